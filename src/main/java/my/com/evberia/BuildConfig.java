@@ -1,0 +1,10 @@
+package my.com.evberia;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "my.com.evberia";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 108;
+  public static final String VERSION_NAME = "3.0.49";
+}
