@@ -723,15 +723,17 @@ class ClsCommonFunction {
     companion object {
         private const val PREFS_NAME = "EvbeRiaSharedPreference"
         private const val PREFS_NAME_AGREEMENT = "FirstTimeAgreement"
-        private const val GOOGLE_API_BASE = "https://maps.googleapis.com/maps/api"
+        private val GOOGLE_API_BASE get() = ClsCommonUtilities.GOOGLE_API_BASE
         private const val TYPE_DISTANCEMATRIX = "/distancematrix"
         private const val OUT_JSON = "/json"
         /**
          * SERVERIP and PORTNO are mutable and shared by all instances, since isInternetConnected
          * overwrites them.
          */
-        private var SERVERIP = "server.example"
-        private var PORTNO = 80
+        private var SERVERIP = ""
+            get() = field.ifEmpty { ClsCommonUtilities.SERVER_HOST }
+        private var PORTNO = 0
+            get() = if (field > 0) field else ClsCommonUtilities.SERVER_PORT
         /**
          * Milliseconds.
          */

@@ -69,6 +69,13 @@ class ClsLogin {
             }
 
         /**
+         * Java-style form of instance, for the callers written that way. The JVM name differs so it
+         * does not clash with the getter of instance.
+         */
+        @JvmName("getInstanceOrCreate")
+        fun getInstance(): ClsLogin? = instance
+
+        /**
          * Milliseconds. It is passed as the timeout of each internet check, so every retry round
          * can block for up to 5 s.
          */

@@ -34,7 +34,7 @@ class GeoAddr {
         val location = GoogleApiHelper.instance?.lastKnownLocation
         if (location != null) {
 
-            val sb = StringBuilder("https://geocoding.example/geocoding.aspx?")
+            val sb = StringBuilder("${ClsCommonUtilities.SERVER_ADDRESS}geocoding.aspx?")
             sb.append("key=${ClsCommonUtilities.SERVER_KEY}")
             sb.append("&latitude=${location.latitude}")
             sb.append("&longitude=${location.longitude}")
@@ -173,7 +173,7 @@ class GeoAddr {
 
         private val API_KEY = ClsCommonUtilities.GOOGLE_API_KEY
 
-        private const val GEOCODE_API_BASE = "https://maps.googleapis.com/maps/api"
+        private val GEOCODE_API_BASE get() = ClsCommonUtilities.GOOGLE_API_BASE
 
         private const val TYPE_GEOCODE = "/geocode"
         private const val OUT_JSON = "/json"
@@ -193,5 +193,12 @@ class GeoAddr {
             set(instance) {
                 mInstance = instance
             }
+
+        /**
+         * Java-style form of instance, for the callers written that way. The JVM name differs so it
+         * does not clash with the getter of instance.
+         */
+        @JvmName("getInstanceOrCreate")
+        fun getInstance(): GeoAddr? = instance
     }
 }

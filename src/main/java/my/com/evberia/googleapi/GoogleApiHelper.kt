@@ -375,6 +375,13 @@ class GoogleApiHelper : Service(), GoogleApiClient.ConnectionCallbacks, GoogleAp
             set(instance) {
                 mInstance = instance
             }
+
+        /**
+         * Java-style form of instance, for the callers written that way. The JVM name differs so it
+         * does not clash with the getter of instance.
+         */
+        @JvmName("getInstanceOrCreate")
+        fun getInstance(): GoogleApiHelper? = instance
     }
 
 }

@@ -1,0 +1,10 @@
+package my.com.evberia.fragment
+
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+
+/**
+ * The activity the fragment is attached to, or null before onAttach and after onDetach.
+ */
+val Fragment.lifecycleActivity: FragmentActivity?
+    get() = activity
