@@ -856,8 +856,9 @@ final class Taxi {
 
     /** Reverse (latlng, or latitude and longitude) or forward (address) look-up in the data's places. */
     Map<String, Object> geocode(Map<String, String> q) {
-        double[] at = point(q.get("latlng").isEmpty() ? q.get("latitude") + "," + q.get("longitude") : q.get("latlng"));
-        Map<String, Object> pl = at != null ? nearest(String.valueOf(at[0]), String.valueOf(at[1])) : q.get("address").isEmpty() ? null : place(q.get("address"));
+        String ll = !q.get("latlng").isEmpty() ? q.get("latlng") : q.get("latitude").isEmpty() ? "" : q.get("latitude") + "," + q.get("longitude");
+        double[] at = latLng(ll);
+        Map<String, Object> pl = at != null ? nearest(String.valueOf(at[0]), String.valueOf(at[1])) : ll.isEmpty() && !q.get("address").isBlank() ? place(q.get("address")) : null;
         if (pl == null) return res("results", List.of(), "status", "ZERO_RESULTS");
         Map<String, Object> drv = find("drivers", "DriverRECID", q.get("did"));
         List<Map<String, Object>> comps = new ArrayList<>();
@@ -903,10 +904,13 @@ final class Taxi {
 
     /** "lat,lng" as numbers, or a known place named in the text; null if neither. */
     private double[] point(String s) {
+        Map<String, Object> pl = latLng(s) != null || s.isBlank() ? null : place(s);
+        return pl == null ? latLng(s) : new double[]{d(pl.get("lat")), d(pl.get("lng"))};
+    }
+
+    private static double[] latLng(String s) {
         String[] ll = s.split(",");
-        if (ll.length == 2 && num(ll[0].trim()) != null && num(ll[1].trim()) != null) return new double[]{num(ll[0].trim()), num(ll[1].trim())};
-        Map<String, Object> pl = s.isBlank() ? null : place(s);
-        return pl == null ? null : new double[]{d(pl.get("lat")), d(pl.get("lng"))};
+        return ll.length == 2 && num(ll[0]) != null && num(ll[1]) != null ? new double[]{num(ll[0]), num(ll[1])} : null;
     }
 
     /** Driving time at the data's average speed: {"7 mins", "420"}. */
