@@ -828,7 +828,7 @@ final class Taxi {
     // ------------------------------------------------------------------------------------------
     // Map look-ups, Google-style JSON
 
-    Map<String, Object> distanceMatrix(Map<String, String> q) {
+    synchronized Map<String, Object> distanceMatrix(Map<String, String> q) {
         String[] from = q.get("origins").split("\\|"), to = q.get("destinations").split("\\|");
         List<Map<String, Object>> rows = new ArrayList<>();
         List<Object> oa = new ArrayList<>(), da = new ArrayList<>();
@@ -855,7 +855,7 @@ final class Taxi {
     }
 
     /** Reverse (latlng, or latitude and longitude) or forward (address) look-up in the data's places. */
-    Map<String, Object> geocode(Map<String, String> q) {
+    synchronized Map<String, Object> geocode(Map<String, String> q) {
         String ll = !q.get("latlng").isEmpty() ? q.get("latlng") : q.get("latitude").isEmpty() ? "" : q.get("latitude") + "," + q.get("longitude");
         double[] at = latLng(ll);
         Map<String, Object> pl = at != null ? nearest(String.valueOf(at[0]), String.valueOf(at[1])) : ll.isEmpty() && !q.get("address").isBlank() ? place(q.get("address")) : null;
