@@ -16,7 +16,7 @@ import android.widget.ImageView
 import androidx.fragment.app.Fragment
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import com.google.zxing.client.android.camera.CameraConfigurationUtils
+import com.journeyapps.barcodescanner.camera.CameraConfigurationUtils
 import com.journeyapps.barcodescanner.camera.AutoFocusManager
 import com.journeyapps.barcodescanner.camera.CameraSettings
 
@@ -335,7 +335,7 @@ class TakeItemPhotoLegacy : Fragment() {
         val bitmap = requireView().findViewById<AutoFitTextureView>(R.id.textureView)?.bitmap
         val screenHeight = resources.displayMetrics.heightPixels
         val left = clsCommonFunction?.convertDpToPixel(activity!!, 25)!!
-        val height: Float? = clsCommonFunction?.convertDpToPixel(activity!!, 75)
+        val height: Float? = clsCommonFunction?.convertDpToPixel(activity!!, 75)?.toFloat()
         val heightPixel = screenHeight - height!!
         bitmap?.let {
             val widthOfscreen = it.width.toFloat()
