@@ -1,7 +1,7 @@
 /*
  * Stand-in for the remote taxi service: its state and operations, served by StubServer.
- * The real service can't be had here. Everything starts from the data file (see
- * stubs/data/README.md) and the calls change it in memory: orders are offered, confirmed or
+ * The real service can't be had here. Everything starts from the data file (described in the
+ * README, "Server") and the calls change it in memory: orders are offered, confirmed or
  * declined, picked up, dropped off or cancelled; bids are won or lost; payments, cash-outs and
  * top-ups move balances and add wallet rows; chat, ratings, SOS and notifications are kept.
  * Each SOAP operation is a method soap_<Op>, each JSON page a method page_<page>.
