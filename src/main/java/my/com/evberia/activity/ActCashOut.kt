@@ -329,14 +329,14 @@ class ActCashOut : AppCompatActivity() {
                         // "1" marks success. Then value3 holds the transfer amount, value4 the
                         // charge and value5 the request date. Otherwise value2 carries the error
                         // text.
-                        if (objReturn.getValue1() == "1") {
+                        if (objReturn.value1 == "1") {
                             // "#.00" always prints two decimals but no leading zero: 50 gives
                             // "50.00" and 0.5 gives ".50". The separator follows the default
                             // locale.
                             val df = DecimalFormat("#.00")
-                            activity.strTotalTransferAmount = objReturn.getValue3()
-                            activity.strTotalCharge = objReturn.getValue4()
-                            activity.strRequestDate = objReturn.getValue5()
+                            activity.strTotalTransferAmount = objReturn.value3
+                            activity.strTotalCharge = objReturn.value4
+                            activity.strRequestDate = objReturn.value5
                             activity.alert = DialogHelper.showCashOutDialog(activity,activity.strBankAccount,activity.strBankName,df.format(activity.strTotalRequestAmount!!.toDouble()),activity.strTotalCharge,activity.strTotalTransferAmount, strCashOutType, activity.strRequestDate)
 
                             val btnConfirm = activity.alert?.findViewById<View>(R.id.btnConfirm) as Button?
@@ -351,7 +351,7 @@ class ActCashOut : AppCompatActivity() {
                                 activity.alert?.dismiss()
                             }
                         } else {
-                            val strError = objReturn.getValue2()
+                            val strError = objReturn.value2
                             if (strError != null && strError != "") {
                                 DialogHelper.showAlertMessage(activity, "", strError)
                             } else {
@@ -416,7 +416,7 @@ class ActCashOut : AppCompatActivity() {
                 val activity = mActivityRef.get()
                 if (activity != null){
                     if (objReturn != null) {
-                        if (objReturn.getValue1() == "1") {
+                        if (objReturn.value1 == "1") {
                             activity.alert?.dismiss()
                             val mDialog = DialogHelper.showAlertMessage(activity, "", activity.getString(R.string.request_sent))
                             // The new balance is worked out locally as the balance minus the
@@ -434,7 +434,7 @@ class ActCashOut : AppCompatActivity() {
                                 activity.finish()
                             }
                         } else {
-                            val strError = objReturn.getValue2()
+                            val strError = objReturn.value2
                             if (strError != null && strError != "") {
                                 DialogHelper.showAlertMessage(activity, "", strError)
                             } else {

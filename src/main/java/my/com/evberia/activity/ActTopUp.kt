@@ -334,16 +334,16 @@ class ActTopUp : AppCompatActivity() {
                     if (objReturn != null) {
                         // "1" in value1 marks success. Values 3, 4 and 5 carry the transfer
                         // amount, the charge and the request date.
-                        if (objReturn.getValue1() == "1") {
+                        if (objReturn.value1 == "1") {
                             // "#.00" drops the integer zero. For example, 25 becomes "25.00" and
                             // 0.5 becomes ".50".
                             val df = DecimalFormat("#.00")
                             val strTransAmount: String = df.format(
                                 activity.strTotalRequestAmount!!.toDouble()
                             )
-                            activity.strTotalTransferAmount = objReturn.getValue3()
-                            activity.strTotalCharge = objReturn.getValue4()
-                            activity.strRequestDate = objReturn.getValue5()
+                            activity.strTotalTransferAmount = objReturn.value3
+                            activity.strTotalCharge = objReturn.value4
+                            activity.strRequestDate = objReturn.value5
                             activity.alert = DialogHelper.showCashOutDialog(
                                 activity,
                                 "", "",
@@ -369,11 +369,11 @@ class ActTopUp : AppCompatActivity() {
                         } else {
                             // The server's message is shown when it is non-empty; otherwise the
                             // generic unable_proceed text is used.
-                            if (objReturn.getValue2() != null && objReturn.getValue2() != "") {
+                            if (objReturn.value2 != null && objReturn.value2 != "") {
                                 DialogHelper.showAlertMessage(
                                     activity,
                                     "",
-                                    objReturn.getValue2()
+                                    objReturn.value2
                                 )
                             } else {
                                 DialogHelper.showAlertMessage(
@@ -452,7 +452,7 @@ class ActTopUp : AppCompatActivity() {
                     // The confirm dialog is closed before any result dialog is shown.
                     activity.alert?.dismiss()
                     if (objReturn != null) {
-                        if (objReturn.getValue1() == "1") {
+                        if (objReturn.value1 == "1") {
                             val strResult: String = activity.getString(R.string.request_sent)
                             activity.showAlertDialog(strResult)
                             // The new balance is worked out locally instead of being fetched
@@ -465,9 +465,9 @@ class ActTopUp : AppCompatActivity() {
                             activity.mapView?.updateEzWalletBalance(strAfterBalance)
                             activity.iActCashOut?.balanceCallBack(strAfterBalance)
                         } else {
-                            if (objReturn.getValue2() != null && objReturn.getValue2() != ""
+                            if (objReturn.value2 != null && objReturn.value2 != ""
                             ) {
-                                val strResult = objReturn.getValue2()
+                                val strResult = objReturn.value2
                                 activity.showAlertDialog(strResult!!)
                             } else {
                                 val strResult: String = activity.getString(R.string.unable_proceed)

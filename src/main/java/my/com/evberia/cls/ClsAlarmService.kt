@@ -870,7 +870,7 @@ class ClsAlarmService : Service() {
                     }
 
                     if (mAlarmService.clsWebService != null) {
-                        if (mAlarmService.clsWebService!!.isBidOrder) {
+                        if (mAlarmService.clsWebService!!.blnIsBidOrder) {
                             if (mAlarmService.mobjPendingOrderList != null) {
                                 mAlarmService.gotoBidProcess(mAlarmService.mobjPendingOrderList!![0])
                                 return

@@ -217,8 +217,8 @@ class ClsWebService {
         strBarcode: String?,
         strProdDesc: String?,
         strLoginId: String?,
-        strLongitude: String?,
         strLatitude: String?,
+        strLongitude: String?,
         strDeviceName: String?,
         strPlatform: String?,
         strUUID: String?,
@@ -564,7 +564,7 @@ class ClsWebService {
                 }
 
                 if (response.getProperty("strIsNoLimitToken").toString() != "anyType{}") {
-                    drv.noLimitToken = response.getProperty("strIsNoLimitToken").toString()
+                    drv.isNoLimitToken = response.getProperty("strIsNoLimitToken").toString()
                 }
 
                 if (response.getProperty("strAppVersion").toString() != "anyType{}") {
@@ -585,7 +585,7 @@ class ClsWebService {
 
                 // Only the exact text "false" gives false. An empty element ("anyType{}"), "False"
                 // or any other text all give true.
-                drv.newDeviceKey = response.getProperty("blnNewDeviceKey").toString() != "false"
+                drv.isNewDeviceKey = response.getProperty("blnNewDeviceKey").toString() != "false"
 
                 if (response.getProperty("strDriverImage").toString() != "anyType{}") {
                     drv.driverImage = response.getProperty("strDriverImage").toString()
@@ -1137,8 +1137,7 @@ class ClsWebService {
 
 
         // This method makes a blocking network call, so it must be called off the main thread,
-        // where Android rejects network access. That is why the TestFairy update below is posted
-        // with runOnUiThread.
+        // where Android rejects network access.
         var dblPickupDistance: Double? = 0.0
         global = context.applicationContext as Global
 
@@ -1349,10 +1348,10 @@ class ClsWebService {
                                 // updated while MapsActivity is current. A warning that arrives on
                                 // another screen is therefore still new on the first poll after
                                 // returning to the map.
-                                if (getMAlarm()?.suspendWarning != obj.getProperty("SuspendWarning")
+                                if (mAlarm?.suspendWarning != obj.getProperty("SuspendWarning")
                                         .toString()
                                 ) {
-                                    getMAlarm()?.setSuspendWarning(
+                                    mAlarm?.suspendWarning = (
                                         obj.getProperty("SuspendWarning")
                                             .toString()
                                     )
@@ -1363,8 +1362,8 @@ class ClsWebService {
                     } else {
                         if (mapsActivity != null) {
                             if (currentActivity is MapsActivity) {
-                                if (getMAlarm()?.suspendWarning != "") {
-                                    getMAlarm()?.setSuspendWarning("")
+                                if (mAlarm?.suspendWarning != "") {
+                                    mAlarm?.suspendWarning = ""
                                     mapsActivity!!.showZoneWarning(false)
                                 }
                             }
@@ -1403,20 +1402,6 @@ class ClsWebService {
 
                             }
                         }
-
-                        // Only the TestFairy attribute is removed here, and only while
-                        // MapsActivity is current.
-                        if (currentActivity is MapsActivity && blnCreatedDialog) {
-                            if (currentActivity != null) {
-                                (currentActivity as MapsActivity?)!!.runOnUiThread {
-                                    if ((currentActivity as MapsActivity?)!!.testFairy != null) {
-                                        (currentActivity as MapsActivity?)!!.testFairy!!.removeAttribute(
-                                            "DriverStatus"
-                                        )
-                                    }
-                                }
-                            }
-                        }
                     }
 
                     if (obj.getProperty("DistanceWithin").toString() != "anyType{}") {
@@ -1436,46 +1421,46 @@ class ClsWebService {
 
                     // The balances are reset to "0" before each read, so a DRIVER row with an
                     // empty element saves "0" to the database rather than an older value.
-                    objProfile.setRewardPoint("0")
+                    objProfile.rewardPoint = "0"
                     if (obj.getProperty("RewardPoint").toString() != "anyType{}") {
-                        objProfile.setRewardPoint(obj.getProperty("RewardPoint").toString())
+                        objProfile.rewardPoint = obj.getProperty("RewardPoint").toString()
                         strRewardPoint = obj.getProperty("RewardPoint").toString()
                     }
 
                     if (obj.getProperty("TaxiModel").toString() != "anyType{}") {
-                        objProfile.setTaxiModel(obj.getProperty("TaxiModel").toString())
+                        objProfile.taxiModel = obj.getProperty("TaxiModel").toString()
                     }
 
                     if (obj.getProperty("TaxiType").toString() != "anyType{}") {
-                        objProfile.setTaxiType(obj.getProperty("TaxiType").toString())
+                        objProfile.taxiType = obj.getProperty("TaxiType").toString()
                     }
 
-                    objProfile.setMonthlyCreditBal("0")
+                    objProfile.monthlyCreditBal = "0"
                     if (obj.getProperty("MonthlyCreditBal").toString() != "anyType{}") {
-                        objProfile.setMonthlyCreditBal(obj.getProperty("MonthlyCreditBal").toString())
+                        objProfile.monthlyCreditBal = obj.getProperty("MonthlyCreditBal").toString()
                         strMonthlyCreditBal = obj.getProperty("MonthlyCreditBal").toString()
                     }
 
-                    objProfile.setTopupCreditBal("0")
+                    objProfile.topupCreditBal = "0"
                     if (obj.getProperty("TopUpCreditBal").toString() != "anyType{}") {
-                        objProfile.setTopupCreditBal(obj.getProperty("TopUpCreditBal").toString())
+                        objProfile.topupCreditBal = obj.getProperty("TopUpCreditBal").toString()
                         strTopupCreditBal = obj.getProperty("TopUpCreditBal").toString()
                     }
 
-                    objProfile.setRewardCreditBal("0")
+                    objProfile.rewardCreditBal = "0"
                     if (obj.getProperty("RewardCreditBal").toString() != "anyType{}") {
-                        objProfile.setRewardCreditBal(obj.getProperty("RewardCreditBal").toString())
+                        objProfile.rewardCreditBal = obj.getProperty("RewardCreditBal").toString()
                         strRewardCreditBal = obj.getProperty("RewardCreditBal").toString()
                     }
 
-                    objProfile.setWeeklyTrip("0")
+                    objProfile.weeklyTrip = "0"
                     if (obj.getProperty("WeeklyTrip").toString() != "anyType{}") {
-                        objProfile.setWeeklyTrip(obj.getProperty("WeeklyTrip").toString())
+                        objProfile.weeklyTrip = obj.getProperty("WeeklyTrip").toString()
                         // The weekly trip count is kept in three places: the profile, the login
                         // singleton, and this class's strWeeklyTrip. strWeeklyTrip keeps its last
                         // value when the element is empty.
                         ClsLogin.getInstance()
-                            ?.setWeeklyTrip(obj.getProperty("WeeklyTrip").toString())
+                            ?.weeklyTrip = obj.getProperty("WeeklyTrip").toString()
                         strWeeklyTrip = obj.getProperty("WeeklyTrip").toString()
                     }
 
@@ -1486,17 +1471,17 @@ class ClsWebService {
                         if (obj.getProperty("IsLowCredit").toString()
                                 .uppercase() == "TRUE"
                         ) {
-                            objProfile.setLowCredit(
+                            objProfile.isLowCredit = (
                                 obj.getProperty("IsLowCredit")
                                     .toString() == "true"
                             )
                             ClsLogin.getInstance()
-                                ?.setLowCredit(obj.getProperty("IsLowCredit").toString() == "true")
+                                ?.isLowCredit = obj.getProperty("IsLowCredit").toString() == "true"
                             isLowCredit =
                                 obj.getProperty("IsLowCredit").toString() == "true"
                         } else {
-                            objProfile.setLowCredit(false)
-                            ClsLogin.getInstance()?.setLowCredit(false)
+                            objProfile.isLowCredit = false
+                            ClsLogin.getInstance()?.isLowCredit = false
                             isLowCredit = false
                         }
                     }
@@ -1538,51 +1523,51 @@ class ClsWebService {
                                 // and the database save below receives whatever ObjProfile holds
                                 // by default.
                                 if ((currentActivity as MapsActivity?)!!.isBottomSectionEmpty) {
-                                    setStrTotalAcceptance(
+                                    strTotalAcceptance = (
                                         obj.getProperty("TotalAcceptance").toString()
                                     )
-                                    setStrTotalRating(
+                                    strTotalRating = (
                                         obj.getProperty("TotalRating").toString()
                                     )
-                                    setStrCredit(obj.getProperty("Credit").toString())
+                                    strCredit = obj.getProperty("Credit").toString()
                                     // Keep the credit balance in the login
-                                    ClsLogin.getInstance()?.setCreditBalance(getStrCredit())
-                                    objProfile.setCredit(getStrCredit())
+                                    ClsLogin.getInstance()?.creditBalance = strCredit
+                                    objProfile.credit = strCredit
 
                                     // The top-up screen is updated only when it is current and the
                                     // credit is non-empty.
                                     if (global != null && global?.topUp != null) {
                                         val topup = global?.topUp
-                                        if (getStrCredit() != null) {
+                                        if (strCredit != null) {
                                             //Update topup screen ewallet credit balance
                                             if (currentClass == "TopUp") {
-                                                if (getStrCredit()!!.isNotEmpty()) {
-                                                    topup!!.balanceCallBack(getStrCredit())
+                                                if (strCredit!!.isNotEmpty()) {
+                                                    topup!!.balanceCallBack(strCredit)
                                                 }
                                             }
                                         }
                                     }
 
                                     if (mapsActivity != null) {
-                                        val credit = getStrCredit()
+                                        val credit = strCredit
                                         if (credit != null) {
                                             // Rating details are pushed if any one of acceptance,
                                             // rating or credit is non-empty. Both getters are
                                             // assumed non-null here because their setters ran just
                                             // above.
-                                            if (!getStrTotalAcceptance()!!.isEmpty() ||
-                                                !getStrTotalRating()!!.isEmpty() ||
+                                            if (!strTotalAcceptance.isEmpty() ||
+                                                !strTotalRating.isEmpty() ||
                                                 !credit.isEmpty()
                                             ) {
                                                 mapsActivity?.updateRatingDetails(
-                                                    getStrTotalAcceptance(), getStrTotalRating(),
-                                                    credit, getStrWeeklyTrip(), isLowCredit()
+                                                    strTotalAcceptance, strTotalRating,
+                                                    credit, strWeeklyTrip, isLowCredit
                                                 )
                                             }
                                         }
                                     } else {
                                         if (currentActivity is ActCheckout) {
-                                            (currentActivity as ActCheckout?)!!.balanceCallBack(getStrCredit())
+                                            (currentActivity as ActCheckout?)!!.balanceCallBack(strCredit)
                                         }
                                     }
                                 }
@@ -1600,7 +1585,7 @@ class ClsWebService {
                         ) {
                             strCashBalance = obj.getProperty("CashBalance").toString()
                             //Store the wallet balance in the login
-                            ClsLogin.getInstance()?.setWalletBalance(strCashBalance)
+                            ClsLogin.getInstance()?.walletBalance = strCashBalance
 
                             //Call back from ezwallet fragment (update ewallet screen balance)
                             val ezWallet: EzWallet?
@@ -1625,7 +1610,7 @@ class ClsWebService {
                                 // screen gets the balance if it is current.
                                 if (mapsActivity != null && currentActivity is MapsActivity) {
                                     if (mapsActivity != null) {
-                                        mapsActivity!!.updateEzWalletBalance(strCashBalance)
+                                        mapsActivity!!.updateEzWalletBalance(strCashBalance!!)
                                     }
                                 } else {
                                     if (currentActivity is ActCashOut) {
@@ -1653,10 +1638,10 @@ class ClsWebService {
                     // New orders start with these defaults. Fields missing from the row keep them.
                     order = ObjOrder()
 
-                    order.setDropOff("false")
-                    order.setPickup("false")
-                    order.setDriverReachMid("false")
-                    order.setDropOffCount(0)
+                    order.isDropOff = "false"
+                    order.isPickup = "false"
+                    order.isDriverReachMid = "false"
+                    order.dropOffCount = 0
                     order.isRead = false
                     order.isDecline = false
                     order.isNew = true
@@ -1665,7 +1650,7 @@ class ClsWebService {
                     order.isCancelable = false
 
                     if (obj.getProperty("Status").toString() != "anyType{}") {
-                        order.setStatus(obj.getProperty("Status").toString())
+                        order.status = obj.getProperty("Status").toString()
                         strStatus = obj.getProperty("Status").toString()
                     }
 
@@ -1688,7 +1673,7 @@ class ClsWebService {
                                 // For a reused order, only the server date, alert sound and isNew
                                 // flag are refreshed from this row.
                                 if (obj.getProperty("ServerDate").toString() != "anyType{}") {
-                                    order.setOrderServerDate(
+                                    order.orderServerDate = (
                                         obj.getProperty("ServerDate").toString()
                                     )
                                 }
@@ -1714,7 +1699,7 @@ class ClsWebService {
                         if (obj.getProperty("EstimatedTimeToPickup")
                                 .toString() != "anyType{}"
                         ) {
-                            order.setDuration(
+                            order.duration = (
                                 obj.getProperty("EstimatedTimeToPickup")
                                     .toString()
                             )
@@ -1771,21 +1756,21 @@ class ClsWebService {
                                 }
                             }
                             dblPickupDistance = eta.distance1
-                            order.setDistance(eta.strDistance)
+                            order.distance = eta.strDistance
                             // For "P" orders this replaces the EstimatedTimeToPickup duration set
                             // above with the computed one.
-                            order.setDuration(eta.strDuration)
-                            order.setDistance1(eta.distance1.toString())
-                            order.setDistance2(eta.distance2.toString())
-                            order.setDuration1(eta.duration1)
-                            order.setDuration2(eta.duration2)
+                            order.duration = eta.strDuration
+                            order.distance1 = eta.distance1.toString()
+                            order.distance2 = eta.distance2.toString()
+                            order.duration1 = eta.duration1
+                            order.duration2 = eta.duration2
                         }
 
                         // The order records the driver position used for its distance check.
                         order.longitude = strLongitude
                         order.latitude = strLatitude
 
-                        order.ignoreDistance = false
+                        order.isIgnoreDistance = false
 
                         // For any status other than "P", dblPickupDistance is still 0.0 from the
                         // reset above. Those orders pass whenever the limit is zero or more.
@@ -1801,8 +1786,8 @@ class ClsWebService {
                             if (obj.getProperty("IsMustPick")
                                     .toString() != "anyType{}"
                             ) {
-                                order.isMustPick =
-                                    obj.getProperty("IsMustPick").toString()
+                                order.setIsMustPick(
+                                    obj.getProperty("IsMustPick").toString())
                             }
 
                             // This is the only flag tested as "not FALSE", so any other text
@@ -1814,7 +1799,7 @@ class ClsWebService {
                             if (obj.getProperty("OrderRECID")
                                     .toString() != "anyType{}"
                             ) {
-                                order.setOrderRECID(
+                                order.orderRECID = (
                                     obj.getProperty("OrderRECID").toString()
                                 )
                             }
@@ -1822,13 +1807,13 @@ class ClsWebService {
                             if (obj.getProperty("OrderID")
                                     .toString() != "anyType{}"
                             ) {
-                                order.setOrderID(obj.getProperty("OrderID").toString())
+                                order.orderID = obj.getProperty("OrderID").toString()
                             }
 
                             if (obj.getProperty("AddFrom")
                                     .toString() != "anyType{}"
                             ) {
-                                order.setOrderAddFrom(
+                                order.orderAddFrom = (
                                     obj.getProperty("AddFrom").toString()
                                 )
                             }
@@ -1836,13 +1821,13 @@ class ClsWebService {
                             if (obj.getProperty("AddTo")
                                     .toString() != "anyType{}"
                             ) {
-                                order.setOrderAddTo(obj.getProperty("AddTo").toString())
+                                order.orderAddTo = obj.getProperty("AddTo").toString()
                             }
 
                             if (obj.getProperty("AddMid")
                                     .toString() != "anyType{}"
                             ) {
-                                order.setOrderAddMid(
+                                order.orderAddMid = (
                                     obj.getProperty("AddMid").toString()
                                 )
                             }
@@ -1850,7 +1835,7 @@ class ClsWebService {
                             if (obj.getProperty("AddFromLat")
                                     .toString() != "anyType{}"
                             ) {
-                                order.setOrderAddFromLat(
+                                order.orderAddFromLat = (
                                     obj.getProperty("AddFromLat").toString()
                                 )
                             }
@@ -1858,7 +1843,7 @@ class ClsWebService {
                             if (obj.getProperty("AddFromLng")
                                     .toString() != "anyType{}"
                             ) {
-                                order.setOrderAddFromLng(
+                                order.orderAddFromLng = (
                                     obj.getProperty("AddFromLng").toString()
                                 )
                             }
@@ -1866,7 +1851,7 @@ class ClsWebService {
                             if (obj.getProperty("AddMidLat")
                                     .toString() != "anyType{}"
                             ) {
-                                order.setOrderAddMidLat(
+                                order.orderAddMidLat = (
                                     obj.getProperty("AddMidLat").toString()
                                 )
                             }
@@ -1874,7 +1859,7 @@ class ClsWebService {
                             if (obj.getProperty("AddMidLng")
                                     .toString() != "anyType{}"
                             ) {
-                                order.setOrderAddMidLng(
+                                order.orderAddMidLng = (
                                     obj.getProperty("AddMidLng").toString()
                                 )
                             }
@@ -1882,7 +1867,7 @@ class ClsWebService {
                             if (obj.getProperty("AddToLat")
                                     .toString() != "anyType{}"
                             ) {
-                                order.setOrderAddToLat(
+                                order.orderAddToLat = (
                                     obj.getProperty("AddToLat").toString()
                                 )
                             }
@@ -1890,7 +1875,7 @@ class ClsWebService {
                             if (obj.getProperty("AddToLng")
                                     .toString() != "anyType{}"
                             ) {
-                                order.setOrderAddToLng(
+                                order.orderAddToLng = (
                                     obj.getProperty("AddToLng").toString()
                                 )
                             }
@@ -1898,7 +1883,7 @@ class ClsWebService {
                             if (obj.getProperty("PassengerName")
                                     .toString() != "anyType{}"
                             ) {
-                                order.setOrderPassengerName(
+                                order.orderPassengerName = (
                                     obj.getProperty("PassengerName").toString()
                                 )
                             }
@@ -1906,7 +1891,7 @@ class ClsWebService {
                             if (obj.getProperty("Message")
                                     .toString() != "anyType{}"
                             ) {
-                                order.setOrderMessage(
+                                order.orderMessage = (
                                     obj.getProperty("Message").toString()
                                 )
                             }
@@ -1914,7 +1899,7 @@ class ClsWebService {
                             if (obj.getProperty("BookingDate")
                                     .toString() != "anyType{}"
                             ) {
-                                order.setOrderBookingDate(
+                                order.orderBookingDate = (
                                     obj.getProperty("BookingDate").toString()
                                 )
                             }
@@ -1922,7 +1907,7 @@ class ClsWebService {
                             if (obj.getProperty("IsAdvanceBooking")
                                     .toString() != "anyType{}"
                             ) {
-                                order.setAdvanceBooking(
+                                order.isAdvanceBooking = (
                                     obj.getProperty("IsAdvanceBooking").toString()
                                 )
                             }
@@ -1930,19 +1915,19 @@ class ClsWebService {
                             if (obj.getProperty("IsPickup")
                                     .toString() != "anyType{}"
                             ) {
-                                order.setPickup(obj.getProperty("IsPickup").toString())
+                                order.isPickup = obj.getProperty("IsPickup").toString()
                             }
 
                             if (obj.getProperty("IsDropOff")
                                     .toString() != "anyType{}"
                             ) {
-                                order.setDropOff(obj.getProperty("IsDropOff").toString())
+                                order.isDropOff = obj.getProperty("IsDropOff").toString()
                             }
 
                             if (obj.getProperty("IsDriverReachMid")
                                     .toString() != "anyType{}"
                             ) {
-                                order.setDriverReachMid(
+                                order.isDriverReachMid = (
                                     obj.getProperty("IsDriverReachMid").toString()
                                 )
                             }
@@ -1950,7 +1935,7 @@ class ClsWebService {
                             if (obj.getProperty("AppVersion")
                                     .toString() != "anyType{}"
                             ) {
-                                order.setAppVersion(
+                                order.appVersion = (
                                     obj.getProperty("AppVersion").toString()
                                 )
                             }
@@ -1958,7 +1943,7 @@ class ClsWebService {
                             if (obj.getProperty("AddFromDisplay")
                                     .toString() != "anyType{}"
                             ) {
-                                order.setAddFromDisplay(
+                                order.addFromDisplay = (
                                     obj.getProperty("AddFromDisplay")
                                         .toString()
                                 )
@@ -1967,7 +1952,7 @@ class ClsWebService {
                             if (obj.getProperty("AddToDisplay")
                                     .toString() != "anyType{}"
                             ) {
-                                order.setAddToDisplay(
+                                order.addToDisplay = (
                                     obj.getProperty("AddToDisplay").toString()
                                 )
                             }
@@ -1975,7 +1960,7 @@ class ClsWebService {
                             if (obj.getProperty("ServerDate")
                                     .toString() != "anyType{}"
                             ) {
-                                order.setOrderServerDate(
+                                order.orderServerDate = (
                                     obj.getProperty("ServerDate").toString()
                                 )
                             }
@@ -1983,7 +1968,7 @@ class ClsWebService {
                             if (obj.getProperty("OrderTimeBal")
                                     .toString() != "anyType{}"
                             ) {
-                                order.setOrderTimeBal(
+                                order.orderTimeBal = (
                                     obj.getProperty("OrderTimeBal")
                                         .toString()
                                 )
@@ -1992,7 +1977,7 @@ class ClsWebService {
                             if (obj.getProperty("EstimatedFare")
                                     .toString() != "anyType{}"
                             ) {
-                                order.setEstimateFare(
+                                order.estimateFare = (
                                     obj.getProperty("EstimatedFare")
                                         .toString()
                                 )
@@ -2001,7 +1986,7 @@ class ClsWebService {
                             if (obj.getProperty("MessageDisplay")
                                     .toString() != "anyType{}"
                             ) {
-                                order.setOrderMessageDisplay(
+                                order.orderMessageDisplay = (
                                     obj.getProperty("MessageDisplay")
                                         .toString()
                                 )
@@ -2010,7 +1995,7 @@ class ClsWebService {
                             if (obj.getProperty("CreditToDeduct")
                                     .toString() != "anyType{}"
                             ) {
-                                order.setCreditToDeduct(
+                                order.creditToDeduct = (
                                     obj.getProperty("CreditToDeduct").toString()
                                 )
                             }
@@ -2020,7 +2005,7 @@ class ClsWebService {
                             ) {
                                 // toInt throws on a non-integer DropOffCount, ending the call in
                                 // the catch.
-                                order.setDropOffCount(
+                                order.dropOffCount = (
                                     obj.getProperty("DropOffCount")
                                         .toString().toInt()
                                 )
@@ -2041,12 +2026,12 @@ class ClsWebService {
                             // IsCurrentOrder. After the loop, mAlarm reflects only the last
                             // accepted order. blnIsBidOrder below follows the same last-wins rule.
                             if (mAlarm != null) {
-                                mAlarm!!.setCurrentActiveOrder(false)
+                                mAlarm!!.isCurrentActiveOrder = false
                             }
 
                             if (obj.getProperty("IsCurrentOrder").toString() == "true") {
                                 if (mAlarm != null) {
-                                    mAlarm!!.setCurrentActiveOrder(true)
+                                    mAlarm!!.isCurrentActiveOrder = true
                                 }
                             }
 
@@ -2063,7 +2048,7 @@ class ClsWebService {
                             if (obj.getProperty("PassengerContact")
                                     .toString() != "anyType{}"
                             ) {
-                                order.setPassengerContact(
+                                order.passengerContact = (
                                     obj.getProperty("PassengerContact")
                                         .toString()
                                 )
@@ -2085,18 +2070,18 @@ class ClsWebService {
                             if (obj.getProperty("AppSource")
                                     .toString() != "anyType{}"
                             ) {
-                                order.setAppSource(
+                                order.appSource = (
                                     obj.getProperty("AppSource").toString()
                                 )
                             }
 
                             // Cleared first, so an empty element leaves an empty product type
                             // rather than ObjOrder's default.
-                            order.setTaxiProductType("")
+                            order.taxiProductType = ""
                             if (obj.getProperty("TaxiProductType")
                                     .toString() != "anyType{}"
                             ) {
-                                order.setTaxiProductType(
+                                order.taxiProductType = (
                                     obj.getProperty("TaxiProductType")
                                         .toString()
                                 )
@@ -2117,7 +2102,7 @@ class ClsWebService {
                             if (obj.getProperty("PaymentType")
                                     .toString() != "anyType{}"
                             ) {
-                                order.setPaymentType(
+                                order.paymentType = (
                                     obj.getProperty("PaymentType").toString()
                                 )
                             }
@@ -2130,7 +2115,7 @@ class ClsWebService {
                                 // For example, "MYR 12.00" becomes "RM 12.00". Only the prefix
                                 // with a trailing space is replaced.
                                 disc = disc.replace("MYR ", "RM ")
-                                order.setDiscount(disc)
+                                order.discount = disc
                             }
 
                             if (obj.getProperty("IsCancelable")
@@ -2148,7 +2133,7 @@ class ClsWebService {
                                 if (obj.getProperty("PaymentTypeImg")
                                         .toString() != "anyType{}"
                                 ) {
-                                    order.setPaymentTypeImg(
+                                    order.paymentTypeImg = (
                                         obj.getProperty("PaymentTypeImg")
                                             .toString()
                                     )
@@ -2184,7 +2169,7 @@ class ClsWebService {
                                     if (obj.getProperty("IsChat")
                                             .toString() == "true"
                                     ) {
-                                        order.setChat(true)
+                                        order.isChat = true
                                     }
                                 }
                             }
@@ -2196,7 +2181,7 @@ class ClsWebService {
                                 ) {
                                     // toInt throws on a non-integer count, ending the call in the
                                     // catch.
-                                    order.setUnreadChat(
+                                    order.unreadChat = (
                                         obj.getProperty("UnreadChat")
                                             .toString().toInt()
                                     )
@@ -2208,7 +2193,7 @@ class ClsWebService {
                                 if (obj.getProperty("DriverRECID")
                                         .toString() != "anyType{}"
                                 ) {
-                                    order.setDriverRECID(
+                                    order.driverRECID = (
                                         obj.getProperty("DriverRECID")
                                             .toString()
                                     )
@@ -2220,7 +2205,7 @@ class ClsWebService {
                                 if (obj.getProperty("ServiceType")
                                         .toString() != "anyType{}"
                                 ) {
-                                    order.setServiceType(
+                                    order.serviceType = (
                                         obj.getProperty("ServiceType")
                                             .toString()
                                     )
@@ -2232,7 +2217,7 @@ class ClsWebService {
                                 if (obj.getProperty("PayBy")
                                         .toString() != "anyType{}"
                                 ) {
-                                    order.setPayBy(
+                                    order.payBy = (
                                         obj.getProperty("PayBy").toString()
                                     )
                                 }
@@ -2243,7 +2228,7 @@ class ClsWebService {
                                 if (obj.getProperty("SenderName")
                                         .toString() != "anyType{}"
                                 ) {
-                                    order.setSenderName(
+                                    order.senderName = (
                                         obj.getProperty("SenderName").toString()
                                     )
                                 }
@@ -2254,7 +2239,7 @@ class ClsWebService {
                                 if (obj.getProperty("SenderContact")
                                         .toString() != "anyType{}"
                                 ) {
-                                    order.setSenderContact(
+                                    order.senderContact = (
                                         obj.getProperty("SenderContact").toString()
                                     )
                                 }
@@ -2265,7 +2250,7 @@ class ClsWebService {
                                 if (obj.getProperty("SenderContact")
                                         .toString() != "anyType{}"
                                 ) {
-                                    order.setSenderContact(
+                                    order.senderContact = (
                                         obj.getProperty("SenderContact").toString()
                                     )
                                 }
@@ -2278,7 +2263,7 @@ class ClsWebService {
                                 if (obj.getProperty("PickupDetail")
                                         .toString() != "anyType{}"
                                 ) {
-                                    order.setPickupDetail(
+                                    order.pickupDetail = (
                                         obj.getProperty("PickupDetail").toString()
                                     )
                                 }
@@ -2289,7 +2274,7 @@ class ClsWebService {
                                 if (obj.getProperty("IsPickupImage")
                                         .toString() != "anyType{}"
                                 ) {
-                                    order.setPickupImage(
+                                    order.isPickupImage = (
                                         obj.getProperty("IsPickupImage")
                                             .toString().uppercase() == "TRUE"
                                     )
@@ -2301,7 +2286,7 @@ class ClsWebService {
                                 if (obj.getProperty("RecipientName")
                                         .toString() != "anyType{}"
                                 ) {
-                                    order.setRecipientName(
+                                    order.recipientName = (
                                         obj.getProperty("RecipientName")
                                             .toString()
                                     )
@@ -2313,7 +2298,7 @@ class ClsWebService {
                                 if (obj.getProperty("RecipientContact")
                                         .toString() != "anyType{}"
                                 ) {
-                                    order.setRecipientContact(
+                                    order.recipientContact = (
                                         obj.getProperty("RecipientContact")
                                             .toString()
                                     )
@@ -2325,7 +2310,7 @@ class ClsWebService {
                                 if (obj.getProperty("DropOffDetail")
                                         .toString() != "anyType{}"
                                 ) {
-                                    order.setDropOffDetail(
+                                    order.dropOffDetail = (
                                         obj.getProperty("DropOffDetail").toString()
                                     )
                                 }
@@ -2336,7 +2321,7 @@ class ClsWebService {
                                 if (obj.getProperty("Item")
                                         .toString() != "anyType{}"
                                 ) {
-                                    order.setItems(obj.getProperty("Item").toString())
+                                    order.items = obj.getProperty("Item").toString()
                                 }
                             }
 
@@ -2345,7 +2330,7 @@ class ClsWebService {
                                 if (obj.getProperty("IsDropOffImage")
                                         .toString() != "anyType{}"
                                 ) {
-                                    order.setDropOffImage(
+                                    order.isDropOffImage = (
                                         obj.getProperty("IsDropOffImage")
                                             .toString().uppercase() == "TRUE"
                                     )
@@ -2357,7 +2342,7 @@ class ClsWebService {
                                 if (obj.getProperty("RecipientName2")
                                         .toString() != "anyType{}"
                                 ) {
-                                    order.setRecipientName2(
+                                    order.recipientName2 = (
                                         obj.getProperty("RecipientName2")
                                             .toString()
                                     )
@@ -2369,7 +2354,7 @@ class ClsWebService {
                                 if (obj.getProperty("RecipientContact2")
                                         .toString() != "anyType{}"
                                 ) {
-                                    order.setRecipientContact2(
+                                    order.recipientContact2 = (
                                         obj.getProperty("RecipientContact2")
                                             .toString()
                                     )
@@ -2381,7 +2366,7 @@ class ClsWebService {
                                 if (obj.getProperty("DropOffDetail2")
                                         .toString() != "anyType{}"
                                 ) {
-                                    order.setDropOff2Detail(
+                                    order.dropOff2Detail = (
                                         obj.getProperty("DropOffDetail2").toString()
                                     )
                                 }
@@ -2392,7 +2377,7 @@ class ClsWebService {
                                 if (obj.getProperty("Item2")
                                         .toString() != "anyType{}"
                                 ) {
-                                    order.setItems2(obj.getProperty("Item2").toString())
+                                    order.items2 = obj.getProperty("Item2").toString()
                                 }
                             }
 
@@ -2401,7 +2386,7 @@ class ClsWebService {
                                 if (obj.getProperty("IsDropOffImage2")
                                         .toString() != "anyType{}"
                                 ) {
-                                    order.setDropOff2Image(
+                                    order.isDropOff2Image = (
                                         obj.getProperty("IsDropOffImage2")
                                             .toString().uppercase() == "TRUE"
                                     )
@@ -2413,7 +2398,7 @@ class ClsWebService {
                                 if (obj.getProperty("PaymentStatus")
                                         .toString() != "anyType{}"
                                 ) {
-                                    order.setPaymentStatus(
+                                    order.paymentStatus = (
                                         obj.getProperty("PaymentStatus")
                                             .toString().uppercase() == "TRUE"
                                     )
@@ -2438,7 +2423,7 @@ class ClsWebService {
                         notify.notifyNo = obj.getProperty("NotifyNo").toString()
                     }
                     if (obj.getProperty("IsNotifyMsgRead").toString() != "anyType{}") {
-                        notify.notifyMsgRead = obj.getProperty("IsNotifyMsgRead").toString()
+                        notify.isNotifyMsgRead = obj.getProperty("IsNotifyMsgRead").toString()
                     }
                     if (obj.getProperty("NotifyMsgReadDate").toString() != "anyType{}") {
                         notify.notifyMsgReadDate = obj.getProperty("NotifyMsgReadDate").toString()
@@ -2455,7 +2440,7 @@ class ClsWebService {
                         notify.timeBalAllowNotify = obj.getProperty("TimeBalAllowNotify").toString().toInt()
                     }
                     if (obj.getProperty("IsAllowNotify").toString() != "anyType{}") {
-                        notify.allowNotify = obj.getProperty("IsAllowNotify").toString().toBoolean()
+                        notify.isAllowNotify = obj.getProperty("IsAllowNotify").toString().toBoolean()
                     }
                     if (obj.getProperty("NotifyRemarks").toString() != "anyType{}") {
                         notify.notifyRemarks = obj.getProperty("NotifyRemarks").toString()
@@ -2560,7 +2545,7 @@ class ClsWebService {
             if (mAlarm != null) {
                 // The alarm's notify list is replaced whole, so notifications missing from this
                 // reply are dropped. This is also skipped when mAlarm is null.
-                mAlarm!!.setNotifyList(notifyList)
+                mAlarm!!.notifyList = notifyList
             }
 
             // The SOS list is only swapped in after the whole reply has parsed. Readers see either
@@ -3143,29 +3128,29 @@ class ClsWebService {
             // A null strReturn is recorded as "0", the same code the other methods use for
             // failure.
             if (result.getProperty("strReturn") == null) {
-                owsr.setValue1("0")
+                owsr.value1 = "0"
             } else {
-                owsr.setValue1(result.getProperty("strReturn").toString())
+                owsr.value1 = result.getProperty("strReturn").toString()
             }
             // The remaining fields are copied only on "1". On any other code, only value1 is set.
             if (result.getProperty("strReturn").toString() == "1") {
                 // ksoap2 prints an empty element as "anyType{}". Skipping it leaves the field at
                 // its default instead of storing that text.
                 if (result.getProperty("strOrderRECID").toString() != "anyType{}") {
-                    owsr.setValue2(result.getProperty("strOrderRECID").toString())
+                    owsr.value2 = result.getProperty("strOrderRECID").toString()
                 }
                 if (result.getProperty("strOrderRECID").toString() != "anyType{}") {
-                    owsr.setValue3(result.getProperty("strOrderRECID").toString())
+                    owsr.value3 = result.getProperty("strOrderRECID").toString()
                 }
                 // strStatus is checked for presence first because getProperty throws on an absent
                 // name. The other fields are read without this check.
                 if (result.hasProperty("strStatus")) {
                     if (result.getProperty("strStatus").toString() != "anyType{}") {
-                        owsr.setValue4(result.getProperty("strStatus").toString())
+                        owsr.value4 = result.getProperty("strStatus").toString()
                     }
                 }
                 if (result.getProperty("strMessage").toString() != "anyType{}") {
-                    owsr.setValue5(result.getProperty("strMessage").toString())
+                    owsr.value5 = result.getProperty("strMessage").toString()
                 }
             }
         } catch (e: Exception) {
@@ -3286,18 +3271,18 @@ class ClsWebService {
             val result = envelope.response as SoapObject
             // A null strReturn becomes "0", as in orderDropOff.
             if (result.getProperty("strReturn") == null) {
-                owsr.setValue1("0")
+                owsr.value1 = "0"
             } else {
-                owsr.setValue1(result.getProperty("strReturn").toString())
+                owsr.value1 = result.getProperty("strReturn").toString()
             }
             // strMsg and strStatus are read only on "1", and "anyType{}" (an empty element) leaves
             // them unset.
             if (result.getProperty("strReturn").toString() == "1") {
                 if (result.getProperty("strMsg").toString() != "anyType{}") {
-                    owsr.setValue2(result.getProperty("strMsg").toString())
+                    owsr.value2 = result.getProperty("strMsg").toString()
                 }
                 if (result.getProperty("strStatus").toString() != "anyType{}") {
-                    owsr.setValue3(result.getProperty("strStatus").toString())
+                    owsr.value3 = result.getProperty("strStatus").toString()
                 }
             }
         } catch (e: Exception) {
@@ -4403,7 +4388,7 @@ class ClsWebService {
                     obj.addFrom=objDetails.getProperty("AddFrom").toString()
                     obj.addTo=objDetails.getProperty("AddTo").toString()
                     if(objDetails.getProperty("AddMid").toString() != "anyType{}") obj.addMid=objDetails.getProperty("AddMid").toString()
-                    if(objDetails.getProperty("IsFixFare").toString() != "anyType{}") obj.isFixFare=objDetails.getProperty("IsFixFare").toString()
+                    if(objDetails.getProperty("IsFixFare").toString() != "anyType{}") obj.setIsFixFare(objDetails.getProperty("IsFixFare").toString())
 
                     listObj.add(obj)
                 }
@@ -5055,49 +5040,49 @@ class ClsWebService {
                         // integer text, because toInt() throws on anything else, such as "3.5".
                         arlIncentiveData.add(
                             ObjIncentiveData(
-                                RECID = if(arlSoapObject.getProperty("RECID").toString() != "anyType{}")
+                                if(arlSoapObject.getProperty("RECID").toString() != "anyType{}")
                                     arlSoapObject.getProperty("RECID").toString() else "",
-                                Title = if(arlSoapObject.getProperty("Title").toString() != "anyType{}")
+                                if(arlSoapObject.getProperty("Title").toString() != "anyType{}")
                                     arlSoapObject.getProperty("Title").toString() else "",
-                                strStartDate = if(arlSoapObject.getProperty("strStartDate").toString() != "anyType{}")
+                                if(arlSoapObject.getProperty("strStartDate").toString() != "anyType{}")
                                     arlSoapObject.getProperty("strStartDate").toString() else "",
-                                strEndDate = if(arlSoapObject.getProperty("strEndDate").toString() != "anyType{}")
+                                if(arlSoapObject.getProperty("strEndDate").toString() != "anyType{}")
                                     arlSoapObject.getProperty("strEndDate").toString() else "",
-                                IncentiveMonth = if(arlSoapObject.getProperty("IncentiveMonth").toString() != "anyType{}")
+                                if(arlSoapObject.getProperty("IncentiveMonth").toString() != "anyType{}")
                                     arlSoapObject.getProperty("IncentiveMonth").toString() else "",
-                                ShortTitle = if(arlSoapObject.getProperty("ShortTitle").toString() != "anyType{}")
+                                if(arlSoapObject.getProperty("ShortTitle").toString() != "anyType{}")
                                     arlSoapObject.getProperty("ShortTitle").toString() else "",
-                                RideDescription = if(arlSoapObject.getProperty("RideDescription").toString() != "anyType{}")
+                                if(arlSoapObject.getProperty("RideDescription").toString() != "anyType{}")
                                     arlSoapObject.getProperty("RideDescription").toString() else "",
-                                Description = if(arlSoapObject.getProperty("Description").toString() != "anyType{}")
+                                if(arlSoapObject.getProperty("Description").toString() != "anyType{}")
                                     arlSoapObject.getProperty("Description").toString() else "",
-                                Description2 = if(arlSoapObject.getProperty("Description2").toString() != "anyType{}")
+                                if(arlSoapObject.getProperty("Description2").toString() != "anyType{}")
                                     arlSoapObject.getProperty("Description2").toString() else "",
-                                TNCURL = if(arlSoapObject.getProperty("TNCURL").toString() != "anyType{}")
+                                if(arlSoapObject.getProperty("TNCURL").toString() != "anyType{}")
                                     arlSoapObject.getProperty("TNCURL").toString() else "",
-                                TotalTrip = if(arlSoapObject.getProperty("TotalTrip").toString() != "anyType{}")
+                                if(arlSoapObject.getProperty("TotalTrip").toString() != "anyType{}")
                                     arlSoapObject.getProperty("TotalTrip").toString().toInt() else 0,
-                                TotalQualifyTrip = if(arlSoapObject.getProperty("TotalQualifyTrip").toString() != "anyType{}")
+                                if(arlSoapObject.getProperty("TotalQualifyTrip").toString() != "anyType{}")
                                     arlSoapObject.getProperty("TotalQualifyTrip").toString().toInt() else 0,
-                                TotalQualifyFare = if(arlSoapObject.getProperty("TotalQualifyFare").toString() != "anyType{}")
+                                if(arlSoapObject.getProperty("TotalQualifyFare").toString() != "anyType{}")
                                     arlSoapObject.getProperty("TotalQualifyFare").toString() else "",
-                                TotalRebate = if(arlSoapObject.getProperty("TotalRebate").toString() != "anyType{}")
+                                if(arlSoapObject.getProperty("TotalRebate").toString() != "anyType{}")
                                     arlSoapObject.getProperty("TotalRebate").toString() else "",
-                                MinTrip = if(arlSoapObject.getProperty("MinTrip").toString() != "anyType{}")
+                                if(arlSoapObject.getProperty("MinTrip").toString() != "anyType{}")
                                     arlSoapObject.getProperty("MinTrip").toString().toInt() else 0,
-                                MinFare = if(arlSoapObject.getProperty("MinFare").toString() != "anyType{}")
+                                if(arlSoapObject.getProperty("MinFare").toString() != "anyType{}")
                                     arlSoapObject.getProperty("MinFare").toString() else "",
-                                RebatePercentage = if(arlSoapObject.getProperty("RebatePercentage").toString() != "anyType{}")
+                                if(arlSoapObject.getProperty("RebatePercentage").toString() != "anyType{}")
                                     arlSoapObject.getProperty("RebatePercentage").toString() else "",
-                                TotalTarget = if(arlSoapObject.hasProperty("TotalTarget") && arlSoapObject.getProperty("TotalTarget").toString() != "anyType{}")
+                                if(arlSoapObject.hasProperty("TotalTarget") && arlSoapObject.getProperty("TotalTarget").toString() != "anyType{}")
                                     arlSoapObject.getProperty("TotalTarget").toString() else "",
-                                RebateType = if(arlSoapObject.hasProperty("RebateType") &&  arlSoapObject.getProperty("RebateType").toString() != "anyType{}")
+                                if(arlSoapObject.hasProperty("RebateType") &&  arlSoapObject.getProperty("RebateType").toString() != "anyType{}")
                                     arlSoapObject.getProperty("RebateType").toString() else "",
-                                CompleteDesc = if(arlSoapObject.hasProperty("CompleteDesc") && arlSoapObject.getProperty("CompleteDesc").toString() != "anyType{}")
+                                if(arlSoapObject.hasProperty("CompleteDesc") && arlSoapObject.getProperty("CompleteDesc").toString() != "anyType{}")
                                     arlSoapObject.getProperty("CompleteDesc").toString() else "",
-                                TotalComplete = if(arlSoapObject.hasProperty("TotalComplete") && arlSoapObject.getProperty("TotalComplete").toString() != "anyType{}")
+                                if(arlSoapObject.hasProperty("TotalComplete") && arlSoapObject.getProperty("TotalComplete").toString() != "anyType{}")
                                     arlSoapObject.getProperty("TotalComplete").toString().toInt() else 0,
-                                IsCurrentActive = if(arlSoapObject.hasProperty("IsCurrentActive") && arlSoapObject.getProperty("IsCurrentActive").toString() != "anyType{}")
+                                if(arlSoapObject.hasProperty("IsCurrentActive") && arlSoapObject.getProperty("IsCurrentActive").toString() != "anyType{}")
                                     arlSoapObject.getProperty("IsCurrentActive").toString()=="1" else false
                             )
                         )
@@ -5120,7 +5105,7 @@ class ClsWebService {
      * Returns the rides counted toward one incentive for one driver, one ObjQualifiedRide per row
      * of the returned table. Empty columns become "".
      */
-    public fun taxiGetIncentiveQualifiedRide(strIncentiveRECID : String, strDriverRECID : String): ArrayList<ObjQualifiedRide>? {
+    public fun taxiGetIncentiveQualifiedRide(strIncentiveRECID : String?, strDriverRECID : String?): ArrayList<ObjQualifiedRide>? {
 
         val request = SoapObject("http://tempuri.org/", "TaxiGetIncentiveQualifiedRide")
         var arlQualifiedRide : ArrayList<ObjQualifiedRide>? = null
@@ -5174,15 +5159,15 @@ class ClsWebService {
                         val arlSoapObject = newDataSet.getProperty(i) as SoapObject
                         arlQualifiedRide.add(
                             ObjQualifiedRide(
-                                RECID = if(arlSoapObject.getProperty("RECID").toString() != "anyType{}")
+                                if(arlSoapObject.getProperty("RECID").toString() != "anyType{}")
                                     arlSoapObject.getProperty("RECID").toString() else "",
-                                BookingDate = if(arlSoapObject.getProperty("BookingDate").toString() != "anyType{}")
+                                if(arlSoapObject.getProperty("BookingDate").toString() != "anyType{}")
                                     arlSoapObject.getProperty("BookingDate").toString() else "",
-                                AddFrom = if(arlSoapObject.getProperty("AddFrom").toString() != "anyType{}")
+                                if(arlSoapObject.getProperty("AddFrom").toString() != "anyType{}")
                                     arlSoapObject.getProperty("AddFrom").toString() else "",
-                                AddTo = if(arlSoapObject.getProperty("AddTo").toString() != "anyType{}")
+                                if(arlSoapObject.getProperty("AddTo").toString() != "anyType{}")
                                     arlSoapObject.getProperty("AddTo").toString() else "",
-                                Fare = if(arlSoapObject.getProperty("Fare").toString() != "anyType{}")
+                                if(arlSoapObject.getProperty("Fare").toString() != "anyType{}")
                                     arlSoapObject.getProperty("Fare").toString() else ""
 
                             )
@@ -5204,7 +5189,7 @@ class ClsWebService {
      * state on it rather than testing for null.
      */
     public fun createStreetHailing(
-        strDriverRECID: String, strPromoCodeRECID: String,
+        strDriverRECID: String?, strPromoCodeRECID: String,
         strFare: String,strToll: String, strDiscount: String, strTotalFare : String,strPaymentType: String): ObjStreetHailing {
 
         val request = SoapObject("http://tempuri.org/", "CreateStreetHailing")
@@ -5278,15 +5263,15 @@ class ClsWebService {
             val strOrderID = soapObject.getProperty("strOrderID").toString()
             val strErrMessage = soapObject.getProperty("strErrMessage").toString()
 
-            objStreetHailing.setStrReturn(strReturn)
-            objStreetHailing.setStrStreetRECID(strStreetRECID)
-            objStreetHailing.setStrOrderID(strOrderID)
-            objStreetHailing.setStrErrMessage(strErrMessage)
+            objStreetHailing.strReturn = strReturn
+            objStreetHailing.strStreetRECID = strStreetRECID
+            objStreetHailing.strOrderID = strOrderID
+            objStreetHailing.strErrMessage = strErrMessage
 
         } catch (e: Exception) {
             // "0" is the failure code callers see when the call or parsing throws. The other
             // fields keep whatever ObjStreetHailing() starts with.
-            objStreetHailing.setStrReturn("0")
+            objStreetHailing.strReturn = "0"
             Log.e(this::class.java.simpleName, e.message.toString())
         }
 
@@ -5298,7 +5283,7 @@ class ClsWebService {
      * both carried in its strReturn field.
      */
     public fun getPromoCode(
-        strPromoCode: String, strState: String,
+        strPromoCode: String, strState: String?,
         strPaymentType: String
     ): ObjPromoCode {
 
@@ -5351,16 +5336,16 @@ class ClsWebService {
                 soapObject.getProperty("strIsAliPayPromotion").toString()
 
 
-            objPromoCode.setStrReturn(strReturn)
-            objPromoCode.setStrPromoCodeRECID(strPromoCodeRECID)
-            objPromoCode.setStrErrMessage(strErrMessage)
-            objPromoCode.setStrDiscount(strDiscount)
-            objPromoCode.setStrIsAliPayPromotion(strIsAliPayPromotion)
+            objPromoCode.strReturn = strReturn
+            objPromoCode.strPromoCodeRECID = strPromoCodeRECID
+            objPromoCode.strErrMessage = strErrMessage
+            objPromoCode.strDiscount = strDiscount
+            objPromoCode.strIsAliPayPromotion = strIsAliPayPromotion
 
         } catch (e: Exception) {
             // As in the other calls, "0" signals that the request or parsing failed rather than
             // the service rejecting the code. strErrMessage is then not filled from the response.
-            objPromoCode.setStrReturn("0")
+            objPromoCode.strReturn = "0"
             Log.e(this::class.java.simpleName, e.message.toString())
         }
 
@@ -5446,7 +5431,7 @@ class ClsWebService {
      * @return ObjErrMsg Result of the call, strReturn "0" for error
      */
     fun driverRate(
-            strOrderRECID: String,
+            strOrderRECID: String?,
             strRate: String,
             strComment: String,
             strPreComment: String
@@ -5524,7 +5509,7 @@ class ClsWebService {
      * @return ObjWebServiceReturn Value1 is the result, "0" for error; Value2 holds the error message
      */
     fun driverRequestLocation(
-            strDriverRECID: String,
+            strDriverRECID: String?,
             strLatitude: String,
             strLongitude: String,
             blnIsGpsAvailable: Boolean
@@ -5576,16 +5561,16 @@ class ClsWebService {
 
             var strReturn = objResult.getProperty("strReturn").toString()
 
-            objReturn.setValue1(strReturn)
+            objReturn.value1 = strReturn
 
             // strErrMessage is read only when the server itself returns "0".
             if (strReturn == "0") {
-                objReturn.setValue2(objResult.getProperty("strErrMessage").toString())
+                objReturn.value2 = objResult.getProperty("strErrMessage").toString()
             }
         } catch (ex: Exception) {
             // After a caught exception, Value1 is "0" and Value2 is left unset. No message is
             // available to the caller.
-            objReturn.setValue1("0")
+            objReturn.value1 = "0"
             Log.e(this.javaClass.simpleName, "" + ex.message)
         }
 
@@ -5604,11 +5589,11 @@ class ClsWebService {
      * @return ObjErrMsg Result of the call, strReturn "0" for error
      */
     fun driverRequestUpdateFare(
-            strOrderRECID: String,
-            strPaymentType: String,
+            strOrderRECID: String?,
+            strPaymentType: String?,
             strToll: String,
-            strFare: String,
-            strTips: String
+            strFare: String?,
+            strTips: String?
     ): ObjErrMsg {
         val objRequest = SoapObject("http://tempuri.org/", "DriverRequestUpdateFare2")
         var objReturn = ObjErrMsg()
@@ -5678,7 +5663,7 @@ class ClsWebService {
      *
      * @return ObjReferralDetail Referral detail of the driver
      */
-    fun driverRequestReferralDetail(strDriverRECID: String): ObjReferralDetail {
+    fun driverRequestReferralDetail(strDriverRECID: String?): ObjReferralDetail {
         val objRequest = SoapObject("http://tempuri.org/", "GetDriverReferralDetail")
         // The object is created before the call so that it is returned even when the call fails.
         var objReturn = ObjReferralDetail()
@@ -5711,7 +5696,7 @@ class ClsWebService {
             // ToggleShow is set only for an explicit "0". Other codes, and a caught exception,
             // return the object with no field set.
             if (strOutVal == "0") {
-                objReturn.setToggleShow(true)
+                objReturn.toggleShow = true
             }
 
             // A field missing from the response keeps ObjReferralDetail's own default. A field
@@ -5722,57 +5707,57 @@ class ClsWebService {
                     // it is treated like "". Count fields such as this one fall back to "0", and
                     // text fields fall back to "-".
                     if (objResult.getProperty("strTotalReferral").toString() != "anyType{}" && objResult.getProperty("strTotalReferral").toString() != "") {
-                        objReturn.setTotalReferral(objResult.getProperty("strTotalReferral").toString())
+                        objReturn.totalReferral = objResult.getProperty("strTotalReferral").toString()
                     } else {
-                        objReturn.setTotalReferral("0")
+                        objReturn.totalReferral = "0"
                     }
                 }
 
                 if (objResult.hasProperty("strTotalEarning")) {
                     if (objResult.getProperty("strTotalEarning").toString() != "anyType{}" && objResult.getProperty("strTotalEarning").toString() != "") {
-                        objReturn.setTotalEarning(objResult.getProperty("strTotalEarning").toString())
+                        objReturn.totalEarning = objResult.getProperty("strTotalEarning").toString()
                     } else {
-                        objReturn.setTotalEarning("0")
+                        objReturn.totalEarning = "0"
                     }
                 }
 
                 if (objResult.hasProperty("strReferralCode")) {
                     if (objResult.getProperty("strReferralCode").toString() != "anyType{}" && objResult.getProperty("strReferralCode").toString() != "") {
-                        objReturn.setReferralCode(objResult.getProperty("strReferralCode").toString())
+                        objReturn.referralCode = objResult.getProperty("strReferralCode").toString()
                     } else {
-                        objReturn.setReferralCode("-")
+                        objReturn.referralCode = "-"
                     }
                 }
 
                 if (objResult.hasProperty("strLastUpdate")) {
                     if (objResult.getProperty("strLastUpdate").toString() != "anyType{}" && objResult.getProperty("strLastUpdate").toString() != "") {
-                        objReturn.setLastUpdated(objResult.getProperty("strLastUpdate").toString())
+                        objReturn.lastUpdated = objResult.getProperty("strLastUpdate").toString()
                     } else {
-                        objReturn.setLastUpdated("-")
+                        objReturn.lastUpdated = "-"
                     }
                 }
 
                 if (objResult.hasProperty("strWeeklyTrip")) {
                     if (objResult.getProperty("strWeeklyTrip").toString() != "anyType{}" && objResult.getProperty("strWeeklyTrip").toString() != "") {
-                        objReturn.setTotalTrip(objResult.getProperty("strWeeklyTrip").toString())
+                        objReturn.totalTrip = objResult.getProperty("strWeeklyTrip").toString()
                     } else {
-                        objReturn.setTotalTrip("-")
+                        objReturn.totalTrip = "-"
                     }
                 }
 
                 if (objResult.hasProperty("strWeeklyProfit")) {
                     if (objResult.getProperty("strWeeklyProfit").toString() != "anyType{}" && objResult.getProperty("strWeeklyProfit").toString() != "") {
-                        objReturn.setWeeklyEarning(objResult.getProperty("strWeeklyProfit").toString())
+                        objReturn.weeklyEarning = objResult.getProperty("strWeeklyProfit").toString()
                     } else {
-                        objReturn.setWeeklyEarning("-")
+                        objReturn.weeklyEarning = "-"
                     }
                 }
 
                 if (objResult.hasProperty("strWeeklyReferral")) {
                     if (objResult.getProperty("strWeeklyReferral").toString() != "anyType{}" && objResult.getProperty("strWeeklyReferral").toString() != "") {
-                        objReturn.setWeeklyReferral(objResult.getProperty("strWeeklyReferral").toString())
+                        objReturn.weeklyReferral = objResult.getProperty("strWeeklyReferral").toString()
                     } else {
-                        objReturn.setWeeklyReferral("-")
+                        objReturn.weeklyReferral = "-"
                     }
                 }
             }
@@ -5793,7 +5778,7 @@ class ClsWebService {
      *
      * @return ArrayList<ObjReminder> Reminders in list format
      */
-    fun taxiGetReminder(strDriverRECID: String, strLanguage: String): ArrayList<ObjReminder> {
+    fun taxiGetReminder(strDriverRECID: String?, strLanguage: String?): ArrayList<ObjReminder> {
         val objRequest = SoapObject("http://tempuri.org/", "TaxiGetReminder")
 
         var objPI = PropertyInfo()
@@ -5849,29 +5834,29 @@ class ClsWebService {
                 // keeps its own default for it.
                 if(objReminder.hasProperty("ReminderDate") && objReminder.getProperty("ReminderDate").toString() != "anyType{}")
                 {
-                    objOrder.setReminderDate(objReminder.getProperty("ReminderDate").toString())
+                    objOrder.reminderDate = objReminder.getProperty("ReminderDate").toString()
                 }
 
                 if(objReminder.hasProperty("Status") && objReminder.getProperty("Status").toString() != "anyType{}")
                 {
                     // toInt throws on a non-numeric Status such as "1.0". The catch then returns
                     // the reminders already added, so the list can be partial rather than empty.
-                    objOrder.setStatus(objReminder.getProperty("Status").toString().toInt())
+                    objOrder.status = objReminder.getProperty("Status").toString().toInt()
                 }
 
                 if(objReminder.hasProperty("remindertype") && objReminder.getProperty("remindertype").toString() != "anyType{}")
                 {
-                    objOrder.setReminderType(objReminder.getProperty("remindertype").toString())
+                    objOrder.reminderType = objReminder.getProperty("remindertype").toString()
                 }
 
                 if(objReminder.hasProperty("ReminderTitle") && objReminder.getProperty("ReminderTitle").toString() != "anyType{}")
                 {
-                    objOrder.setReminderTitle(objReminder.getProperty("ReminderTitle").toString())
+                    objOrder.reminderTitle = objReminder.getProperty("ReminderTitle").toString()
                 }
 
                 if(objReminder.hasProperty("ReminderDesc") && objReminder.getProperty("ReminderDesc").toString() != "anyType{}")
                 {
-                    objOrder.setReminderDesc(objReminder.getProperty("ReminderDesc").toString())
+                    objOrder.reminderDesc = objReminder.getProperty("ReminderDesc").toString()
                 }
 
                 objReturn.add(objOrder)
@@ -5893,7 +5878,7 @@ class ClsWebService {
      *
      * @return ArrayList<ObjTaxiServices> Taxi services in list format
      */
-    fun taxiGetServices(strDriverRECID: String): ArrayList<ObjTaxiServices> {
+    fun taxiGetServices(strDriverRECID: String?): ArrayList<ObjTaxiServices> {
         val objRequest = SoapObject("http://tempuri.org/", "TaxiGetProductType")
 
         var objPI = PropertyInfo()
@@ -5939,19 +5924,19 @@ class ClsWebService {
                 // keeps its own default for it.
                 if(objReminder.hasProperty("TaxiProductType") && objReminder.getProperty("TaxiProductType").toString() != "anyType{}")
                 {
-                    objOrder.setStrTaxiTitle(objReminder.getProperty("TaxiProductType").toString())
+                    objOrder.strTaxiTitle = objReminder.getProperty("TaxiProductType").toString()
                 }
 
                 if(objReminder.hasProperty("IsDriverEnable") && objReminder.getProperty("IsDriverEnable").toString() != "anyType{}")
                 {
                     // toBoolean gives true only for "true" in any letter case. So "True" becomes
                     // true, but "1" becomes false.
-                    objOrder.setDriverEnable(objReminder.getProperty("IsDriverEnable").toString().toBoolean())
+                    objOrder.isDriverEnable = objReminder.getProperty("IsDriverEnable").toString().toBoolean()
                 }
 
                 if(objReminder.hasProperty("Icon") && objReminder.getProperty("Icon").toString() != "anyType{}")
                 {
-                    objOrder.setIcon(objReminder.getProperty("Icon").toString())
+                    objOrder.icon = objReminder.getProperty("Icon").toString()
                 }
 
                 objReturn.add(objOrder)
