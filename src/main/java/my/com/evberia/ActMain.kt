@@ -231,7 +231,7 @@ class ActMain : AppCompatActivity() {
         try {
             // GoogleApiHelper is set up before the mblnPhoneStatus check, so it is initialised
             // even when login is skipped.
-            GoogleApiHelper.getInstance()?.setGlobal(mobjGlobal)
+            GoogleApiHelper.getInstance()?.global = mobjGlobal
             GoogleApiHelper.getInstance()?.initialize(this)
 
             if (!mblnPhoneStatus) return
@@ -241,8 +241,8 @@ class ActMain : AppCompatActivity() {
             if (GoogleApiHelper.getInstance()?.checkLocationMode(this) == true) {
                 // The registration id and global are handed over before login, which runs before
                 // the ads key request.
-                ClsLogin.getInstance()?.setMstrRegID(mstrRegID)
-                ClsLogin.getInstance()?.setGlobal(mobjGlobal)
+                ClsLogin.getInstance()?.mstrRegID = mstrRegID
+                ClsLogin.getInstance()?.global = mobjGlobal
                 ClsLogin.getInstance()?.login(this)
                 ClsLogin.getInstance()?.getAdsKey(this)
             }

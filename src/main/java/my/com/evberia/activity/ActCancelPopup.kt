@@ -117,7 +117,7 @@ class ActCancelPopup : AppCompatActivity() {
         if (mAlarm != null) {
             val readNotification = ReadNotification(mAlarm!!, true)
             readNotification.execute()
-            mAlarm!!.setDriverPickup(false)
+            mAlarm!!.isDriverPickup = false
         }
         val intent = Intent()
         intent.setClass(this@ActCancelPopup, MapsActivity::class.java)

@@ -108,7 +108,7 @@ class ActHistoryStatement : AppCompatActivity(), HistoryStatement.HistoryStateme
             R.id.save_statement    -> {
                 // Each space in the selected date becomes '/', so a value "A B" is sent as "A/B".
                 // A null date or driver id is concatenated as the text "null".
-                val url = "key=" + ClsCommonUtilities.SERVER_KEY + "&id=" + ClsLogin.instance?.getDriverRECID() + "&date=" + selectedDate?.replace(" ", "/")
+                val url = "key=" + ClsCommonUtilities.SERVER_KEY + "&id=" + ClsLogin.instance?.driverRECID + "&date=" + selectedDate?.replace(" ", "/")
                 val intent = Intent(this, WebViewActivity::class.java)
                 intent.putExtra("URL", "https://reports.example/Driver_Monthly_Report.aspx?" + url)
                 intent.putExtra("IsEVPPage", false)

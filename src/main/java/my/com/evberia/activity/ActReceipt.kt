@@ -1515,7 +1515,7 @@ class ActReceipt : AppCompatActivity() {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             mBounded = true
             val mLocalBinder = service as ClsAlarmService.LocalBinder
-            mAlarm = mLocalBinder.getAlarmServiceInstance()
+            mAlarm = mLocalBinder.alarmServiceInstance
 
             val alarm = mAlarm
             if (alarm != null) {

@@ -48,8 +48,8 @@ class ActWait : Activity(), IActWait {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             mBounded = true
             val mLocalBinder: ClsAlarmService.LocalBinder = service as ClsAlarmService.LocalBinder
-            mAlarm = mLocalBinder.getAlarmServiceInstance()
-            mAlarm?.getOrderStatus = 1
+            mAlarm = mLocalBinder.alarmServiceInstance
+            mAlarm?.isGetOrderStatus = 1
             if (mAlarm != null) {
                 // The service gets this activity as its context, and ClsCommonFunction gets the
                 // same service instance.
@@ -70,7 +70,7 @@ class ActWait : Activity(), IActWait {
         clsCommonFunction = ClsCommonFunction()
         mBounded = false
 
-        mAlarm?.getOrderStatus = 1
+        mAlarm?.isGetOrderStatus = 1
         setContentView(R.layout.activity_wait_result)
 
         //Set locale

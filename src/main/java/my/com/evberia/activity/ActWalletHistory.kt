@@ -102,7 +102,7 @@ class ActWalletHistory : AppCompatActivity() {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 // The guard keeps the lookup from running before loadPager has filled the list.
                 if (monthList != null && monthList!!.size > 0)
-                    txtYear?.text = monthList!![position].getYear().toString()
+                    txtYear?.text = monthList!![position].year.toString()
             }
 
             override fun onPageSelected(position: Int) {
@@ -130,19 +130,19 @@ class ActWalletHistory : AppCompatActivity() {
             // this year.
             if (it > mCurrMonth){
                 objMonth.setMonthDate(it, now.get(Calendar.YEAR) - 1)
-                objMonth.setMonthNo(it)
-                objMonth.setMonth(getMonth(it))
+                objMonth.monthNo = it
+                objMonth.month = getMonth(it)
                 monthList!!.add(objMonth)
             }else{
                 objMonth.setMonthDate(it, now.get(Calendar.YEAR))
-                objMonth.setMonthNo(it)
-                objMonth.setMonth(getMonth(it))
+                objMonth.monthNo = it
+                objMonth.month = getMonth(it)
                 monthList!!.add(objMonth)
             }
         }
 
         // Sorting by date puts the oldest month first and the current month last.
-        monthList?.sortWith(Comparator { month, otherMonth -> month.getMonthDate()!!.compareTo(otherMonth.getMonthDate()!!) })
+        monthList?.sortWith(Comparator { month, otherMonth -> month.monthDate!!.compareTo(otherMonth.monthDate!!) })
 
         val tabScrollable = findViewById<TabLayout>(R.id.tabScrollable)
         tabScrollable?.tabMode = TabLayout.MODE_SCROLLABLE

@@ -207,8 +207,8 @@ class MapsActivity : AppCompatActivity(),
             mBounded = true
             val mLocalBinder = service as ClsAlarmService.LocalBinder
             mAlarm = mLocalBinder.alarmServiceInstance
-            mAlarm?.setMobjContext(this@MapsActivity)
-            clsCommonFunction?.setMAlarm(mAlarm)
+            mAlarm?.mobjContext = this@MapsActivity
+            clsCommonFunction?.mAlarm = mAlarm
         }
     }
 
@@ -1051,7 +1051,7 @@ class MapsActivity : AppCompatActivity(),
 
     private fun getMyLocation() {
         // With no last known location, mLatLng keeps its previous value.
-        location = GoogleApiHelper.getInstance()?.getLastKnownLocation()
+        location = GoogleApiHelper.getInstance()?.lastKnownLocation
         if (location != null) {
             mLatLng = LatLng(location!!.latitude, location!!.longitude)
         }
@@ -1090,10 +1090,10 @@ class MapsActivity : AppCompatActivity(),
         try {
             // Global is set before initialize. Login and the ad-key fetch run only when the
             // location mode check passes.
-            GoogleApiHelper.getInstance()?.setGlobal(global)
+            GoogleApiHelper.getInstance()?.global = global
             GoogleApiHelper.getInstance()?.initialize(this)
             if (GoogleApiHelper.getInstance()?.checkLocationMode(this@MapsActivity) == true) {
-                ClsLogin.getInstance()?.setGlobal(global)
+                ClsLogin.getInstance()?.global = global
                 ClsLogin.getInstance()?.login(this)
                 ClsLogin.getInstance()?.getAdsKey(this)
             }
@@ -1463,7 +1463,7 @@ class MapsActivity : AppCompatActivity(),
         global?.currentActivity = this
         global?.lock = false
         global?.currentActivityClass = "MapsActivity"
-        mAlarm?.setMobjContext(this)
+        mAlarm?.mobjContext = this
         if (mLatLng != null) {
             mMap?.animateCamera(CameraUpdateFactory.newLatLng(mLatLng))
         }

@@ -483,7 +483,7 @@ class ClsAlarmService : Service() {
                     } else {
                         mstrState = objAddressList[0].adminArea!!
                         if (!objAddressList[0].getAddressLine(0).isNullOrEmpty()) {
-                            GeoAddr.getInstance()?.setDriverAddress(objAddressList[0].getAddressLine(0)?:"")
+                            GeoAddr.getInstance()?.driverAddress = objAddressList[0].getAddressLine(0)?:""
                         }
                     }
                 } catch (e: Exception) {
@@ -596,10 +596,10 @@ class ClsAlarmService : Service() {
                     if (mobjContext !is ActWait && mobjContext !is ActReceipt && mobjContext !is ActRating){
 
                         val strOSVersion = mAlarmService.clsCommonFunction?.getDeviceVersion()
-                        mAlarmService.mstrBearing = GoogleApiHelper.getInstance()?.getAzimut().toString()
+                        mAlarmService.mstrBearing = GoogleApiHelper.getInstance()?.azimut.toString()
                         var objLogin: ClsLogin? = ClsLogin.getInstance()
                         if (objLogin != null) {
-                            mAlarmService.blnOnlineStatus = objLogin.getOnlineStatus()
+                            mAlarmService.blnOnlineStatus = objLogin.onlineStatus
                         }
 
                         // Without a taxi number or driver RECID the order check is skipped, and so
@@ -615,7 +615,7 @@ class ClsAlarmService : Service() {
                             // the order check.
                             LocaleHelper.setLocale(mobjContext, strLocale)
                         }
-                        var dblSpeed = GoogleApiHelper.getInstance()?.getSpeed()
+                        var dblSpeed = GoogleApiHelper.getInstance()?.speed
 
                         mAlarmService.mobjPendingOrderList = mAlarmService.clsWebService?.taxiCheckOrder(
                             mAlarmService.mobjContext!!,
@@ -698,7 +698,7 @@ class ClsAlarmService : Service() {
                     mAlarmService.winnerRadioCode = ""
                     val mobjCurrentActivity = mAlarmService.mobjGlobal?.currentActivity
                     if (mobjCurrentActivity is MapsActivity && !mobjCurrentActivity.isFinishing) {
-                        if (mobjCurrentActivity.isBottomSectionEmpty()) {
+                        if (mobjCurrentActivity.isBottomSectionEmpty) {
                             mobjCurrentActivity.updateBottomSections()
                         }
                         // blnNewsLoaded is set true here and nothing in this class sets it back.
@@ -972,7 +972,7 @@ class ClsAlarmService : Service() {
                 Log.e("objCurrentActivity", "" + mobjCurrentActivity)
                 if (mobjCurrentActivity is ActOrderNew) {
                     if (mobjCurrentActivity is MapsActivity &&
-                        (mobjCurrentActivity as MapsActivity?)?.isForeground() == true
+                        (mobjCurrentActivity as MapsActivity?)?.isForeground == true
                     ) {
                         return
                     }

@@ -100,7 +100,7 @@ class ClsCommonFunction {
             // text "null" through the string template.
             mDuration = "${(mResult.rows[0]).elements?.get(0)?.duration?.text}"
             mResultDistance = (mResult.rows[0]).elements?.get(0)?.distance
-            mDistanceInfo.setDuration1(mDuration)
+            mDistanceInfo.duration1 = mDuration
             if(mResultDistance == null){
                 return mDistanceInfo
             }
@@ -108,7 +108,7 @@ class ClsCommonFunction {
             // The value is metres. Empty or non-positive means no usable route, so distance is set
             // to 0.0.
             if(mDistanceMeter.isEmpty() || mDistanceMeter.toInt() <= 0){
-                mDistanceInfo.setDistance1(0.0)
+                mDistanceInfo.distance1 = 0.0
                 return mDistanceInfo
             }
             dblDistance = mDistanceMeter.toDouble()
@@ -125,7 +125,7 @@ class ClsCommonFunction {
         }
         try {
             // Metres to kilometres, e.g. 12500 becomes 12.5.
-            mDistanceInfo.setDistance1(dblDistance/1000)
+            mDistanceInfo.distance1 = dblDistance/1000
         }catch (e : Exception){
             Log.e(javaClass.name, "" + e.message)
             return mDistanceInfo
@@ -330,7 +330,7 @@ class ClsCommonFunction {
         if(strMessage == null) return message
         try {
             if (strMessage.isEmpty()) return message
-            var strDriverMsg = strMessage
+            var strDriverMsg: String = strMessage
             val strList =  strDriverMsg.split("\\|".toRegex())
             // Trailing empty fields are dropped. An input made only of "|" leaves no elements, so
             // index 0 throws and all slots stay "".
@@ -391,9 +391,9 @@ class ClsCommonFunction {
             mAlarm?.currentActiveAddFrom = "${order.orderAddFrom}"
             mAlarm?.currentActiveAddTo = "${order.orderAddTo}"
             mAlarm?.currentActiveStatus = "${order.status}"
-            mAlarm?.callPassenger = order.isCallPassenger
-            mAlarm?.chat = order.isChat()
-            mAlarm?.highFare = order.isHighFare
+            mAlarm?.isCallPassenger = order.isCallPassenger
+            mAlarm?.isChat = order.isChat
+            mAlarm?.isHighFare = order.isHighFare
             mAlarm?.unreadChat = order.unreadChat
             mAlarm?.currentActiveCreditToDeduct = "${order.creditToDeduct}"
             mAlarm?.currentActiveEstFare = "${order.estimateFare}"
@@ -457,12 +457,12 @@ class ClsCommonFunction {
         mAlarm?.currentActiveAddToLat = ""
         mAlarm?.currentActiveAddToLng = ""
         mAlarm?.currentActiveMessageDisplay = ""
-        mAlarm?.callPassenger = false
-        mAlarm?.chat = false
-        mAlarm?.highFare = false
+        mAlarm?.isCallPassenger = false
+        mAlarm?.isChat = false
+        mAlarm?.isHighFare = false
         mAlarm?.unreadChat = 0
         mAlarm?.passengerContact = ""
-        mAlarm?.getOrderStatus = 0
+        mAlarm?.isGetOrderStatus = 0
         mAlarm?.currentActiveCreditToDeduct = ""
         mAlarm?.currentActiveEstFare = ""
         mAlarm?.currentActiveDiscount = ""

@@ -392,7 +392,7 @@ class ClsDatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_
     //endregion
 
     //region Get
-    fun getProfile(): ObjProfile {
+    val profile: ObjProfile get() {
         // This is returned as is when the table is empty, so callers get a default ObjProfile
         // rather than null.
         val _objProfile = ObjProfile()

@@ -141,8 +141,8 @@ class ClsLogin {
     private var mstrAppVersion: String = ""
     private var mstrLanguage: String = ""
     var mstrRegID: String = ""
-    private var mstrTaxiType: String? = ""
-    private var mstrTaxiModel: String? = ""
+    private var mstrTaxiType: String = ""
+    private var mstrTaxiModel: String = ""
     private var driverImg: String? = ""
     var driverEmail: String? = ""
     var driverContact: String? = ""
@@ -157,7 +157,7 @@ class ClsLogin {
         ) {
             mBounded = true
             val mLocalBinder = service as ClsAlarmService.LocalBinder
-            mAlarm = mLocalBinder.getAlarmServiceInstance()
+            mAlarm = mLocalBinder.alarmServiceInstance
 
             // Runs on the thread that received the connection callback, 3000 ms after binding. The
             // profile fields must be filled before the internet check, because that check is what
@@ -250,7 +250,7 @@ class ClsLogin {
             mstrVersion = clsCommonFunction.getDeviceVersion()
             mstrDeviceName = clsCommonFunction.getDeviceName()
             mstrUUID = clsCommonFunction.getPhoneUUID(mContextRef?.get())
-            mstrLanguage = clsCommonFunction.getLanguage()
+            mstrLanguage = clsCommonFunction.language
             mstrAppVersion = clsCommonFunction.getAppVersion(mContextRef?.get())
 
             val sharedPreferences: SharedPreferences? =
@@ -593,7 +593,7 @@ class ClsLogin {
                             // Local values are copied in because the server profile lacks the
                             // device key, password and login flag.
                             objProfile!!.loginID = clsLogin.loginID
-                            objProfile.setLogin(1)
+                            objProfile.isLogin = 1
                             objProfile.password = clsLogin.mstrPassword
                             objProfile.devicePassKey = clsLogin.mstrDeviceKey
                             objProfile.taxiModel = clsLogin.mstrTaxiModel
@@ -603,7 +603,7 @@ class ClsLogin {
                             clsLogin.taxiNo = objProfile.taxiNo
                             clsLogin.taxiEVPNo = objProfile.driverEVPNo
 
-                            GeoAddr.instance?.setDriverId(objProfile.driverRECID!!)
+                            GeoAddr.instance?.driverId = objProfile.driverRECID!!
                             dbHandler?.addProfile(objProfile)
                         } else {
                             clsLogin.loginID = null

@@ -109,12 +109,12 @@ class News : Fragment(){
         val recyclerView = requireView().findViewById<View>(R.id.news_recycler_view) as RecyclerView?
         recyclerView?.layoutManager = layoutManager
         val clsGoogleApi = GoogleApiHelper.instance
-        location = clsGoogleApi?.getLastKnownLocation()
+        location = clsGoogleApi?.lastKnownLocation
         deviceName = (lifecycleActivity as MapsActivity).clsCommonFunction?.deviceName
-        platform = ClsLogin.instance?.getPlatform()
+        platform = ClsLogin.instance?.platform
         UUID = (lifecycleActivity as MapsActivity).clsCommonFunction?.getPhoneUUID(lifecycleActivity as Context?)
         version = (lifecycleActivity as MapsActivity).clsCommonFunction?.deviceVersion
-        driverRECID = ClsLogin.instance?.getDriverRECID()
+        driverRECID = ClsLogin.instance?.driverRECID
 
         loadAds()
         // Starts loading 250 ms after the view is created, on the looper of the calling thread.

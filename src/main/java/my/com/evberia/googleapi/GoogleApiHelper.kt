@@ -214,7 +214,7 @@ class GoogleApiHelper : Service(), GoogleApiClient.ConnectionCallbacks, GoogleAp
             if (googleAPI.isUserResolvableError(result)) {
                 // ctx must be an Activity, otherwise the cast throws ClassCastException.
                 googleAPI.getErrorDialog(ctx as Activity, result,
-                        PLAY_SERVICES_RESOLUTION_REQUEST).show()
+                        PLAY_SERVICES_RESOLUTION_REQUEST)?.show()
             }
             return false
         }

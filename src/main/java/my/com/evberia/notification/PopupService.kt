@@ -21,6 +21,11 @@ import my.com.evberia.activity.ActPickUpAndDropOff
 import my.com.evberia.tools.CustomFontsLoader
 
 /**
+ * WindowManager.LayoutParams.FLAG_TURN_ON_SCREEN, which the SDK 35 class library no longer lists.
+ */
+private const val FLAG_TURN_ON_SCREEN = 0x00200000
+
+/**
  * Shows the chat popup as a full-screen overlay above other apps and the lock screen. A local
  * binder lets callers reach this instance and set mContext.
  */
@@ -76,11 +81,11 @@ class PopupService : Service() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             layoutParams = WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, 0, 0,
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
-                WindowManager.LayoutParams.FLAG_TURN_ON_SCREEN or WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED, PixelFormat.RGBA_8888)
+                FLAG_TURN_ON_SCREEN or WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED, PixelFormat.RGBA_8888)
         } else {
             layoutParams = WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, 0, 0,
                 WindowManager.LayoutParams.TYPE_PHONE,
-                WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL or WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD or WindowManager.LayoutParams.FLAG_TURN_ON_SCREEN, PixelFormat.RGBA_8888)
+                WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL or WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD or FLAG_TURN_ON_SCREEN, PixelFormat.RGBA_8888)
         }
 
         val passengerTitleText = mView?.findViewById<TextView>(R.id.appName)

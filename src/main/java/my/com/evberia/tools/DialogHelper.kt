@@ -791,7 +791,7 @@ object DialogHelper {
             override fun onLoadFailed(
                 e: GlideException?,
                 model: Any?,
-                target: Target<Drawable>?,
+                target: Target<Drawable>,
                 isFirstResource: Boolean
             ): Boolean {
                 // On failure the default photo is set directly.
@@ -800,8 +800,8 @@ object DialogHelper {
                 return false
             }
             override fun onResourceReady(
-                resource: Drawable?, model: Any?,
-                target: Target<Drawable>?, dataSource: DataSource?,
+                resource: Drawable, model: Any,
+                target: Target<Drawable>?, dataSource: DataSource,
                 isFirstResource: Boolean
             ): Boolean {
                 // Returning false lets Glide put the loaded drawable into imgDriver.
