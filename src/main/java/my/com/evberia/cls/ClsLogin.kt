@@ -383,7 +383,7 @@ class ClsLogin {
                     // The listener is tied to the current activity, so it is dropped if that
                     // activity stops first. lastLocation can deliver null.
                     clsLogin.mFusedLocationClient?.lastLocation?.addOnSuccessListener(
-                        clsLogin.global?.getCurrentActivity(),
+                        clsLogin.global?.getCurrentActivity()!!,
                         OnSuccessListener { location: Location? ->
                             if (GoogleApiHelper.getInstance() != null && !clsLogin.global?.getCurrentActivity()?.isFinishing!!) {
                                 // A mock location shows a close-app dialog and no login is sent.
@@ -398,7 +398,7 @@ class ClsLogin {
                                     // both coordinates.
                                     if (GoogleApiHelper.getInstance()!!.isCanGetLocation) {
                                         GeoAddr.instance?.global = clsLogin.global
-                                        GeoAddr.instance?.revGeocodeAddr
+                                        GeoAddr.instance?.getRevGeocodeAddr()
                                         clsLogin.mstrLongitude = location?.longitude.toString()
                                         clsLogin.mstrLatitude = location?.latitude.toString()
                                         // A null state keeps the previous one, "" at first.
