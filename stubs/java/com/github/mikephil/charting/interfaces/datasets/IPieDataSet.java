@@ -1,0 +1,11 @@
+// Stand-in for MPAndroidChart's com.github.mikephil.charting.interfaces.datasets.IPieDataSet
+// (MPAndroidChart is not served on Maven Central).
+package com.github.mikephil.charting.interfaces.datasets;
+
+import com.github.mikephil.charting.data.PieEntry;
+
+public interface IPieDataSet extends IDataSet<PieEntry> {
+    float getSliceSpace();
+
+    float getSelectionShift();
+}
