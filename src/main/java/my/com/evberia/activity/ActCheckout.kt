@@ -336,7 +336,7 @@ class ActCheckout : AppCompatActivity() {
                         + strMerchantID)
 
                 val strSHA1: String = Hex2Bin.Bin2String(Hex2Bin.SHA1(strHash))
-                val strBase64: String = Hex2Bin.toBase64(strSHA1)
+                val strBase64: String = Hex2Bin.toBase64(strSHA1)!!
 
                 val strData = ("merchant=" + URLEncoder.encode(strMerchantID, "UTF-8")
                         + "&type=" + URLEncoder.encode("payment", "UTF-8")

@@ -979,7 +979,7 @@ class ActStreetHailing : AppCompatActivity() {
      */
     private fun backToMain() {
         if (mAlarm != null) {
-            mAlarm!!.driverPickup = false
+            mAlarm!!.isDriverPickup = false
         }
 
         clsCommonFunction?.resetGlobalBidValue() //reset bid value

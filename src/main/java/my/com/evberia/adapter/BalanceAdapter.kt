@@ -58,7 +58,7 @@ internal class BalanceAdapter(internal val mContext: Context) : PagerAdapter() {
 
             val clsLogin = ClsLogin.instance
             if (clsLogin != null) {
-                if (clsLogin.isUnlimitedBalance()) {
+                if (clsLogin.isUnlimitedBalance) {
                     holder.bottomSheetFare?.setText(mContext.getString(R.string.unlimited))
                 } else if (clsLogin.creditBalance != null) {
                     val creditBalance = clsLogin.creditBalance
@@ -156,7 +156,7 @@ internal class BalanceAdapter(internal val mContext: Context) : PagerAdapter() {
             val clsLogin = ClsLogin.instance
             if (clsLogin != null) {
                 // Unlimited accounts ignore the passed balance and the low-credit flag.
-                if (!clsLogin.isUnlimitedBalance()) {
+                if (!clsLogin.isUnlimitedBalance) {
                     val tvBalance: TextView? = viewHolder?.bottomSheetFare
                     tvBalance?.setText(mContext.getString(R.string.credit_balance, strCreditBalance))
                     if(showLowCredit) {

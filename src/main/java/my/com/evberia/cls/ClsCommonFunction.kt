@@ -165,6 +165,15 @@ class ClsCommonFunction {
         return Build.VERSION.RELEASE
     }
 
+    /**
+     * Property forms of getDeviceName and getDeviceVersion, for the callers written that way.
+     */
+    val deviceName: String
+        @JvmName("deviceName") get() = getDeviceName()
+
+    val deviceVersion: String
+        @JvmName("deviceVersion") get() = getDeviceVersion()
+
     fun getAppVersion(objContext : Context?): String {
         var versionName = ""
         // A null context gives "" without touching the package manager.

@@ -505,7 +505,7 @@ class ClsDatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_
         }
     }
 
-    fun getAllNews(): ArrayList<String>{
+    val allNews: ArrayList<String> get() {
         val list: ArrayList<String> = ArrayList()
         val db = this.readableDatabase
 

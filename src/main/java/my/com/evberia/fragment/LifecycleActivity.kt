@@ -8,3 +8,9 @@ import androidx.fragment.app.FragmentActivity
  */
 val Fragment.lifecycleActivity: FragmentActivity?
     get() = activity
+
+/**
+ * Java-style form of lifecycleActivity, for the callers written that way.
+ */
+@JvmName("lifecycleActivityOf")
+fun Fragment.getLifecycleActivity(): FragmentActivity? = activity

@@ -224,7 +224,7 @@ class News : Fragment(){
                                     for (j in newsList!!.indices) {
                                         if (i < readNewsList!!.size && readNewsList!![i] == newsList!![j].newsRECID) {
                                             news.blnIsReadNews = true
-                                            newsList!![j].newsRead = true
+                                            newsList!![j].setNewsRead(true)
                                         }
                                     }
                                 }

@@ -5,9 +5,9 @@ package my.com.evberia.notification
  */
 object NotificationSettings {
     // Configure Google Settings
-    var SenderId = "<SENDER_ID>"
+    var senderId = "<SENDER_ID>"
 
     // Configure Notification Hubs Settings
-    var HubName = "EvbeRiaNS"
-    var HubListenConnectionString = "Endpoint=sb://sample-namespace.servicebus.example/;SharedAccessKeyName=RootManageSharedAccessKey;SharedAccessKey=<SHARED_ACCESS_KEY>"
+    var hubName = "EvbeRiaNS"
+    var hubListenConnectionString = "Endpoint=sb://sample-namespace.servicebus.example/;SharedAccessKeyName=RootManageSharedAccessKey;SharedAccessKey=<SHARED_ACCESS_KEY>"
 }

@@ -30,8 +30,11 @@ object LocaleHelper {
     /**
      * Returns a context whose resources use the language. The given context's own resources are
      * updated too, so an activity that calls this in onCreate reads its strings in that language.
+     * A null language stands for the default locale.
      */
-    fun setLocale(context: Context, language: String): Context {
+    fun setLocale(context: Context, language: String?): Context {
+        @Suppress("NAME_SHADOWING")
+        val language = language ?: Locale.getDefault().toString()
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
             .putString(SELECTED_LANGUAGE, language).apply()
 
