@@ -34,10 +34,6 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
         bodyOut = soapObject;
     }
 
-    public Object getOutputSoapObject() {
-        return bodyOut;
-    }
-
     /**
      * The single field of the reply's response element (a Vector if it has several, null if
      * none). A Fault reply throws it.
