@@ -14,7 +14,7 @@ FRAMEWORK = sys.argv[1]
 GEN = os.path.join(T, 'generated-sources', 'r')
 
 
-def unpack_classes(aar, dest):
+def unpack_classes(aar, dest, record):
     with zipfile.ZipFile(aar) as z:
         jars = [n for n in z.namelist() if n == 'classes.jar' or (n.startswith('libs/') and n.endswith('.jar'))]
         for j in jars:
@@ -26,6 +26,7 @@ def unpack_classes(aar, dest):
                     if n.endswith('/') or n.upper().startswith('META-INF/') and not n.endswith('.kotlin_module'):
                         continue
                     out = os.path.join(dest, n)
+                    record.append(out)
                     os.makedirs(os.path.dirname(out), exist_ok=True)
                     with open(out, 'wb') as f:
                         f.write(c.read(n))
@@ -125,13 +126,21 @@ def main():
     shutil.rmtree(GEN, ignore_errors=True)
     shutil.rmtree(os.path.join(T, 'aar-res'), ignore_errors=True)
     os.makedirs(GEN, exist_ok=True)
+    listing = os.path.join(T, 'aar-classes.txt')
+    if os.path.exists(listing):
+        for f in open(listing).read().split('\n'):
+            if f and os.path.exists(f):
+                os.remove(f)
+    record = []
     main_aars = sorted(glob.glob(os.path.join(T, 'aars', 'main', '*.aar')))
     names = {os.path.basename(a) for a in main_aars}
     for a in main_aars:
-        unpack_classes(a, os.path.join(T, 'classes'))
+        unpack_classes(a, os.path.join(T, 'classes'), record)
     for a in sorted(glob.glob(os.path.join(T, 'aars', 'all', '*.aar'))):
         if os.path.basename(a) not in names:
-            unpack_classes(a, os.path.join(T, 'test-classes'))
+            unpack_classes(a, os.path.join(T, 'test-classes'), record)
+    with open(listing, 'w') as f:
+        f.write('\n'.join(record))
 
     known = framework_attrs()
     libs, macros = [], {'%': set()}
@@ -177,6 +186,8 @@ def main():
             done.add(package)
             write_library_r(package, rt, app)
 
+    # Copied afresh by the next build, so an AAR dropped from the pom leaves nothing behind.
+    shutil.rmtree(os.path.join(T, 'aars'))
     props = os.path.join(T, 'test-classes', 'com', 'android', 'tools', 'test_config.properties')
     os.makedirs(os.path.dirname(props), exist_ok=True)
     with open(props, 'w') as f:
