@@ -83,10 +83,18 @@ final class Taxi {
     }
 
     // ------------------------------------------------------------------------------------------
-    // Time-driven changes: offers run out, bids close, passenger notifications fall due.
+    // Time-driven changes: a driver's suspension starts, offers run out, bids close, passenger
+    // notifications fall due.
 
     private void tick() {
         LocalDateTime now = now();
+        for (Map<String, Object> d : list("drivers"))
+            if (d.get("SuspendAfterSeconds") != null && d.get("LastLogin") != null && secs(d.get("LastLogin"), now) >= i(d.get("SuspendAfterSeconds"))) {
+                d.remove("SuspendAfterSeconds");
+                d.put("Status", "R");
+                d.put("SuspendStartDate", iso(now));
+                d.putIfAbsent("SuspendEndDate", iso(now.plusDays(1)));
+            }
         for (Map<String, Object> o : list("orders")) {
             String st = s(o.get("Status"));
             if (st.equals("P")) {
@@ -614,8 +622,8 @@ final class Taxi {
                         "BookingDate", fmt(tr.get("Date"), "dd MMM yyyy"), "BookingTime", fmt(tr.get("Date"), "hh:mm a"),
                         "CreditBefore", money(d(tr.get("CreditBefore"))), "CreditRefund", money(d(tr.get("CreditRefund"))), "Discount", money(d(tr.get("Discount"))),
                         "AddFrom", tr.get("AddFrom"), "AddTo", tr.get("AddTo"), "AddMid", tr.get("AddMid"), "Status", tr.get("Status"),
-                        "UnlimitedToken", tf(b(tr.get("UnlimitedToken"))), "IsFixFare", tf(b(tr.get("IsFixFare"))), "TotalFare", money(total(tr)),
-                        "TotalFare2", money(d(tr.get("Fare"))), "Toll", money(d(tr.get("Toll"))), "Tips", money(d(tr.get("Tips"))),
+                        "UnlimitedToken", tf(b(tr.get("UnlimitedToken"))), "IsFixFare", b(tr.get("IsFixFare")) ? "1" : "0", "TotalFare", money(total(tr)),
+                        "TotalFare2", money(d(tr.get("Fare2"))), "Toll", money(d(tr.get("Toll"))), "Tips", money(d(tr.get("Tips"))),
                         "PaymentType", tr.get("PaymentType"), "PaymentTypeImg", tr.get("PaymentTypeImg"))),
                 "strTotalFare", money(done.stream().mapToDouble(Taxi::total).sum()),
                 "strTotalFixedFare", money(done.stream().filter(tr -> b(tr.get("IsFixFare"))).mapToDouble(Taxi::total).sum()),

@@ -80,6 +80,7 @@ class AdvanceListingAdapter(private val items: List<ObjAdvanceBooking>?) : BaseA
                     intent.putExtra("strAddTo", items[position].addTo)
                     intent.putExtra("strAddMid", items[position].addMid)
                     intent.putExtra("strTaxiProductType", items[position].taxiProductType)
+                    intent.putExtra("blnIsFixFare", items[position].isFixFare)
 
                     // The context comes from the parent view and need not be an Activity; starting
                     // an activity from a non-Activity context requires this flag.

@@ -6,6 +6,7 @@ import android.text.Html
 import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import androidx.viewpager.widget.PagerAdapter
 import my.com.evberia.R
 import my.com.evberia.cls.ClsCommonFunction
@@ -41,6 +42,16 @@ class DailyPagerAdapter constructor(private val mContext: Context, dayHash: Hash
         } else {
             Html.fromHtml(strTitle)
         }
+    }
+
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        val view = View(mContext)
+        container.addView(view)
+        return view
+    }
+
+    override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
+        container.removeView(obj as View)
     }
 
     /**

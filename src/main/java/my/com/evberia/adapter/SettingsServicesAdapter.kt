@@ -28,7 +28,7 @@ class SettingsServicesAdapter(private val items: ArrayList<ObjTaxiServices>?, pr
     /**
      * Counts rows whose isDriverEnable is true; items must not be null here.
      */
-    fun getTotalEnableServices(): Int {
+    val totalEnableServices: Int get() {
         var totalEnableServices = 0
         for (services in items!!) {
             val objServices = services as ObjTaxiServices

@@ -6377,6 +6377,7 @@ class ClsWebService {
                                 tripsOnThursday = objWeeklyLoop["thu"].toString()
                                 tripsOnFriday = objWeeklyLoop["fri"].toString()
                                 tripsOnSaturday = objWeeklyLoop["sat"].toString()
+                                tripsOnSunday = objWeeklyLoop["sun"].toString()
                                 noOfWeek = objWeeklyLoop["noOfWeek"].toString()
                                 totalEarning = objWeeklyLoop["noOfWeek"].toString()
                                 totalEarning = objWeeklyLoop["totalEarning"].toString()

@@ -223,6 +223,7 @@ class AdvanceBooking : Fragment() {
                             intent.putExtra("strFare2", advanceBooking[i].fare2)
                             intent.putExtra("strAddFrom", advanceBooking[i].addFrom)
                             intent.putExtra("strAddTo", advanceBooking[i].addTo)
+                            intent.putExtra("strAddMid", advanceBooking[i].addMid)
                             intent.putExtra("strTaxiProductType", advanceBooking[i].taxiProductType)
                             intent.putExtra("blnIsFixFare", advanceBooking[i].isFixFare)
                             // FLAG_ACTIVITY_NEW_TASK lets the detail screen start from a context

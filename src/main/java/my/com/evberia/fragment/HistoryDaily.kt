@@ -103,7 +103,7 @@ class HistoryDaily : Fragment() {
 
     companion object {
         private val TAG = "HistoryMonthly"
-        fun newInstance(): HistoryDaily? {
+        fun newInstance(): HistoryDaily {
             return HistoryDaily()
         }
     }

@@ -184,7 +184,7 @@ class HistoryMonthly : Fragment() {
     }
 
     companion object {
-        fun newInstance(): HistoryMonthly? {
+        fun newInstance(): HistoryMonthly {
             return HistoryMonthly()
         }
     }

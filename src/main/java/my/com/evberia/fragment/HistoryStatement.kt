@@ -79,12 +79,12 @@ class HistoryStatement : Fragment() {
                 .listener(object : RequestListener<Drawable> {
                     // Returning false lets Glide also notify the target, so the placeholder
                     // resource stays the fallback image.
-                    override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
+                    override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
                         requireView().findViewById<ImageView>(R.id.imgDriverPic).setImageResource(R.drawable.profile_driver)
                         return false
                     }
 
-                    override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
+                    override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                         return false
                     }
                 }).into(requireView().findViewById(R.id.imgDriverPic))

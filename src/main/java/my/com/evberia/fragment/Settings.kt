@@ -149,7 +149,7 @@ class Settings : Fragment() {
     }
 
     fun loadToolBar() {
-        val mTopToolbar = lifecycleActivity?.findViewById<Toolbar>(R.id.my_awesome_toolbar)
+        val mTopToolbar = lifecycleActivity?.findViewById<Toolbar>(R.id.toolbar)
         val mTitle = mTopToolbar?.findViewById<TextView>(R.id.toolbar_title)
 
         val layoutParams = mTopToolbar?.layoutParams

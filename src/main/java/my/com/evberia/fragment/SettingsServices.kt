@@ -122,7 +122,7 @@ class SettingsServices : Fragment() {
                   activityReference.settingsServicesList = arrayListTS
                   // Init listener for when update product type
                   activityReference.listAdapter =
-                     SettingsServicesAdapter(arrayListTS, clickListener =
+                     SettingsServicesAdapter(arrayListTS, listener =
                      { activityReference.updateServices(it) }
                      )
 
