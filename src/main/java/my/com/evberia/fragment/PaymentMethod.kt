@@ -83,7 +83,7 @@ class PaymentMethod : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         receiptPaymentList = arguments?.getParcelableArrayList("payments")
         selectedPayment = arguments?.getString("selectedPayment")
-        strOrderRECID = arguments?.getString("orderRecID")
+        strOrderRECID = arguments?.getString("strOrderRECID")
         // Defaults to false when the argument is absent.
         isStreetHailing = arguments?.getBoolean("isStreetHailing", false)
         selectedPaymentType = arguments?.getString("selectedPaymentType")

@@ -120,9 +120,9 @@ class CancelDeliveryOrderDialog(private val activity: ActPickUpAndDropOff) :
                     return@setOnClickListener
                 }
             }
-            // The reason is always the comment text. Picking one of the first four options clears
-            // that text, so they send an empty string.
-            val cancelReason = commentEditText?.text.toString()
+            // The comment text for the comment option, else the text of the chosen button.
+            val cancelReason = if (selectedPosition < 0) commentEditText?.text.toString()
+                else listOf(checkBox1, checkBox2, checkBox3, checkBox4)[selectedPosition]?.text.toString()
             mActivityRef.get()?.cancelOrder(cancelReason)
             dismiss()
         }
