@@ -69,6 +69,13 @@ class ClsLogin {
             }
 
         /**
+         * Java-style form of instance, for the callers written that way. The JVM name differs so it
+         * does not clash with the getter of instance.
+         */
+        @JvmName("getInstanceOrCreate")
+        fun getInstance(): ClsLogin? = instance
+
+        /**
          * Milliseconds. It is passed as the timeout of each internet check, so every retry round
          * can block for up to 5 s.
          */
@@ -134,8 +141,8 @@ class ClsLogin {
     private var mstrAppVersion: String = ""
     private var mstrLanguage: String = ""
     var mstrRegID: String = ""
-    private var mstrTaxiType: String? = ""
-    private var mstrTaxiModel: String? = ""
+    private var mstrTaxiType: String = ""
+    private var mstrTaxiModel: String = ""
     private var driverImg: String? = ""
     var driverEmail: String? = ""
     var driverContact: String? = ""
@@ -150,7 +157,7 @@ class ClsLogin {
         ) {
             mBounded = true
             val mLocalBinder = service as ClsAlarmService.LocalBinder
-            mAlarm = mLocalBinder.getAlarmServiceInstance()
+            mAlarm = mLocalBinder.alarmServiceInstance
 
             // Runs on the thread that received the connection callback, 3000 ms after binding. The
             // profile fields must be filled before the internet check, because that check is what
@@ -243,7 +250,7 @@ class ClsLogin {
             mstrVersion = clsCommonFunction.getDeviceVersion()
             mstrDeviceName = clsCommonFunction.getDeviceName()
             mstrUUID = clsCommonFunction.getPhoneUUID(mContextRef?.get())
-            mstrLanguage = clsCommonFunction.getLanguage()
+            mstrLanguage = clsCommonFunction.language
             mstrAppVersion = clsCommonFunction.getAppVersion(mContextRef?.get())
 
             val sharedPreferences: SharedPreferences? =
@@ -376,7 +383,7 @@ class ClsLogin {
                     // The listener is tied to the current activity, so it is dropped if that
                     // activity stops first. lastLocation can deliver null.
                     clsLogin.mFusedLocationClient?.lastLocation?.addOnSuccessListener(
-                        clsLogin.global?.getCurrentActivity(),
+                        clsLogin.global?.getCurrentActivity()!!,
                         OnSuccessListener { location: Location? ->
                             if (GoogleApiHelper.getInstance() != null && !clsLogin.global?.getCurrentActivity()?.isFinishing!!) {
                                 // A mock location shows a close-app dialog and no login is sent.
@@ -391,7 +398,7 @@ class ClsLogin {
                                     // both coordinates.
                                     if (GoogleApiHelper.getInstance()!!.isCanGetLocation) {
                                         GeoAddr.instance?.global = clsLogin.global
-                                        GeoAddr.instance?.revGeocodeAddr
+                                        GeoAddr.instance?.getRevGeocodeAddr()
                                         clsLogin.mstrLongitude = location?.longitude.toString()
                                         clsLogin.mstrLatitude = location?.latitude.toString()
                                         // A null state keeps the previous one, "" at first.
@@ -586,7 +593,7 @@ class ClsLogin {
                             // Local values are copied in because the server profile lacks the
                             // device key, password and login flag.
                             objProfile!!.loginID = clsLogin.loginID
-                            objProfile.setLogin(1)
+                            objProfile.isLogin = 1
                             objProfile.password = clsLogin.mstrPassword
                             objProfile.devicePassKey = clsLogin.mstrDeviceKey
                             objProfile.taxiModel = clsLogin.mstrTaxiModel
@@ -596,7 +603,7 @@ class ClsLogin {
                             clsLogin.taxiNo = objProfile.taxiNo
                             clsLogin.taxiEVPNo = objProfile.driverEVPNo
 
-                            GeoAddr.instance?.setDriverId(objProfile.driverRECID!!)
+                            GeoAddr.instance?.driverId = objProfile.driverRECID!!
                             dbHandler?.addProfile(objProfile)
                         } else {
                             clsLogin.loginID = null

@@ -214,7 +214,7 @@ class GoogleApiHelper : Service(), GoogleApiClient.ConnectionCallbacks, GoogleAp
             if (googleAPI.isUserResolvableError(result)) {
                 // ctx must be an Activity, otherwise the cast throws ClassCastException.
                 googleAPI.getErrorDialog(ctx as Activity, result,
-                        PLAY_SERVICES_RESOLUTION_REQUEST).show()
+                        PLAY_SERVICES_RESOLUTION_REQUEST)?.show()
             }
             return false
         }
@@ -375,6 +375,13 @@ class GoogleApiHelper : Service(), GoogleApiClient.ConnectionCallbacks, GoogleAp
             set(instance) {
                 mInstance = instance
             }
+
+        /**
+         * Java-style form of instance, for the callers written that way. The JVM name differs so it
+         * does not clash with the getter of instance.
+         */
+        @JvmName("getInstanceOrCreate")
+        fun getInstance(): GoogleApiHelper? = instance
     }
 
 }
