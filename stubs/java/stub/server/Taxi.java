@@ -253,6 +253,9 @@ final class Taxi {
         Map<String, Object> r = res("RecordType", "ORDER");
         for (String c : ORDER_COLS) r.put(c, o.get(c) == null && c.startsWith("Is") ? "false" : o.get(c));
         String st = s(o.get("Status"));
+        // The app reads IsBidOrder as "this driver's bid is waiting" and opens the bid wait at once,
+        // so a bid order is offered without it, like any other order, and bid on from the offer.
+        r.put("IsBidOrder", tf(st.equals("P") && maps(o, "Bids").stream().anyMatch(x -> s(d.get("DriverRECID")).equals(x.get("DriverRECID")))));
         double km = km(d.get("Lat"), d.get("Lng"), o.get("AddFromLat"), o.get("AddFromLng"));
         long left = i(cfg("offerSeconds")) - (st.equals("P") ? secs(map(o, "Offers").get(s(d.get("DriverRECID"))), now()) : 0);
         long unread = list("chat").stream().filter(c -> o.get("OrderRECID").equals(c.get("OrderRECID")) && "P".equals(c.get("Sender"))
