@@ -469,7 +469,7 @@ class ActStreetHailing : AppCompatActivity() {
                                 it.setSelection(it.text.length)
                             }
 
-                            fare = java.lang.Double.parseDouble(fareAmt)
+                            fare = java.lang.Double.parseDouble(strDecimFare)
                         } else {
                             fare = 0.0
                         }
@@ -505,7 +505,7 @@ class ActStreetHailing : AppCompatActivity() {
                                 it.setText(getString(R.string.default_myr, strDecimToll))
                             }
 
-                            toll = java.lang.Double.parseDouble(tollAmt)
+                            toll = java.lang.Double.parseDouble(strDecimToll)
                         } else {
                             toll = 0.0
                         }

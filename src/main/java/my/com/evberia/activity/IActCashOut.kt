@@ -4,5 +4,5 @@ interface IActCashOut{
     /**
      * Delivers the balance result to the implementer as a string.
      */
-    fun balanceCallBack(result: String)
+    fun balanceCallBack(result: String?)
 }

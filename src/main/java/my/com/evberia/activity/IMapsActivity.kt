@@ -5,10 +5,10 @@ interface IMapsActivity {
     /**
      * isLowCredit defaults to false, so callers may omit it.
      */
-    fun updateRatingDetails(tripAccepted: String, rating: String, creditBalance: String, weeklyTrip: String, isLowCredit: Boolean = false)
+    fun updateRatingDetails(tripAccepted: String?, rating: String?, creditBalance: String, weeklyTrip: String?, isLowCredit: Boolean = false)
     fun setMenuCounter(itemId: Int, count: Int)
     fun updateDistance(distance: String)
     fun showZoneWarning(blnShow: Boolean)
-    fun updateEzWalletBalance(balance: String)
+    fun updateEzWalletBalance(balance: String?)
     fun updateLanguage()
 }

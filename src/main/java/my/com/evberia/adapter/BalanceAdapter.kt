@@ -36,12 +36,12 @@ internal class BalanceAdapter(internal val mContext: Context) : PagerAdapter() {
         return view === `object`
     }
 
-    fun getViewCredit(): ViewHolder? {
+    val viewCredit: ViewHolder? get() {
         // Returns a holder only after both pages have been created.
         return if (viewHash.size > 1) viewHash.get(0) else null
     }
 
-    fun getViewWallet(): ViewHolder? {
+    val viewWallet: ViewHolder? get() {
         return if (viewHash.size > 1) viewHash.get(1) else null
     }
 

@@ -352,6 +352,6 @@ class WalletHistoryDetailRecyclerViewAdapter(
 
     interface WalletHistoryDetailsClickListener {
         fun onAdsClick(selectedAds: NativeAd, position: Int)
-        fun onHistoryClick(selectedHistory: ObjWalletHistoryDetail?, position: Int)
+        fun onHistoryClick(selectedHistory: ObjWalletHistoryDetail, position: Int)
     }
 }
