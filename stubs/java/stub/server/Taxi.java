@@ -782,7 +782,9 @@ final class Taxi {
     @SuppressWarnings("unchecked")
     Map<String, Object> page_request_rental_payment_details(Map<String, String> p) {
         Map<String, Object> d = find("drivers", "DriverRECID", p.get("DriverRECID")), ref = find("rentalRequests", "RefNo", p.get("RefNo"));
-        boolean type = ((List<Map<String, Object>>) cfg("rentalPaymentTypes")).stream().anyMatch(x -> p.get("PaymentType").equals(x.get("PaymentType")) && b(x.get("IsEnable")));
+        // The app's bank route (OnlineBankingFragment) sends "OB"; it is the rental type "FPX".
+        String payType = "OB".equals(p.get("PaymentType")) ? "FPX" : p.get("PaymentType");
+        boolean type = ((List<Map<String, Object>>) cfg("rentalPaymentTypes")).stream().anyMatch(x -> payType.equals(x.get("PaymentType")) && b(x.get("IsEnable")));
         String err = d == null || ref == null || !d.get("DriverRECID").equals(ref.get("DriverRECID")) ? "Rental request not found"
                 : !"Open".equals(ref.get("Status")) ? "This rental request is already paid" : !type ? "Payment type not accepted" : null;
         if (err != null) return res("status", "0", "errMessage", err);

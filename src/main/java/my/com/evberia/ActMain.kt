@@ -49,6 +49,7 @@ import my.com.evberia.cls.ClsLogin
 import my.com.evberia.googleapi.GoogleApiHelper
 import my.com.evberia.notification.NotificationHandler
 import my.com.evberia.notification.NotificationSettings
+import my.com.evberia.notification.RegistrationIntentService
 import my.com.evberia.tools.DialogHelper
 import my.com.evberia.tools.LocaleHelper
 
@@ -181,6 +182,7 @@ class ActMain : AppCompatActivity() {
                     // Notification registration runs whenever Play Services is available, even
                     // when mblnPhoneStatus is false.
                     NotificationsManager.handleNotifications(context, NotificationSettings.senderId, NotificationHandler::class.java)
+                    startService(Intent(context, RegistrationIntentService::class.java))
                 } else {
                     Log.e(javaClass.simpleName, "No valid Google Play Services APK found.")
                 }

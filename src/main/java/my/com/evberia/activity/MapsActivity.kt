@@ -103,7 +103,7 @@ import my.com.evberia.fragment.Referral
 import my.com.evberia.fragment.Reminder
 import my.com.evberia.fragment.SOS
 import my.com.evberia.fragment.Settings
-import my.com.evberia.fragment.TopUp
+import my.com.evberia.fragment.PaymentFragment
 import my.com.evberia.googleapi.GeoAddr
 import my.com.evberia.googleapi.GoogleApiHelper
 import my.com.evberia.listener.ResponseListener
@@ -514,7 +514,7 @@ class MapsActivity : AppCompatActivity(),
                 getToastWarning()
             } else {
                 rlTopup?.isEnabled = false
-                fragment = TopUp()
+                fragment = PaymentFragment()
                 frameLayout?.visibility = View.VISIBLE
                 toggle?.isDrawerIndicatorEnabled = false
                 supportFragmentManager

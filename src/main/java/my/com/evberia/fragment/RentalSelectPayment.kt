@@ -128,7 +128,7 @@ class RentalSelectPayment : Fragment() {
         mPaymentTypes = responseRentalInfo.paymentMethods
         setupDefaultPaymentType()
         mPaymentTypeAdapter = RentalPaymentTypeAdapter(mContext, mPaymentTypes?.filter { it -> it.isEnable }, this.selectedPayment, { position ->
-            if (mListener != null) mListener!!.onPaymentSelected(mPaymentTypes?.get(position)?.paymentmethod!!, responseRentalInfo.refNo!!, responseRentalInfo.totalAmount!!)
+            if (mListener != null) mListener!!.onPaymentSelected(mPaymentTypes?.filter { it -> it.isEnable }?.get(position)?.paymentmethod!!, responseRentalInfo.refNo!!, responseRentalInfo.totalAmount!!)
         })
         // The two columns here must match the span count given to GridSpacingItemDecoration below.
         val mLayoutManager = GridLayoutManager(mContext, 2)
