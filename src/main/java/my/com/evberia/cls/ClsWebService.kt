@@ -1610,7 +1610,7 @@ class ClsWebService {
                                 // screen gets the balance if it is current.
                                 if (mapsActivity != null && currentActivity is MapsActivity) {
                                     if (mapsActivity != null) {
-                                        mapsActivity!!.updateEzWalletBalance(strCashBalance!!)
+                                        mapsActivity!!.updateEzWalletBalance(strCashBalance)
                                     }
                                 } else {
                                     if (currentActivity is ActCashOut) {
