@@ -3990,7 +3990,7 @@ class ClsWebService {
         envelope.dotNet = true
 
 
-        envelope.outputSoapObject = request
+        envelope.setOutputSoapObject(request)
         val httpTransportSE = HttpTransportSE(ClsCommonUtilities.SOAP_ADDRESS)
 
         try {
@@ -4233,7 +4233,7 @@ class ClsWebService {
         envelope.dotNet = true
 
 
-        envelope.outputSoapObject = request
+        envelope.setOutputSoapObject(request)
         // Only this call sets a timeout, 10000 ms (10 s). The other calls use the transport
         // default.
         val httpTransportSE = HttpTransportSE(ClsCommonUtilities.SOAP_ADDRESS, 10000)
@@ -4353,7 +4353,7 @@ class ClsWebService {
         val envelope = SoapSerializationEnvelope(SoapEnvelope.VER11)
         envelope.dotNet = true
 
-        envelope.outputSoapObject = request
+        envelope.setOutputSoapObject(request)
         val httpTransportSE = HttpTransportSE(ClsCommonUtilities.SOAP_ADDRESS)
 
         try {
@@ -4434,7 +4434,7 @@ class ClsWebService {
         val envelope = SoapSerializationEnvelope(SoapEnvelope.VER11)
         envelope.dotNet = true
 
-        envelope.outputSoapObject = request
+        envelope.setOutputSoapObject(request)
         val httpTransportSE = HttpTransportSE(ClsCommonUtilities.SOAP_ADDRESS)
 
         try {
