@@ -261,6 +261,9 @@ final class Taxi {
         Map<String, Object> r = res("RecordType", "ORDER");
         for (String c : ORDER_COLS) r.put(c, o.get(c) == null && c.startsWith("Is") ? "false" : o.get(c));
         String st = s(o.get("Status"));
+        // The app reads IsBidOrder as "this driver's bid is waiting" and opens the bid wait at once,
+        // so a bid order is offered without it, like any other order, and bid on from the offer.
+        r.put("IsBidOrder", tf(st.equals("P") && maps(o, "Bids").stream().anyMatch(x -> s(d.get("DriverRECID")).equals(x.get("DriverRECID")))));
         double km = km(d.get("Lat"), d.get("Lng"), o.get("AddFromLat"), o.get("AddFromLng"));
         long left = i(cfg("offerSeconds")) - (st.equals("P") ? secs(map(o, "Offers").get(s(d.get("DriverRECID"))), now()) : 0);
         long unread = list("chat").stream().filter(c -> o.get("OrderRECID").equals(c.get("OrderRECID")) && "P".equals(c.get("Sender"))
@@ -790,7 +793,9 @@ final class Taxi {
     @SuppressWarnings("unchecked")
     Map<String, Object> page_request_rental_payment_details(Map<String, String> p) {
         Map<String, Object> d = find("drivers", "DriverRECID", p.get("DriverRECID")), ref = find("rentalRequests", "RefNo", p.get("RefNo"));
-        boolean type = ((List<Map<String, Object>>) cfg("rentalPaymentTypes")).stream().anyMatch(x -> p.get("PaymentType").equals(x.get("PaymentType")) && b(x.get("IsEnable")));
+        // The app's bank route (OnlineBankingFragment) sends "OB"; it is the rental type "FPX".
+        String payType = "OB".equals(p.get("PaymentType")) ? "FPX" : p.get("PaymentType");
+        boolean type = ((List<Map<String, Object>>) cfg("rentalPaymentTypes")).stream().anyMatch(x -> payType.equals(x.get("PaymentType")) && b(x.get("IsEnable")));
         String err = d == null || ref == null || !d.get("DriverRECID").equals(ref.get("DriverRECID")) ? "Rental request not found"
                 : !"Open".equals(ref.get("Status")) ? "This rental request is already paid" : !type ? "Payment type not accepted" : null;
         if (err != null) return res("status", "0", "errMessage", err);
