@@ -351,7 +351,7 @@ class ActMessaging : AppCompatActivity() {
                     if (chatBoxList !=null){
                         // A null or empty reply leaves the messages already shown in place.
                         if (chatBoxList.isNotEmpty()){
-                            messageAdapter?.setChatMessageList(chatBoxList)
+                            messageAdapter?.chatMessageList = chatBoxList
                             messageAdapter?.notifyDataSetChanged()
                         }
                     }
@@ -373,7 +373,7 @@ class ActMessaging : AppCompatActivity() {
 
         override fun doInBackground(vararg strings: String): ArrayList<ObjSuggestion> ? {
             mActivityRef.get()?.run {
-                suggestionList = clsWebService?.getPredefineChatList(strCode)
+                this@GetSuggestionFromServer.suggestionList = clsWebService?.getPredefineChatList(strCode)
             }
             return suggestionList
         }

@@ -110,7 +110,7 @@ class ActRating:AppCompatActivity(){
             filters = arrayOf(InputFilter.AllCaps(),InputFilter.LengthFilter(100))
         }
 
-        mSuggestionAdapter = SuggestionRecyclerViewAdapter(suggestionList,recyclerItemClickListener = {suggestionClicked(it)} )
+        mSuggestionAdapter = SuggestionRecyclerViewAdapter(suggestionList,clickListener = {suggestionClicked(it)} )
         val layoutManager = FlexboxLayoutManager(this)
         layoutManager.flexDirection = FlexDirection.ROW
         layoutManager.flexWrap = FlexWrap.WRAP
