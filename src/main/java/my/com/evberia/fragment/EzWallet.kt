@@ -79,7 +79,7 @@ class EzWallet : Fragment(), IActCashOut {
             it.drawerToggle?.syncState() //display back button icon
         }
 
-        val toolbar: Toolbar? = lifecycleActivity?.findViewById<View>(R.id.profile_toolbar) as Toolbar?
+        val toolbar: Toolbar? = lifecycleActivity?.findViewById<View>(R.id.toolbar) as Toolbar?
 
         //set toolbar to full screen
         val params = toolbar?.layoutParams
