@@ -229,7 +229,7 @@ class ActRentalPayment : AppCompatActivity(),
         }
     }
 
-    override fun onConfirmCheckout(paymentType: String, onlineBanking: String, response: ResponseRequestPayRental) {
+    override fun onConfirmCheckout(paymentType: String, onlineBanking: String?, response: ResponseRequestPayRental) {
         val paymentDetails: MutableMap<String, Any?> = HashMap()
 
         grandTotal = response.grandTotal
