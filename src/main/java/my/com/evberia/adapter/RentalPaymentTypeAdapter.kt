@@ -20,7 +20,7 @@ import my.com.evberia.tools.GlideApp
 
 class RentalPaymentTypeAdapter (
     private val mContext: Context?,
-    private var types: MutableList<ObjPaymentMethod?>?,
+    private var types: List<ObjPaymentMethod?>?,
     private var selectedPayment: String?,
     private val clickListener: (Int) -> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {

@@ -123,9 +123,7 @@ class ClsAlarmService : Service() {
      */
     var state: String
         get() = mstrState
-        set(value) {
-            mstrState = value
-        }
+        @JvmName("assignState") set(value) = setState(value)
     private var mstrCity = ""
     private var strLoginID: String? = ""
     private var strTaxiNo: String? = ""

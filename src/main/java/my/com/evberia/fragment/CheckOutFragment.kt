@@ -47,7 +47,7 @@ class CheckOutFragment : Fragment() {
     private var mTotalAmountText: AppCompatEditText? = null
     private var btnConfirmPay: AppCompatButton? = null
     interface CheckOutFragmentListener {
-        fun onConfirmCheckout(paymentType: String, onlineBanking: String?, response: ResponseRequestPayRental)
+        fun onConfirmCheckout(paymentType: String, onlineBanking: String, response: ResponseRequestPayRental)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

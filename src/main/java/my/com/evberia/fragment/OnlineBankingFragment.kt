@@ -145,7 +145,7 @@ class OnlineBankingFragment : Fragment() {
     }
 
     interface OnlineBankingFragmentListener {
-        fun onClickBank(intent: Intent?)
+        fun onClickBank(intent: Intent)
     }
 
     companion object {
