@@ -1,0 +1,396 @@
+// Stand-in for the phone the app runs on (host: Robolectric). It does no more than a phone does:
+// it has a device id, GPS and network location at a point the user sets, grants the permissions the
+// app asks for when the user agrees, shows the activity in front with its dialogs, toasts and
+// notifications, and passes on taps, typing, slides, the back key, scanned codes and push messages.
+package stub.device
+
+import android.app.Activity
+import android.app.Dialog
+import android.app.NotificationManager
+import android.app.Service
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.location.Location
+import android.location.LocationManager
+import android.os.Bundle
+import android.os.Looper
+import android.os.SystemClock
+import android.provider.Settings
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.CompoundButton
+import android.widget.EditText
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import com.google.android.material.navigation.NavigationView
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowToast
+import java.io.BufferedReader
+import java.io.File
+import java.io.FileOutputStream
+import java.io.PrintStream
+import java.time.Duration
+
+class Phone(private val deviceId: String, private val out: PrintStream = System.out) {
+
+    val app: Context = ApplicationProvider.getApplicationContext()
+    private val stack = ArrayList<ActivityController<out Activity>>()
+    private val results = HashMap<Activity, Pair<Activity, Intent>>()
+    private val services = HashMap<String, ServiceController<out Service>>()
+    private var systemScreen: Pair<Activity, Intent>? = null
+    private var handledPermission: Any? = null
+    private var toastsSeen = 0
+    var lat = 3.1390
+    var lng = 101.6869
+
+    val front: Activity? get() = stack.lastOrNull()?.get()
+
+    /** Switches the phone on and opens the app's launcher activity, as a tap on its icon would. */
+    fun boot() {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, deviceId)
+        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(lm).setLocationEnabled(true)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        location(lat, lng)
+        prepareServices()
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
+            ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        open(launch)
+        settle()
+    }
+
+    /** A bound service gets its binder the way the system hands it over once the service runs. */
+    private fun prepareServices() {
+        val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SERVICES)
+        for (s in info.services ?: emptyArray()) {
+            val cls = Class.forName(s.name).asSubclass(Service::class.java)
+            val controller = Robolectric.buildService(cls)
+            services[s.name] = controller
+            val binder = try { controller.get().onBind(Intent().setClassName(app, s.name)) } catch (e: Exception) { null }
+            if (binder != null) shadowOf(app as android.app.Application)
+                .setComponentNameAndServiceForBindService(ComponentName(app, s.name), binder)
+        }
+    }
+
+    fun location(lat: Double, lng: Double) {
+        this.lat = lat; this.lng = lng
+        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        for (p in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
+            val l = Location(p)
+            l.latitude = lat; l.longitude = lng; l.accuracy = 5f
+            l.time = System.currentTimeMillis(); l.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            shadowOf(lm).simulateLocation(l)
+        }
+    }
+
+    private fun open(intent: Intent, from: Activity? = null, requestCode: Int = -1) {
+        val component = intent.component ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo
+            ?.let { ComponentName(it.packageName, it.name) }
+        val cls = component?.takeIf { it.packageName == app.packageName }?.className
+            ?.let { try { Class.forName(it) } catch (e: ClassNotFoundException) { null } }
+        if (cls == null) {
+            out.println("(outside the app) ${intent.action ?: ""} ${intent.dataString ?: ""}".trim())
+            if (intent.action == Settings.ACTION_MANAGE_OVERLAY_PERMISSION && from != null) {
+                systemScreen = from to intent
+                out.println("System settings: display over other apps. tap Allow, or back")
+            } else if (from != null && requestCode >= 0) {
+                shadowOf(from).receiveResult(intent, Activity.RESULT_CANCELED, null)
+            }
+            return
+        }
+        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) while (stack.isNotEmpty()) close(stack.last())
+        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0 && stack.any { it.get().javaClass == cls }) {
+            while (stack.last().get().javaClass != cls) close(stack.last())
+            stack.last().get().onNewIntent(intent)
+            return
+        }
+        stack.lastOrNull()?.let { it.pause(); it.stop() }
+        @Suppress("UNCHECKED_CAST")
+        val controller = Robolectric.buildActivity(cls as Class<Activity>, intent)
+        stack.add(controller)
+        controller.setup()
+        if (from != null && requestCode >= 0) results[controller.get()] = from to intent
+    }
+
+    private fun close(c: ActivityController<out Activity>) {
+        val a = c.get()
+        stack.remove(c)
+        try { c.pause().stop().destroy() } catch (e: Exception) { }
+        results.remove(a)?.let { (parent, request) ->
+            shadowOf(parent).receiveResult(request, shadowOf(a).resultCode, shadowOf(a).resultIntent)
+        }
+    }
+
+    /** Runs the app until nothing more is waiting: started services and screens, finished screens. */
+    fun settle() {
+        for (round in 0 until 50) {
+            idle()
+            var changed = false
+            while (true) {
+                val s = shadowOf(app as android.app.Application).nextStartedService ?: break
+                changed = true
+                val name = s.component?.className ?: continue
+                val c = services[name] ?: continue
+                if (c.get().application == null || !created.contains(name)) { c.create(); created.add(name) }
+                c.withIntent(s).startCommand(0, ++startId)
+            }
+            while (true) {
+                val i = shadowOf(app as android.app.Application).nextStartedActivity ?: break
+                val top = stack.lastOrNull()?.get()
+                val forResult = top?.let { shadowOf(it).peekNextStartedActivityForResult() }
+                if (top != null && forResult != null && forResult.intent.filterEquals(i)) {
+                    shadowOf(top).nextStartedActivityForResult
+                    open(i, top, forResult.requestCode)
+                } else open(i, top)
+                changed = true
+            }
+            for (c in stack.toList()) if (c.get().isFinishing) {
+                val top = c == stack.last()
+                close(c); changed = true
+                if (top) stack.lastOrNull()?.let { it.restart(); it.resume() }
+            }
+            if (!changed) return
+        }
+    }
+
+    private val created = HashSet<String>()
+    private var startId = 0
+
+    private fun idle() {
+        try {
+            shadowOf(Looper.getMainLooper()).idle()
+        } catch (e: Throwable) {
+            out.println("CRASH: " + (e.cause ?: e))
+        }
+    }
+
+    /** The app, its main looper and its background threads run for [seconds]. */
+    fun waitFor(seconds: Double) {
+        val end = System.currentTimeMillis() + (seconds * 1000).toLong()
+        while (System.currentTimeMillis() < end) {
+            try { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) } catch (e: Throwable) { out.println("CRASH: " + (e.cause ?: e)) }
+            Thread.sleep(100)
+            settle()
+        }
+    }
+
+    private fun dialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
+
+    private fun roots(): List<View> {
+        val r = ArrayList<View>()
+        dialogs().reversed().mapNotNullTo(r) { it.window?.decorView }
+        front?.window?.decorView?.let { r.add(it) }
+        return r
+    }
+
+    private fun idName(v: View): String? =
+        if (v.id == View.NO_ID || v.id == 0) null else try { v.resources.getResourceEntryName(v.id) } catch (e: Exception) { null }
+
+    private fun walk(v: View, visit: (View) -> Unit) {
+        if (!v.isShown) return
+        visit(v)
+        if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i), visit)
+    }
+
+    fun screen() {
+        settle()
+        out.println("== ${front?.javaClass?.simpleName ?: "(no screen)"}")
+        systemScreen?.let { out.println("System settings: display over other apps. tap Allow, or back") }
+        val perm = front?.let { shadowOf(it).lastRequestedPermission }
+        if (perm != null && perm !== handledPermission)
+            out.println("Permission asked: ${perm.requestedPermissions.joinToString()} -- tap Allow or Deny")
+        for (d in dialogs()) out.println("-- dialog ${d.javaClass.simpleName}")
+        for (root in roots()) walk(root) { v ->
+            val id = idName(v)
+            val text = when (v) {
+                is EditText -> "[${v.text}]" + (if (v.text.isEmpty() && v.hint != null) " hint:${v.hint}" else "")
+                is CompoundButton -> "${v.text} (${if (v.isChecked) "on" else "off"})"
+                is TextView -> v.text?.toString()?.takeIf { it.isNotBlank() }
+                else -> null
+            }
+            if (id != null || text != null) {
+                if (id != null && text == null && !v.isClickable && v is ViewGroup) return@walk
+                out.println("  ${id ?: "-"}: ${text ?: ""}".trimEnd())
+            }
+        }
+        val toasts = shadowOf(app as android.app.Application).shownToasts
+        for (t in toasts.drop(toastsSeen)) out.println("toast: " + ShadowToast.getTextOfLatestToast())
+        toastsSeen = toasts.size
+        val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        for (n in shadowOf(nm).allNotifications)
+            out.println("notification: ${n.extras.getCharSequence("android.title") ?: ""} ${n.extras.getCharSequence("android.text") ?: ""}".trimEnd())
+    }
+
+    private fun find(target: String): View? {
+        val id = app.resources.getIdentifier(target, "id", app.packageName)
+        var found: View? = null
+        for (root in roots()) {
+            walk(root) { v -> if (found == null && id != 0 && v.id == id) found = v }
+            if (found != null) return found
+            walk(root) { v -> if (found == null && v is TextView && v.text?.toString().equals(target, true)) found = v }
+            if (found != null) return found
+        }
+        return null
+    }
+
+    fun tap(target: String) {
+        systemScreen?.let { (from, request) ->
+            if (target.equals("Allow", true)) {
+                ShadowSettings.setCanDrawOverlays(true)
+                systemScreen = null
+                shadowOf(from).receiveResult(request, Activity.RESULT_CANCELED, null)
+                settle(); return
+            }
+        }
+        val a = front
+        val perm = a?.let { shadowOf(it).lastRequestedPermission }
+        if (a != null && perm != null && perm !== handledPermission &&
+            (target.equals("Allow", true) || target.equals("Deny", true))) {
+            handledPermission = perm
+            val allow = target.equals("Allow", true)
+            if (allow) shadowOf(a.application).grantPermissions(*perm.requestedPermissions)
+            val grants = IntArray(perm.requestedPermissions.size) { if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+            a.onRequestPermissionsResult(perm.requestCode, perm.requestedPermissions, grants)
+            settle(); return
+        }
+        val v = find(target)
+        if (v != null) {
+            var clickable: View? = v
+            while (clickable != null && !clickable.isClickable && clickable.parent is View && clickable.parent !is AdapterView<*>)
+                clickable = clickable.parent as View
+            val list = generateSequence(v) { it.parent as? View }.firstOrNull { it.parent is AdapterView<*> }
+            if (list != null) {
+                val av = list.parent as AdapterView<*>
+                val pos = av.getPositionForView(list)
+                av.performItemClick(list, pos, av.getItemIdAtPosition(pos))
+            } else (clickable ?: v).performClick()
+            settle(); return
+        }
+        if (menuItem(target)) { settle(); return }
+        out.println("not found: $target")
+    }
+
+    private fun menuItem(target: String): Boolean {
+        val a = front ?: return false
+        val id = app.resources.getIdentifier(target, "id", app.packageName)
+        val navs = ArrayList<NavigationView>()
+        a.window?.decorView?.let { walk(it) { v -> if (v is NavigationView) navs.add(v) } }
+        for (nav in navs) for (i in 0 until nav.menu.size()) {
+            val item = nav.menu.getItem(i)
+            if (item.itemId == id || item.title?.toString().equals(target, true)) {
+                nav.menu.performIdentifierAction(item.itemId, 0); return true
+            }
+        }
+        val menu = shadowOf(a).optionsMenu ?: return false
+        for (i in 0 until menu.size()) {
+            val item = menu.getItem(i)
+            if (item.itemId == id || item.title?.toString().equals(target, true)) {
+                a.onOptionsItemSelected(item); return true
+            }
+        }
+        return false
+    }
+
+    fun type(target: String, text: String) {
+        val v = find(target) as? TextView ?: return out.println("not found: $target")
+        v.requestFocus()
+        v.text = text
+        settle()
+    }
+
+    /** A finger drag from the left edge of the view to its right edge. */
+    fun slide(target: String) {
+        val v = find(target) ?: return out.println("not found: $target")
+        val t0 = SystemClock.uptimeMillis()
+        val y = v.height / 2f
+        fun ev(action: Int, x: Float, t: Long) = MotionEvent.obtain(t0, t, action, x, y, 0).also { v.dispatchTouchEvent(it); it.recycle() }
+        ev(MotionEvent.ACTION_DOWN, 2f, t0)
+        for (i in 1..20) ev(MotionEvent.ACTION_MOVE, v.width * i / 20f, t0 + i * 16)
+        ev(MotionEvent.ACTION_UP, v.width.toFloat(), t0 + 400)
+        settle()
+    }
+
+    fun back() {
+        systemScreen?.let { (from, request) ->
+            systemScreen = null
+            shadowOf(from).receiveResult(request, Activity.RESULT_CANCELED, null)
+            settle(); return
+        }
+        val d = dialogs().lastOrNull()
+        if (d != null) d.onBackPressed() else front?.onBackPressed()
+        settle()
+    }
+
+    /** The scanner screen sees a QR code holding [text]. */
+    fun scan(text: String) {
+        val a = front ?: return
+        a.setResult(Activity.RESULT_OK, Intent("com.google.zxing.client.android.SCAN")
+            .putExtra("SCAN_RESULT", text).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"))
+        a.finish()
+        settle()
+    }
+
+    /** A push message, delivered to the app's registered notification handler as the push service would. */
+    fun push(json: String) {
+        val o = JSONObject(json)
+        val b = Bundle()
+        for (k in o.keys()) b.putString(k, o.get(k).toString())
+        com.microsoft.windowsazure.notifications.NotificationsManager.deliver(app, b)
+        settle()
+    }
+
+    fun shot(file: String) {
+        val v = front?.window?.decorView ?: return out.println("no screen")
+        val bmp = Bitmap.createBitmap(maxOf(v.width, 1), maxOf(v.height, 1), Bitmap.Config.ARGB_8888)
+        v.draw(Canvas(bmp))
+        dialogs().forEach { d -> d.window?.decorView?.let { dv -> Canvas(bmp).also { c -> c.translate(((v.width - dv.width) / 2).toFloat(), ((v.height - dv.height) / 2).toFloat()); dv.draw(c) } } }
+        FileOutputStream(File(file)).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        out.println("saved $file")
+    }
+
+    /** Reads typed commands until quit or the end of input. */
+    fun run(input: BufferedReader) {
+        boot()
+        waitFor(2.0)
+        var any = false
+        while (true) {
+            val line = input.readLine() ?: break
+            val parts = line.trim().split(Regex("\\s+"), limit = 3)
+            if (parts[0].isEmpty()) continue
+            any = true
+            out.println("> ${line.trim()}")
+            try {
+                when (parts[0]) {
+                    "screen" -> screen()
+                    "tap" -> tap(line.trim().substringAfter(' ').trim())
+                    "type" -> type(parts[1], parts.getOrElse(2) { "" })
+                    "slide" -> slide(parts[1])
+                    "back" -> back()
+                    "wait" -> waitFor(parts[1].toDouble())
+                    "location" -> location(parts[1].toDouble(), parts[2].toDouble())
+                    "scan" -> scan(line.trim().substringAfter(' ').trim())
+                    "push" -> push(line.trim().substringAfter(' ').trim())
+                    "shot" -> shot(parts[1])
+                    "quit" -> return
+                    else -> out.println("unknown command: ${parts[0]}")
+                }
+            } catch (e: Throwable) {
+                out.println("CRASH: $e")
+            }
+        }
+        if (!any) screen()
+    }
+}
