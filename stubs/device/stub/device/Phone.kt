@@ -343,12 +343,12 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
         settle()
     }
 
-    /** A push message, delivered to the app's registered notification handler as the push service would. */
+    /** A push message, broadcast to the app's receivers as the push service delivers it. */
     fun push(json: String) {
         val o = JSONObject(json)
         val b = Bundle()
         for (k in o.keys()) b.putString(k, o.get(k).toString())
-        com.microsoft.windowsazure.notifications.NotificationsManager.deliver(app, b)
+        app.sendBroadcast(Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.packageName).putExtras(b))
         settle()
     }
 
