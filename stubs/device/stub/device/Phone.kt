@@ -76,6 +76,7 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
     private fun prepareServices() {
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SERVICES)
         for (s in info.services ?: emptyArray()) {
+            if (!s.name.startsWith(app.packageName)) continue
             val cls = Class.forName(s.name).asSubclass(Service::class.java)
             val controller = Robolectric.buildService(cls)
             services[s.name] = controller

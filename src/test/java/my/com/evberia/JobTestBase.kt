@@ -1,0 +1,50 @@
+package my.com.evberia
+
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stub.device.DEFAULT_DEVICE_ID
+import stub.device.Phone
+import stub.server.StubServer
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.PrintStream
+
+/** Runs the app on the stand-in phone against a fresh stand-in server, as README's start command does. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+abstract class JobTestBase {
+    lateinit var server: StubServer
+    lateinit var phone: Phone
+    private val output = ByteArrayOutputStream()
+
+    open val dataFile = File("stubs/data/server-data.json")
+    open val deviceId = DEFAULT_DEVICE_ID
+
+    @Before
+    fun startPhone() {
+        server = StubServer.start(0, dataFile)
+        System.setProperty("evberia.server", "http://127.0.0.1:${server.port}/")
+        phone = Phone(deviceId, PrintStream(output, true))
+        phone.boot()
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    /** What the phone printed since the last call. */
+    fun printed(): String = output.toString().also { output.reset() }
+
+    /** The screen as the `screen` command prints it. */
+    fun screen(): String { printed(); phone.screen(); return printed() }
+
+    /** Waits up to [seconds] until the screen shows [text]. */
+    fun waitUntil(text: String, seconds: Double = 20.0): String {
+        var s = screen()
+        var waited = 0.0
+        while (!s.contains(text) && waited < seconds) { phone.waitFor(0.5); waited += 0.5; s = screen() }
+        return s
+    }
+}
