@@ -27,10 +27,10 @@ import android.widget.AdapterView
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
 import com.google.android.material.navigation.NavigationView
 import org.json.JSONObject
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
@@ -45,7 +45,7 @@ import java.time.Duration
 
 class Phone(private val deviceId: String, private val out: PrintStream = System.out) {
 
-    val app: Context = ApplicationProvider.getApplicationContext()
+    val app: Context = RuntimeEnvironment.getApplication()
     private val stack = ArrayList<ActivityController<out Activity>>()
     private val results = HashMap<Activity, Pair<Activity, Intent>>()
     private val services = HashMap<String, ServiceController<out Service>>()
@@ -115,7 +115,7 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
         if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) while (stack.isNotEmpty()) close(stack.last())
         if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0 && stack.any { it.get().javaClass == cls }) {
             while (stack.last().get().javaClass != cls) close(stack.last())
-            stack.last().get().onNewIntent(intent)
+            stack.last().newIntent(intent)
             return
         }
         stack.lastOrNull()?.let { it.pause(); it.stop() }
