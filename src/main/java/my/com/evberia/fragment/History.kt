@@ -93,7 +93,7 @@ class History : Fragment(), DatePickerDialog.OnDateSetListener{
 
             val drawer: DrawerLayout? = lifecycleActivity?.findViewById(R.id.drawer_layout)
             // The drawer stays closed here. Navigation goes through the up arrow enabled above.
-            drawer?.drawerLockMode = DrawerLayout.LOCK_MODE_LOCKED_CLOSED
+            drawer?.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
 
             // Needed for onCreateOptionsMenu to be called for this fragment.
             setHasOptionsMenu(true)

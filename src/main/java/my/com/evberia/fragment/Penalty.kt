@@ -135,7 +135,7 @@ class Penalty : Fragment() {
                                 (lifecycleActivity as MapsActivity?)!!.frameLayout?.layoutParams = params
                             }
 
-                            (lifecycleActivity as MapsActivity?)!!.penaltyScreen = false
+                            (lifecycleActivity as MapsActivity?)!!.isPenaltyScreen = false
                             (lifecycleActivity as MapsActivity?)!!.controlLayout?.visibility = View.VISIBLE
                             (lifecycleActivity as MapsActivity?)!!.bottomSheet?.visibility = View.VISIBLE
                             (lifecycleActivity as MapsActivity?)!!.toggle?.isDrawerIndicatorEnabled = true
