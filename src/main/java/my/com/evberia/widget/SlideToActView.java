@@ -131,9 +131,9 @@ public class SlideToActView extends View {
         float x = event.getX();
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                // Only a touch on the thumb starts a slide.
+                // Only a touch on the thumb, or on the track before it, starts a slide.
                 float thumbLeft = margin() + mPositionPerc * travel();
-                if (x >= thumbLeft && x <= thumbLeft + thumbSize()) {
+                if (x <= thumbLeft + thumbSize()) {
                     mFlagMoving = true;
                     mLastX = x;
                     if (getParent() != null) getParent().requestDisallowInterceptTouchEvent(true);
