@@ -36,12 +36,16 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSettings
-import org.robolectric.shadows.ShadowToast
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileOutputStream
 import java.io.PrintStream
 import java.time.Duration
+
+/** The system's own screens the app opens, and what the user can do there. */
+private val SYSTEM_SCREENS = mapOf(
+    Settings.ACTION_MANAGE_OVERLAY_PERMISSION to "System settings: display over other apps. tap Allow, then back",
+    Settings.ACTION_APPLICATION_DETAILS_SETTINGS to "System settings: app permissions. tap Allow for location, then back")
 
 class Phone(private val deviceId: String, private val out: PrintStream = System.out) {
 
@@ -49,7 +53,7 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
     private val stack = ArrayList<ActivityController<out Activity>>()
     private val results = HashMap<Activity, Pair<Activity, Intent>>()
     private val services = HashMap<String, ServiceController<out Service>>()
-    private var systemScreen: Pair<Activity, Intent>? = null
+    private var systemScreen: Triple<Activity, Intent, Int>? = null
     private var handledPermission: Any? = null
     private var toastsSeen = 0
     var lat = 3.1390
@@ -60,10 +64,7 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
     /** Switches the phone on and opens the app's launcher activity, as a tap on its icon would. */
     fun boot() {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, deviceId)
-        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(lm).setLocationEnabled(true)
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        located.add(app)
         location(lat, lng)
         prepareServices()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
@@ -80,16 +81,29 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
             val cls = Class.forName(s.name).asSubclass(Service::class.java)
             val controller = Robolectric.buildService(cls)
             services[s.name] = controller
+            located.add(controller.get()); locationOn(controller.get())
             val binder = try { controller.get().onBind(Intent().setClassName(app, s.name)) } catch (e: Exception) { null }
-            if (binder != null) shadowOf(app as android.app.Application)
-                .setComponentNameAndServiceForBindService(ComponentName(app, s.name), binder)
+            val component = ComponentName(app, s.name)
+            val intents = shadowOf(app.packageManager).getIntentFiltersForService(component)
+                .flatMap { f -> (0 until f.countActions()).map { Intent(f.getAction(it)) } } + Intent()
+            if (binder != null) for (i in intents) shadowOf(app as android.app.Application)
+                .setComponentNameAndServiceForBindServiceForIntent(i.setComponent(component), component, binder)
         }
     }
 
+    /** Contexts whose location service the app may ask: each gets GPS and network on, at the point set. */
+    private val located = ArrayList<Context>()
+
     fun location(lat: Double, lng: Double) {
         this.lat = lat; this.lng = lng
-        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        located.forEach { locationOn(it) }
+    }
+
+    private fun locationOn(context: Context) {
+        val lm = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(lm).setLocationEnabled(true)
         for (p in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
+            shadowOf(lm).setProviderEnabled(p, true)
             val l = Location(p)
             l.latitude = lat; l.longitude = lng; l.accuracy = 5f
             l.time = System.currentTimeMillis(); l.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
@@ -103,10 +117,12 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
         val cls = component?.takeIf { it.packageName == app.packageName }?.className
             ?.let { try { Class.forName(it) } catch (e: ClassNotFoundException) { null } }
         if (cls == null) {
+            if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) return
             out.println("(outside the app) ${intent.action ?: ""} ${intent.dataString ?: ""}".trim())
-            if (intent.action == Settings.ACTION_MANAGE_OVERLAY_PERMISSION && from != null) {
-                systemScreen = from to intent
-                out.println("System settings: display over other apps. tap Allow, or back")
+            if (from != null && intent.action in SYSTEM_SCREENS) {
+                systemScreen = Triple(from, intent, requestCode)
+                stack.lastOrNull()?.let { it.pause(); it.stop() }
+                out.println(SYSTEM_SCREENS[intent.action])
             } else if (from != null && requestCode >= 0) {
                 shadowOf(from).receiveResult(intent, Activity.RESULT_CANCELED, null)
             }
@@ -122,6 +138,7 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
         @Suppress("UNCHECKED_CAST")
         val controller = Robolectric.buildActivity(cls as Class<Activity>, intent)
         stack.add(controller)
+        located.add(controller.get()); locationOn(controller.get())
         controller.setup()
         if (from != null && requestCode >= 0) results[controller.get()] = from to intent
     }
@@ -129,6 +146,7 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
     private fun close(c: ActivityController<out Activity>) {
         val a = c.get()
         stack.remove(c)
+        located.remove(a)
         try { c.pause().stop().destroy() } catch (e: Exception) { }
         results.remove(a)?.let { (parent, request) ->
             shadowOf(parent).receiveResult(request, shadowOf(a).resultCode, shadowOf(a).resultIntent)
@@ -174,15 +192,21 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
         try {
             shadowOf(Looper.getMainLooper()).idle()
         } catch (e: Throwable) {
-            out.println("CRASH: " + (e.cause ?: e))
+            crash(e)
         }
+    }
+
+    private fun crash(e: Throwable) {
+        val cause = generateSequence(e) { it.cause }.last()
+        out.println("CRASH: $cause")
+        cause.stackTrace.filter { it.className.startsWith("my.com.evberia") }.take(4).forEach { out.println("    at $it") }
     }
 
     /** The app, its main looper and its background threads run for [seconds]. */
     fun waitFor(seconds: Double) {
         val end = System.currentTimeMillis() + (seconds * 1000).toLong()
         while (System.currentTimeMillis() < end) {
-            try { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) } catch (e: Throwable) { out.println("CRASH: " + (e.cause ?: e)) }
+            try { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) } catch (e: Throwable) { crash(e) }
             Thread.sleep(100)
             settle()
         }
@@ -209,7 +233,7 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
     fun screen() {
         settle()
         out.println("== ${front?.javaClass?.simpleName ?: "(no screen)"}")
-        systemScreen?.let { out.println("System settings: display over other apps. tap Allow, or back") }
+        systemScreen?.let { out.println(SYSTEM_SCREENS[it.second.action]); return }
         val perm = front?.let { shadowOf(it).lastRequestedPermission }
         if (perm != null && perm !== handledPermission)
             out.println("Permission asked: ${perm.requestedPermissions.joinToString()} -- tap Allow or Deny")
@@ -228,32 +252,38 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
             }
         }
         val toasts = shadowOf(app as android.app.Application).shownToasts
-        for (t in toasts.drop(toastsSeen)) out.println("toast: " + ShadowToast.getTextOfLatestToast())
+        for (t in toasts.drop(toastsSeen)) {
+            val words = ArrayList<String>()
+            shadowOf(t).text?.let { words.add(it.toString()) }
+            t.view?.let { walk(it) { v -> if (v is TextView && !v.text.isNullOrBlank()) words.add(v.text.toString()) } }
+            out.println("toast: " + words.joinToString(" "))
+        }
         toastsSeen = toasts.size
         val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         for (n in shadowOf(nm).allNotifications)
             out.println("notification: ${n.extras.getCharSequence("android.title") ?: ""} ${n.extras.getCharSequence("android.text") ?: ""}".trimEnd())
     }
 
+    /** The view a finger would hit: by id name, else by its text; one that reacts to a tap first. */
     private fun find(target: String): View? {
         val id = app.resources.getIdentifier(target, "id", app.packageName)
-        var found: View? = null
         for (root in roots()) {
-            walk(root) { v -> if (found == null && id != 0 && v.id == id) found = v }
-            if (found != null) return found
-            walk(root) { v -> if (found == null && v is TextView && v.text?.toString().equals(target, true)) found = v }
-            if (found != null) return found
+            val hits = ArrayList<View>()
+            walk(root) { v -> if (id != 0 && v.id == id) hits.add(v) }
+            if (hits.isEmpty()) walk(root) { v -> if (v is TextView && v.text?.toString().equals(target, true)) hits.add(v) }
+            if (hits.isNotEmpty()) return hits.firstOrNull { it.hasOnClickListeners() } ?: hits.first()
         }
         return null
     }
 
     fun tap(target: String) {
-        systemScreen?.let { (from, request) ->
+        systemScreen?.let { (_, request) ->
             if (target.equals("Allow", true)) {
-                ShadowSettings.setCanDrawOverlays(true)
-                systemScreen = null
-                shadowOf(from).receiveResult(request, Activity.RESULT_CANCELED, null)
-                settle(); return
+                if (request.action == Settings.ACTION_MANAGE_OVERLAY_PERMISSION) ShadowSettings.setCanDrawOverlays(true)
+                else shadowOf(app as android.app.Application).grantPermissions(
+                    android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+                out.println("allowed")
+                return
             }
         }
         val a = front
@@ -325,9 +355,10 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
     }
 
     fun back() {
-        systemScreen?.let { (from, request) ->
+        systemScreen?.let { (from, request, code) ->
             systemScreen = null
-            shadowOf(from).receiveResult(request, Activity.RESULT_CANCELED, null)
+            stack.lastOrNull()?.let { it.restart(); it.resume() }
+            if (code >= 0) shadowOf(from).receiveResult(request, Activity.RESULT_CANCELED, null)
             settle(); return
         }
         val d = dialogs().lastOrNull()
@@ -389,7 +420,7 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
                     else -> out.println("unknown command: ${parts[0]}")
                 }
             } catch (e: Throwable) {
-                out.println("CRASH: $e")
+                crash(e)
             }
         }
         if (!any) screen()
