@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowToast
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileOutputStream
@@ -254,7 +255,7 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
         val toasts = shadowOf(app as android.app.Application).shownToasts
         for (t in toasts.drop(toastsSeen)) {
             val words = ArrayList<String>()
-            shadowOf(t).text?.let { words.add(it.toString()) }
+            if (t == toasts.last() && t.view == null) ShadowToast.getTextOfLatestToast()?.let { words.add(it) }
             t.view?.let { walk(it) { v -> if (v is TextView && !v.text.isNullOrBlank()) words.add(v.text.toString()) } }
             out.println("toast: " + words.joinToString(" "))
         }
