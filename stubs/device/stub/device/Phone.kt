@@ -16,6 +16,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
+import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
@@ -23,6 +24,7 @@ import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.AdapterView
 import android.widget.CompoundButton
 import android.widget.EditText
@@ -219,6 +221,7 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
             val text = when (v) {
                 is EditText -> "[${v.text}]" + (if (v.text.isEmpty() && v.hint != null) " hint:${v.hint}" else "")
                 is CompoundButton -> "${v.text} (${if (v.isChecked) "on" else "off"})"
+                is WebView -> v.url?.let { "page $it" }
                 is TextView -> v.text?.toString()?.takeIf { it.isNotBlank() }
                 else -> null
             }
@@ -353,6 +356,22 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
         settle()
     }
 
+    /** A link opened outside the app (a tap in another app, a browser's redirect), as the phone opens it. */
+    fun link(url: String) {
+        open(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE))
+        settle()
+    }
+
+    /** The web page in front goes on to [url], as its own link or a redirect takes it there. */
+    fun web(url: String) {
+        var page: WebView? = null
+        for (root in roots()) walk(root) { v -> if (page == null && v is WebView) page = v }
+        val w = page ?: return out.println("no web page")
+        shadowOf(w).performSuccessfulPageLoadClientCallbacks()
+        w.loadUrl(url)
+        settle()
+    }
+
     fun shot(file: String) {
         val v = front?.window?.decorView ?: return out.println("no screen")
         val bmp = Bitmap.createBitmap(maxOf(v.width, 1), maxOf(v.height, 1), Bitmap.Config.ARGB_8888)
@@ -384,6 +403,8 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
                     "location" -> location(parts[1].toDouble(), parts[2].toDouble())
                     "scan" -> scan(line.trim().substringAfter(' ').trim())
                     "push" -> push(line.trim().substringAfter(' ').trim())
+                    "link" -> link(parts[1])
+                    "web" -> web(parts[1])
                     "shot" -> shot(parts[1])
                     "quit" -> return
                     else -> out.println("unknown command: ${parts[0]}")
