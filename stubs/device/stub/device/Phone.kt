@@ -7,7 +7,13 @@ package stub.device
 import android.app.Activity
 import android.app.Dialog
 import android.app.NotificationManager
+import android.app.Notification
 import android.app.Service
+import android.app.job.IJobCallback
+import android.app.job.IJobService
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.app.job.JobWorkItem
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -61,6 +67,7 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
 
     /** Switches the phone on and opens the app's launcher activity, as a tap on its icon would. */
     fun boot() {
+        PhoneJobScheduler.queued.clear()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, deviceId)
         val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(lm).setLocationEnabled(true)
@@ -160,6 +167,7 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
                 } else open(i, top)
                 changed = true
             }
+            if (runJobs()) changed = true
             for (c in stack.toList()) if (c.get().isFinishing) {
                 val top = c == stack.last()
                 close(c); changed = true
@@ -167,6 +175,35 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
             }
             if (!changed) return
         }
+    }
+
+    /** The system runs the app's due jobs: it binds each job's service and hands it the queued work. */
+    private fun runJobs(): Boolean {
+        val scheduler = app.getSystemService(JobScheduler::class.java)
+        var ran = false
+        for (job in scheduler.allPendingJobs) {
+            val work = PhoneJobScheduler.queued.remove(job.id) ?: continue
+            scheduler.cancel(job.id)
+            val name = job.service.className
+            val c = services[name] ?: continue
+            if (c.get().application == null || !created.contains(name)) { c.create(); created.add(name) }
+            val callback = object : IJobCallback.Stub() {
+                override fun dequeueWork(jobId: Int): JobWorkItem? = work.removeFirstOrNull()
+                override fun completeWork(jobId: Int, workId: Int) = true
+                override fun jobFinished(jobId: Int, reschedule: Boolean) {}
+                override fun acknowledgeStartMessage(jobId: Int, ongoing: Boolean) {}
+                override fun acknowledgeStopMessage(jobId: Int, reschedule: Boolean) {}
+                override fun acknowledgeGetTransferredDownloadBytesMessage(jobId: Int, workId: Int, bytes: Long) {}
+                override fun acknowledgeGetTransferredUploadBytesMessage(jobId: Int, workId: Int, bytes: Long) {}
+                override fun updateEstimatedNetworkBytes(jobId: Int, item: JobWorkItem?, down: Long, up: Long) {}
+                override fun updateTransferredNetworkBytes(jobId: Int, item: JobWorkItem?, down: Long, up: Long) {}
+                override fun setNotification(jobId: Int, id: Int, notification: Notification?, policy: Int) {}
+            }
+            val params = JobParameters(callback, null, job.id, job.extras, job.transientExtras, null, 0, true, false, false, null, null, null)
+            IJobService.Stub.asInterface(c.get().onBind(Intent().setComponent(job.service))).startJob(params)
+            ran = true
+        }
+        return ran
     }
 
     private val created = HashSet<String>()
