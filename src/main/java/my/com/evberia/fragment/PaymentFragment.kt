@@ -139,7 +139,8 @@ class PaymentFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        getRentalInfo()
+        // Not reloaded when leaving after a paid rental: the reply would reach a page already gone.
+        if (!global!!.rentalPaymentSuccess) getRentalInfo()
         // The flag is cleared before leaving, so later resumes do not pop the screen again.
         if (global!!.rentalPaymentSuccess) {
             global!!.rentalPaymentSuccess = false
