@@ -14,12 +14,14 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.hardware.Camera
 import android.location.Location
 import android.location.LocationManager
 import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -34,6 +36,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
@@ -67,6 +70,7 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, deviceId)
         located.add(app)
         location(lat, lng)
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
         prepareServices()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
@@ -336,10 +340,20 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
         return false
     }
 
+    private var typed: View? = null
+
     fun type(target: String, text: String) {
         val v = find(target) as? TextView ?: return out.println("not found: $target")
         v.requestFocus()
+        typed = v
         v.text = text
+        settle()
+    }
+
+    /** The keyboard's Enter key, pressed on the field last typed into. */
+    fun enter() {
+        val v = typed?.takeIf { it.isShown } ?: return out.println("no field to press Enter on")
+        for (a in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) v.dispatchKeyEvent(KeyEvent(a, KeyEvent.KEYCODE_ENTER))
         settle()
     }
 
@@ -410,6 +424,7 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
                     "screen" -> screen()
                     "tap" -> tap(line.trim().substringAfter(' ').trim())
                     "type" -> type(parts[1], parts.getOrElse(2) { "" })
+                    "enter" -> enter()
                     "slide" -> slide(parts[1])
                     "back" -> back()
                     "wait" -> waitFor(parts[1].toDouble())
