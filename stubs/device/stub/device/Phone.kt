@@ -285,7 +285,7 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
                 is CompoundButton -> "${v.text} (${if (v.isChecked) "on" else "off"})"
                 is WebView -> v.url?.let { "page $it" }
                 is TextView -> v.text?.toString()?.takeIf { it.isNotBlank() }
-                else -> null
+                else -> v.contentDescription?.takeIf { v.isClickable }?.let { "[$it]" }
             }
             if (id != null || text != null) {
                 if (id != null && text == null && !v.isClickable && v is ViewGroup) return@walk
@@ -296,7 +296,8 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
         for (t in toasts.drop(toastsSeen)) {
             val words = ArrayList<String>()
             if (t == toasts.last() && t.view == null) ShadowToast.getTextOfLatestToast()?.let { words.add(it) }
-            t.view?.let { walk(it) { v -> if (v is TextView && !v.text.isNullOrBlank()) words.add(v.text.toString()) } }
+            fun texts(v: View) { if (v is TextView && !v.text.isNullOrBlank()) words.add(v.text.toString()); if (v is ViewGroup) for (i in 0 until v.childCount) texts(v.getChildAt(i)) }
+            t.view?.let { texts(it) }
             out.println("toast: " + words.joinToString(" "))
         }
         toastsSeen = toasts.size
@@ -312,6 +313,7 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
             val hits = ArrayList<View>()
             walk(root) { v -> if (id != 0 && v.id == id) hits.add(v) }
             if (hits.isEmpty()) walk(root) { v -> if (v is TextView && v.text?.toString().equals(target, true)) hits.add(v) }
+            if (hits.isEmpty()) walk(root) { v -> if (v.contentDescription?.toString().equals(target, true)) hits.add(v) }
             if (hits.isNotEmpty()) return hits.firstOrNull { it.hasOnClickListeners() } ?: hits.first()
         }
         return null
@@ -340,15 +342,15 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
         }
         val v = find(target)
         if (v != null) {
-            var clickable: View? = v
-            while (clickable != null && !clickable.isClickable && clickable.parent is View && clickable.parent !is AdapterView<*>)
-                clickable = clickable.parent as View
-            val list = generateSequence(v) { it.parent as? View }.firstOrNull { it.parent is AdapterView<*> }
-            if (list != null) {
-                val av = list.parent as AdapterView<*>
-                val pos = av.getPositionForView(list)
-                av.performItemClick(list, pos, av.getItemIdAtPosition(pos))
-            } else (clickable ?: v).performClick()
+            // The finger lands on the innermost view that reacts: one with a click listener, else a
+            // list row, else the nearest clickable view.
+            var hit: View? = v
+            while (hit != null && !hit.hasOnClickListeners() && hit.parent !is AdapterView<*>) hit = hit.parent as? View
+            if (hit != null && !hit.hasOnClickListeners()) {
+                val av = hit.parent as AdapterView<*>
+                val pos = av.getPositionForView(hit)
+                av.performItemClick(hit, pos, av.getItemIdAtPosition(pos))
+            } else (hit ?: generateSequence(v) { it.parent as? View }.firstOrNull { it.isClickable } ?: v).performClick()
             settle(); return
         }
         if (menuItem(target)) { settle(); return }
