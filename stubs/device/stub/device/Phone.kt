@@ -7,7 +7,13 @@ package stub.device
 import android.app.Activity
 import android.app.Dialog
 import android.app.NotificationManager
+import android.app.Notification
 import android.app.Service
+import android.app.job.IJobCallback
+import android.app.job.IJobService
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.app.job.JobWorkItem
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -17,6 +23,7 @@ import android.graphics.Canvas
 import android.hardware.Camera
 import android.location.Location
 import android.location.LocationManager
+import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
@@ -25,6 +32,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.AdapterView
 import android.widget.CompoundButton
 import android.widget.EditText
@@ -67,6 +75,7 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
 
     /** Switches the phone on and opens the app's launcher activity, as a tap on its icon would. */
     fun boot() {
+        PhoneJobScheduler.queued.clear()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, deviceId)
         located.add(app)
         location(lat, lng)
@@ -181,6 +190,7 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
                 } else open(i, top)
                 changed = true
             }
+            if (runJobs()) changed = true
             for (c in stack.toList()) if (c.get().isFinishing) {
                 val top = c == stack.last()
                 close(c); changed = true
@@ -188,6 +198,35 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
             }
             if (!changed) return
         }
+    }
+
+    /** The system runs the app's due jobs: it binds each job's service and hands it the queued work. */
+    private fun runJobs(): Boolean {
+        val scheduler = app.getSystemService(JobScheduler::class.java)
+        var ran = false
+        for (job in scheduler.allPendingJobs) {
+            val work = PhoneJobScheduler.queued.remove(job.id) ?: continue
+            scheduler.cancel(job.id)
+            val name = job.service.className
+            val c = services[name] ?: continue
+            if (c.get().application == null || !created.contains(name)) { c.create(); created.add(name) }
+            val callback = object : IJobCallback.Stub() {
+                override fun dequeueWork(jobId: Int): JobWorkItem? = work.removeFirstOrNull()
+                override fun completeWork(jobId: Int, workId: Int) = true
+                override fun jobFinished(jobId: Int, reschedule: Boolean) {}
+                override fun acknowledgeStartMessage(jobId: Int, ongoing: Boolean) {}
+                override fun acknowledgeStopMessage(jobId: Int, reschedule: Boolean) {}
+                override fun acknowledgeGetTransferredDownloadBytesMessage(jobId: Int, workId: Int, bytes: Long) {}
+                override fun acknowledgeGetTransferredUploadBytesMessage(jobId: Int, workId: Int, bytes: Long) {}
+                override fun updateEstimatedNetworkBytes(jobId: Int, item: JobWorkItem?, down: Long, up: Long) {}
+                override fun updateTransferredNetworkBytes(jobId: Int, item: JobWorkItem?, down: Long, up: Long) {}
+                override fun setNotification(jobId: Int, id: Int, notification: Notification?, policy: Int) {}
+            }
+            val params = JobParameters(callback, null, job.id, job.extras, job.transientExtras, null, 0, true, false, false, null, null, null)
+            IJobService.Stub.asInterface(c.get().onBind(Intent().setComponent(job.service))).startJob(params)
+            ran = true
+        }
+        return ran
     }
 
     private val created = HashSet<String>()
@@ -248,8 +287,9 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
             val text = when (v) {
                 is EditText -> "[${v.text}]" + (if (v.text.isEmpty() && v.hint != null) " hint:${v.hint}" else "")
                 is CompoundButton -> "${v.text} (${if (v.isChecked) "on" else "off"})"
+                is WebView -> v.url?.let { "page $it" }
                 is TextView -> v.text?.toString()?.takeIf { it.isNotBlank() }
-                else -> null
+                else -> v.contentDescription?.takeIf { v.isClickable }?.let { "[$it]" }
             }
             if (id != null || text != null) {
                 if (id != null && text == null && !v.isClickable && v is ViewGroup) return@walk
@@ -260,7 +300,8 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
         for (t in toasts.drop(toastsSeen)) {
             val words = ArrayList<String>()
             if (t == toasts.last() && t.view == null) ShadowToast.getTextOfLatestToast()?.let { words.add(it) }
-            t.view?.let { walk(it) { v -> if (v is TextView && !v.text.isNullOrBlank()) words.add(v.text.toString()) } }
+            fun texts(v: View) { if (v is TextView && !v.text.isNullOrBlank()) words.add(v.text.toString()); if (v is ViewGroup) for (i in 0 until v.childCount) texts(v.getChildAt(i)) }
+            t.view?.let { texts(it) }
             out.println("toast: " + words.joinToString(" "))
         }
         toastsSeen = toasts.size
@@ -276,6 +317,7 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
             val hits = ArrayList<View>()
             walk(root) { v -> if (id != 0 && v.id == id) hits.add(v) }
             if (hits.isEmpty()) walk(root) { v -> if (v is TextView && v.text?.toString().equals(target, true)) hits.add(v) }
+            if (hits.isEmpty()) walk(root) { v -> if (v.contentDescription?.toString().equals(target, true)) hits.add(v) }
             if (hits.isNotEmpty()) return hits.firstOrNull { it.hasOnClickListeners() } ?: hits.first()
         }
         return null
@@ -304,15 +346,15 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
         }
         val v = find(target)
         if (v != null) {
-            var clickable: View? = v
-            while (clickable != null && !clickable.isClickable && clickable.parent is View && clickable.parent !is AdapterView<*>)
-                clickable = clickable.parent as View
-            val list = generateSequence(v) { it.parent as? View }.firstOrNull { it.parent is AdapterView<*> }
-            if (list != null) {
-                val av = list.parent as AdapterView<*>
-                val pos = av.getPositionForView(list)
-                av.performItemClick(list, pos, av.getItemIdAtPosition(pos))
-            } else (clickable ?: v).performClick()
+            // The finger lands on the innermost view that reacts: one with a click listener, else a
+            // list row, else the nearest clickable view.
+            var hit: View? = v
+            while (hit != null && !hit.hasOnClickListeners() && hit.parent !is AdapterView<*>) hit = hit.parent as? View
+            if (hit != null && !hit.hasOnClickListeners()) {
+                val av = hit.parent as AdapterView<*>
+                val pos = av.getPositionForView(hit)
+                av.performItemClick(hit, pos, av.getItemIdAtPosition(pos))
+            } else (hit ?: generateSequence(v) { it.parent as? View }.firstOrNull { it.isClickable } ?: v).performClick()
             settle(); return
         }
         if (menuItem(target)) { settle(); return }
@@ -399,6 +441,22 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
         settle()
     }
 
+    /** A link opened outside the app (a tap in another app, a browser's redirect), as the phone opens it. */
+    fun link(url: String) {
+        open(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE))
+        settle()
+    }
+
+    /** The web page in front goes on to [url], as its own link or a redirect takes it there. */
+    fun web(url: String) {
+        var page: WebView? = null
+        for (root in roots()) walk(root) { v -> if (page == null && v is WebView) page = v }
+        val w = page ?: return out.println("no web page")
+        shadowOf(w).performSuccessfulPageLoadClientCallbacks()
+        w.loadUrl(url)
+        settle()
+    }
+
     fun shot(file: String) {
         val v = front?.window?.decorView ?: return out.println("no screen")
         val bmp = Bitmap.createBitmap(maxOf(v.width, 1), maxOf(v.height, 1), Bitmap.Config.ARGB_8888)
@@ -431,6 +489,8 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
                     "location" -> location(parts[1].toDouble(), parts[2].toDouble())
                     "scan" -> scan(line.trim().substringAfter(' ').trim())
                     "push" -> push(line.trim().substringAfter(' ').trim())
+                    "link" -> link(parts[1])
+                    "web" -> web(parts[1])
                     "shot" -> shot(parts[1])
                     "quit" -> return
                     else -> out.println("unknown command: ${parts[0]}")
