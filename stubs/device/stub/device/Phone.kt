@@ -20,6 +20,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.hardware.Camera
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
@@ -27,6 +28,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -42,6 +44,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
@@ -76,6 +79,7 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, deviceId)
         located.add(app)
         location(lat, lng)
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
         prepareServices()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
@@ -285,7 +289,7 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
                 is CompoundButton -> "${v.text} (${if (v.isChecked) "on" else "off"})"
                 is WebView -> v.url?.let { "page $it" }
                 is TextView -> v.text?.toString()?.takeIf { it.isNotBlank() }
-                else -> null
+                else -> v.contentDescription?.takeIf { v.isClickable }?.let { "[$it]" }
             }
             if (id != null || text != null) {
                 if (id != null && text == null && !v.isClickable && v is ViewGroup) return@walk
@@ -296,7 +300,8 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
         for (t in toasts.drop(toastsSeen)) {
             val words = ArrayList<String>()
             if (t == toasts.last() && t.view == null) ShadowToast.getTextOfLatestToast()?.let { words.add(it) }
-            t.view?.let { walk(it) { v -> if (v is TextView && !v.text.isNullOrBlank()) words.add(v.text.toString()) } }
+            fun texts(v: View) { if (v is TextView && !v.text.isNullOrBlank()) words.add(v.text.toString()); if (v is ViewGroup) for (i in 0 until v.childCount) texts(v.getChildAt(i)) }
+            t.view?.let { texts(it) }
             out.println("toast: " + words.joinToString(" "))
         }
         toastsSeen = toasts.size
@@ -312,6 +317,7 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
             val hits = ArrayList<View>()
             walk(root) { v -> if (id != 0 && v.id == id) hits.add(v) }
             if (hits.isEmpty()) walk(root) { v -> if (v is TextView && v.text?.toString().equals(target, true)) hits.add(v) }
+            if (hits.isEmpty()) walk(root) { v -> if (v.contentDescription?.toString().equals(target, true)) hits.add(v) }
             if (hits.isNotEmpty()) return hits.firstOrNull { it.hasOnClickListeners() } ?: hits.first()
         }
         return null
@@ -340,15 +346,15 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
         }
         val v = find(target)
         if (v != null) {
-            var clickable: View? = v
-            while (clickable != null && !clickable.isClickable && clickable.parent is View && clickable.parent !is AdapterView<*>)
-                clickable = clickable.parent as View
-            val list = generateSequence(v) { it.parent as? View }.firstOrNull { it.parent is AdapterView<*> }
-            if (list != null) {
-                val av = list.parent as AdapterView<*>
-                val pos = av.getPositionForView(list)
-                av.performItemClick(list, pos, av.getItemIdAtPosition(pos))
-            } else (clickable ?: v).performClick()
+            // The finger lands on the innermost view that reacts: one with a click listener, else a
+            // list row, else the nearest clickable view.
+            var hit: View? = v
+            while (hit != null && !hit.hasOnClickListeners() && hit.parent !is AdapterView<*>) hit = hit.parent as? View
+            if (hit != null && !hit.hasOnClickListeners()) {
+                val av = hit.parent as AdapterView<*>
+                val pos = av.getPositionForView(hit)
+                av.performItemClick(hit, pos, av.getItemIdAtPosition(pos))
+            } else (hit ?: generateSequence(v) { it.parent as? View }.firstOrNull { it.isClickable } ?: v).performClick()
             settle(); return
         }
         if (menuItem(target)) { settle(); return }
@@ -376,10 +382,20 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
         return false
     }
 
+    private var typed: View? = null
+
     fun type(target: String, text: String) {
         val v = find(target) as? TextView ?: return out.println("not found: $target")
         v.requestFocus()
+        typed = v
         v.text = text
+        settle()
+    }
+
+    /** The keyboard's Enter key, pressed on the field last typed into. */
+    fun enter() {
+        val v = typed?.takeIf { it.isShown } ?: return out.println("no field to press Enter on")
+        for (a in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) v.dispatchKeyEvent(KeyEvent(a, KeyEvent.KEYCODE_ENTER))
         settle()
     }
 
@@ -466,6 +482,7 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
                     "screen" -> screen()
                     "tap" -> tap(line.trim().substringAfter(' ').trim())
                     "type" -> type(parts[1], parts.getOrElse(2) { "" })
+                    "enter" -> enter()
                     "slide" -> slide(parts[1])
                     "back" -> back()
                     "wait" -> waitFor(parts[1].toDouble())
