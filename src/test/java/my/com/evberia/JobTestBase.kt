@@ -32,8 +32,12 @@ abstract class JobTestBase {
         phone.boot()
     }
 
+    /** The app's own crash handler ends the process; a thread of the app failing after the test must not end the test run. */
     @After
-    fun stopServer() = server.stop()
+    fun stopServer() {
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        server.stop()
+    }
 
     /** What the phone printed since the last call. */
     fun printed(): String = output.toString().also { output.reset() }
