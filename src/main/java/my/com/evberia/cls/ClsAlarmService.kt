@@ -118,14 +118,6 @@ class ClsAlarmService : Service() {
     private var mstrLatitude = ""
     private var mstrBearing = ""
     private var mstrState = ""
-    /**
-     * The driver's state, sent with every order check. ClsLogin sets it from the geocoded address.
-     */
-    var state: String
-        get() = mstrState
-        set(value) {
-            mstrState = value
-        }
     private var mstrCity = ""
     private var strLoginID: String? = ""
     private var strTaxiNo: String? = ""

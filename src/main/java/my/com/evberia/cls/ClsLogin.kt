@@ -405,7 +405,7 @@ class ClsLogin {
                                         if (GeoAddr.instance?.driverState != null) {
                                             clsLogin.mstrState = GeoAddr.instance?.driverState!!
                                         }
-                                        clsLogin.mAlarm?.state = clsLogin.mstrState
+                                        clsLogin.mAlarm?.setState(clsLogin.mstrState)
                                     }
                                     // The thread pool lets the login run alongside other
                                     // AsyncTasks instead of waiting on the serial executor that
