@@ -1,0 +1,88 @@
+package my.com.evberia
+
+import com.fasterxml.jackson.databind.ObjectMapper
+import my.com.evberia.activity.MapsActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import java.io.File
+
+/** Jobs 5 and 7: the offer on ActOrderNew, then the trip on ActPickUpAndDropOff, from sign-in. */
+class OrderFlowTest : JobTestBase() {
+
+    /** The default data without its popup news, whose first showing takes the first offer's alert. */
+    override val dataFile: File = File.createTempFile("orders", ".json").also { f ->
+        val mapper = ObjectMapper()
+        @Suppress("UNCHECKED_CAST")
+        val data = mapper.readValue(File("stubs/data/server-data.json"), Map::class.java) as Map<String, Any?>
+        @Suppress("UNCHECKED_CAST")
+        (data["news"] as List<MutableMap<String, Any?>>).forEach { it["IsPopup"] = false }
+        mapper.writeValue(f, data)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun order(id: String) = (server.state()["orders"] as List<Map<String, Any?>>).first { it["OrderRECID"] == id }
+
+    /** Signs in as a new driver does, goes online and waits for the first offer. */
+    private fun offer(): String {
+        phone.tap("Agree"); phone.tap("Continue"); phone.tap("Allow"); phone.back(); phone.tap("Continue")
+        waitUntil("Permission asked")
+        phone.tap("Allow")
+        waitUntil("Display over other apps")
+        phone.tap("Later")
+        waitUntil("bottom_sheet_fare")
+        phone.tap("button_on")
+        phone.location(phone.lat, phone.lng)
+        return waitUntil("== ActOrderNew", 30.0)
+    }
+
+    @Test
+    fun acceptedOfferOpensThePickUp() {
+        assertTrue(offer().contains("Aisyah Rahman"))
+        phone.tap("Accept")
+        val s = waitUntil("== ActPickUpAndDropOff")
+        assertTrue(s, s.contains("Suria KLCC"))
+        assertEquals("A", order("O5001")["Status"])
+        assertEquals("D1001", order("O5001")["Driver"])
+    }
+
+    @Test
+    fun tripGoesThroughItsStopToTheReceipt() {
+        offer()
+        phone.tap("Accept")
+        waitUntil("== ActPickUpAndDropOff")
+        phone.tap("I'm here")
+        phone.tap("Picked up")
+        waitUntil("Reached stop")
+        phone.tap("Reached stop")
+        waitUntil("btnAction: Drop off")
+        phone.tap("btnAction")
+        val s = waitUntil("== ActReceipt")
+        assertTrue(s, s.contains("RM 25.00"))
+        assertEquals("O", order("O5001")["Status"])
+        assertEquals(true, order("O5001")["ReachedMid"])
+        assertEquals(1, (order("O5001")["DriverNotices"] as List<*>).size)
+    }
+
+    @Test
+    fun declinedOfferGivesWayToTheNext() {
+        offer()
+        phone.tap("Decline")
+        val s = waitUntil("Rajesh Kumar", 30.0)
+        assertTrue(s, s.contains("== ActOrderNew"))
+        assertEquals(listOf("D1001"), order("O5001")["Declined"])
+    }
+
+    /** Bidding from 3.2 km away loses to the rival at 2.35 km: the wait ends back on the map. */
+    @Test
+    fun bidFromFarAwayIsLost() {
+        offer()
+        phone.tap("Decline")
+        waitUntil("Rajesh Kumar", 30.0)
+        phone.tap("Accept")
+        waitUntil("== ActWait")
+        waitUntil("== MapsActivity", 40.0)
+        assertTrue(phone.front is MapsActivity)
+        assertEquals("D1003", order("O5002")["Driver"])
+    }
+}
