@@ -7,8 +7,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.File
 
-/** Jobs 5 and 7: the offer on ActOrderNew, then the trip on ActPickUpAndDropOff, from sign-in. */
-class OrderFlowTest : JobTestBase() {
+/**
+ * Jobs 5 and 7: the offer on ActOrderNew, then the trip on ActPickUpAndDropOff, from sign-in. One test
+ * a class, so each runs in its own JVM: the polling thread of an earlier test would poll this
+ * test's server too and start its offer clock early.
+ */
+abstract class OrderFlowTest : JobTestBase() {
 
     /** The default data without its popup news, whose first showing takes the first offer's alert. */
     override val dataFile: File = File.createTempFile("orders", ".json").also { f ->
@@ -21,10 +25,10 @@ class OrderFlowTest : JobTestBase() {
     }
 
     @Suppress("UNCHECKED_CAST")
-    private fun order(id: String) = (server.state()["orders"] as List<Map<String, Any?>>).first { it["OrderRECID"] == id }
+    fun order(id: String) = (server.state()["orders"] as List<Map<String, Any?>>).first { it["OrderRECID"] == id }
 
     /** Signs in as a new driver does, goes online and waits for the first offer. */
-    private fun offer(): String {
+    fun offer(): String {
         phone.tap("Agree"); phone.tap("Continue"); phone.tap("Allow"); phone.back(); phone.tap("Continue")
         waitUntil("Permission asked")
         phone.tap("Allow")
@@ -35,7 +39,9 @@ class OrderFlowTest : JobTestBase() {
         phone.location(phone.lat, phone.lng)
         return waitUntil("== ActOrderNew", 30.0)
     }
+}
 
+class AcceptedOfferTest : OrderFlowTest() {
     @Test
     fun acceptedOfferOpensThePickUp() {
         assertTrue(offer().contains("Aisyah Rahman"))
@@ -46,6 +52,9 @@ class OrderFlowTest : JobTestBase() {
         assertEquals("D1001", order("O5001")["Driver"])
     }
 
+}
+
+class TripTest : OrderFlowTest() {
     @Test
     fun tripGoesThroughItsStopToTheReceipt() {
         offer()
@@ -64,6 +73,9 @@ class OrderFlowTest : JobTestBase() {
         assertEquals(1, (order("O5001")["DriverNotices"] as List<*>).size)
     }
 
+}
+
+class DeclinedOfferTest : OrderFlowTest() {
     @Test
     fun declinedOfferGivesWayToTheNext() {
         offer()
@@ -73,7 +85,10 @@ class OrderFlowTest : JobTestBase() {
         assertEquals(listOf("D1001"), order("O5001")["Declined"])
     }
 
-    /** Bidding from 3.2 km away loses to the rival at 2.35 km: the wait ends back on the map. */
+}
+
+/** Bidding from 3.2 km away loses to the rival at 2.35 km: the wait ends back on the map. */
+class LostBidTest : OrderFlowTest() {
     @Test
     fun bidFromFarAwayIsLost() {
         offer()
