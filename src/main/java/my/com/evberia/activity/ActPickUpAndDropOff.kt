@@ -227,21 +227,27 @@ class ActPickUpAndDropOff : AppCompatActivity() {
     }
 
     /**
-     * A sender-paid delivery not yet paid is paid on the receipt first, and a delivery that asks
-     * for a pick-up photo takes it next; each comes back through onActivityResult.
+     * A delivery that asks for a pick-up photo takes it first; it comes back through
+     * onActivityResult.
      */
     private fun pickUp() {
         val alarm = mAlarm ?: return
-        if (alarm.currentActiveServiceType == "D" && alarm.currentActivePayBy == "S" && !alarm.currentActivePaymentStatus) {
-            startActivityForResult(receiptIntent(alarm, alarm.currentActivePayBy), REQUEST_PICKUP_PAYMENT)
-            return
-        }
         if (alarm.currentActiveIsPickupImage) {
             takeItemPhoto("0", REQUEST_PICKUP_PHOTO)
             return
         }
         progressDialog = DialogHelper.showProgressDialog(this)
         OrderPickUp(this).execute()
+    }
+
+    /**
+     * A sender-paid delivery not yet paid is paid on the receipt once its item is picked up.
+     * ActReceipt hands it back with RESULT_OK instead of dropping it off.
+     */
+    private fun paySender() {
+        val alarm = mAlarm ?: return
+        if (alarm.currentActiveServiceType == "D" && alarm.currentActivePayBy == "S" && !alarm.currentActivePaymentStatus)
+            startActivityForResult(receiptIntent(alarm, alarm.currentActivePayBy), REQUEST_PICKUP_PAYMENT)
     }
 
     private fun reachMidStop() {
@@ -275,8 +281,8 @@ class ActPickUpAndDropOff : AppCompatActivity() {
     }
 
     /**
-     * ActReceipt hands a sender-paid delivery back with RESULT_OK instead of dropping it off. Once
-     * paid, its drop-off receipt is sent without pay_by so that it drops off.
+     * Once a sender-paid delivery is paid, its drop-off receipt is sent without pay_by so that it
+     * drops off.
      */
     private fun goToReceipt() {
         val alarm = mAlarm ?: return
@@ -308,10 +314,7 @@ class ActPickUpAndDropOff : AppCompatActivity() {
         global?.currentActivityClass = "ActPickUpAndDropOff"
         if (resultCode != RESULT_OK) return
         when (requestCode) {
-            REQUEST_PICKUP_PAYMENT -> {
-                mAlarm?.currentActivePaymentStatus = true
-                pickUp()
-            }
+            REQUEST_PICKUP_PAYMENT -> mAlarm?.currentActivePaymentStatus = true
             REQUEST_PICKUP_PHOTO -> {
                 progressDialog = DialogHelper.showProgressDialog(this)
                 OrderPickUp(this).execute()
@@ -473,6 +476,7 @@ class ActPickUpAndDropOff : AppCompatActivity() {
                 activity.mAlarm?.isDriverPickup = true
                 activity.strType = if (activity.mAlarm?.dropOffCount == 1) "DropOff" else "GoMid"
                 activity.loadContent()
+                activity.paySender()
             } else activity.clsCommonFunction?.toastMessage(
                 activity.global, activity, activity.getString(R.string.msg_try_again)
             )

@@ -33,11 +33,13 @@ import my.com.evberia.ActMain
 import my.com.evberia.Global
 import my.com.evberia.R
 import my.com.evberia.activity.ActCancelPopup
+import my.com.evberia.activity.ActChatPopup
 import my.com.evberia.activity.ActOrderNew
 import my.com.evberia.activity.ActPickUpAndDropOff
 import my.com.evberia.activity.ActRating
 import my.com.evberia.activity.ActReceipt
 import my.com.evberia.activity.ActScanQR
+import my.com.evberia.activity.ActTakeItemPhoto
 import my.com.evberia.activity.ActWait
 import my.com.evberia.activity.MapsActivity
 import my.com.evberia.googleapi.GeoAddr
@@ -1101,6 +1103,7 @@ class ClsAlarmService : Service() {
                 || mObjCurrentActivity is ActRating
                 ||mObjCurrentActivity is ActMain
                 || mObjCurrentActivity is ActScanQR
+                || mObjCurrentActivity is ActTakeItemPhoto || mObjCurrentActivity is ActChatPopup
             ) {
                 return
             }
