@@ -251,9 +251,20 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
         val end = System.currentTimeMillis() + (seconds * 1000).toLong()
         while (System.currentTimeMillis() < end) {
             try { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) } catch (e: Throwable) { crash(e) }
+            drawFrame()
             Thread.sleep(100)
             settle()
         }
+    }
+
+    private var frame: Bitmap? = null
+
+    /** The screen draws a frame, which moves on what scrolls by itself (a closing drawer, a pager settling). */
+    private fun drawFrame() {
+        val v = front?.window?.decorView ?: return
+        if (v.width == 0 || v.height == 0) return
+        if (frame?.width != v.width || frame?.height != v.height) frame = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+        try { v.draw(Canvas(frame!!)) } catch (e: Throwable) { crash(e) }
     }
 
     private fun dialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
@@ -399,15 +410,16 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
         settle()
     }
 
-    /** A finger drag from the left edge of the view to its right edge. */
-    fun slide(target: String) {
+    /** A finger drag from the left edge of the view to its right edge (or, leftward, the other way). */
+    fun slide(target: String, leftward: Boolean = false) {
         val v = find(target) ?: return out.println("not found: $target")
         val t0 = SystemClock.uptimeMillis()
         val y = v.height / 2f
         fun ev(action: Int, x: Float, t: Long) = MotionEvent.obtain(t0, t, action, x, y, 0).also { v.dispatchTouchEvent(it); it.recycle() }
-        ev(MotionEvent.ACTION_DOWN, 2f, t0)
-        for (i in 1..20) ev(MotionEvent.ACTION_MOVE, v.width * i / 20f, t0 + i * 16)
-        ev(MotionEvent.ACTION_UP, v.width.toFloat(), t0 + 400)
+        fun x(f: Float) = if (leftward) v.width * (1 - f) else v.width * f
+        ev(MotionEvent.ACTION_DOWN, if (leftward) v.width - 2f else 2f, t0)
+        for (i in 1..20) ev(MotionEvent.ACTION_MOVE, x(i / 20f), t0 + i * 16)
+        ev(MotionEvent.ACTION_UP, x(1f), t0 + 400)
         settle()
     }
 
@@ -483,7 +495,7 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
                     "tap" -> tap(line.trim().substringAfter(' ').trim())
                     "type" -> type(parts[1], parts.getOrElse(2) { "" })
                     "enter" -> enter()
-                    "slide" -> slide(parts[1])
+                    "slide" -> slide(parts[1], parts.getOrNull(2) == "left")
                     "back" -> back()
                     "wait" -> waitFor(parts[1].toDouble())
                     "location" -> location(parts[1].toDouble(), parts[2].toDouble())
