@@ -32,8 +32,12 @@ abstract class JobTestBase {
         phone.boot()
     }
 
+    /** The app's polling thread outlives the test; once the phone is reset it must not end the JVM through the app's crash handler. */
     @After
-    fun stopServer() = server.stop()
+    fun stopServer() {
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        server.stop()
+    }
 
     /** What the phone printed since the last call. */
     fun printed(): String = output.toString().also { output.reset() }
