@@ -32,7 +32,7 @@ abstract class JobTestBase {
         phone.boot()
     }
 
-    /** The app's own crash handler ends the process; a thread of the app failing after the test must not end the test run. */
+    /** The app's polling thread outlives the test; once the phone is reset it must not end the JVM through the app's crash handler. */
     @After
     fun stopServer() {
         Thread.setDefaultUncaughtExceptionHandler(null)
