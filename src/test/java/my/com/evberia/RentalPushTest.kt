@@ -1,6 +1,7 @@
 package my.com.evberia
 
 import android.preference.PreferenceManager
+import com.fasterxml.jackson.databind.ObjectMapper
 import com.google.android.gms.ads.AdView
 import my.com.evberia.activity.MapsActivity
 import org.junit.Assert.assertEquals
@@ -8,6 +9,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowLog
+import java.io.File
 
 /** Signing in to the map, and what the rental and push tests read. One signing-in test per class (a JVM each). */
 abstract class RentalPushBase : JobTestBase() {
@@ -25,6 +27,24 @@ abstract class RentalPushBase : JobTestBase() {
     fun rows(list: String) = (server.state()[list] ?: emptyList<Any>()) as List<Map<String, Any?>>
 
     fun driver() = rows("drivers").first { it["DriverRECID"] == "D1001" }
+
+    /** The default data with no popup news. */
+    fun dataWithoutPopupNews(): File = File.createTempFile("nopopup", ".json").also { f ->
+        @Suppress("UNCHECKED_CAST")
+        val data = ObjectMapper().readValue(File("stubs/data/server-data.json"), Map::class.java) as Map<String, Any?>
+        @Suppress("UNCHECKED_CAST")
+        (data["news"] as List<MutableMap<String, Any?>>).forEach { it["IsPopup"] = false }
+        ObjectMapper().writeValue(f, data)
+    }
+
+    /** Goes online and accepts the first offer (the data without popup news, whose first showing holds the offer back). */
+    fun acceptFirstOrder() {
+        phone.tap("button_on")
+        phone.location(phone.lat, phone.lng)
+        shows("== ActOrderNew")
+        phone.tap("Accept")
+        shows("== ActPickUpAndDropOff")
+    }
 
     /** The map's top-up opens the payment screen; its rental tab goes on to the payment choice for [days]. */
     fun chooseRentalPayment(days: String) {
@@ -82,8 +102,10 @@ class RentalRefusedTest : RentalPushBase() {
     }
 }
 
-/** Job 27: the token is registered with the hub, a message becomes a notification, a location request is answered. */
+/** Job 27: the token is registered with the hub; a message becomes a notification; a location request is answered; a chat reaches the chat screen. */
 class PushTest : RentalPushBase() {
+    override val dataFile = dataWithoutPopupNews()
+
     @Test
     fun pushesReachTheDriver() {
         signIn()
@@ -95,6 +117,10 @@ class PushTest : RentalPushBase() {
         phone.location(3.1488, 101.7133)
         phone.waitFor(2.0)
         assertEquals(true, driver()["Available"])
+        acceptFirstOrder()
+        phone.push("""{"title":"ORDERCHAT","driverRECID":"D1001","message":{"message":"I am at the lobby","orderRECID":"O5001","sound":"default"}}""")
+        val s = shows("content: I am at the lobby")
+        assertTrue(s, s.contains("== ActChatPopup"))
     }
 }
 
@@ -110,13 +136,27 @@ class PushWithoutMessageTest : RentalPushBase() {
     }
 }
 
-/** Job 28: a page the app links to opens in the web view. */
+/** Job 28: a page the app links to opens in the web view; the payment page's return address hands its status to the receipt. */
 class WebPagesTest : RentalPushBase() {
+    override val dataFile = dataWithoutPopupNews()
+
     @Test
-    fun acceptanceRatePage() {
+    fun pagesAndPaymentReturn() {
         signIn()
         phone.tap("rlTripAccepted")
         shows("page https://www.taxiops.example/Driver/acceptance_rate.html?lang=")
+        phone.back()
+        acceptFirstOrder()
+        phone.tap("I'm here"); phone.tap("Picked up")
+        shows("Reached stop"); phone.tap("Reached stop")
+        shows("btnAction: Drop off"); phone.tap("btnAction")
+        shows("== ActReceipt")
+        phone.tap("llSelectPayment"); phone.tap("Visa")
+        phone.slide("slideProceed")
+        shows("page https://payments.example/payment.aspx?oid=O5001")
+        phone.web("https://payments.example/Payment_BackStatus_Ret.aspx?status=1")
+        val s = shows("lblContent: Payment successful.")
+        assertTrue(s, s.contains("== ActReceipt"))
     }
 }
 
