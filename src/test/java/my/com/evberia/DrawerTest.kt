@@ -7,6 +7,7 @@ import my.com.evberia.obj.ObjNews
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.io.File
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -31,6 +32,11 @@ abstract class DrawerBase : JobTestBase() {
     fun rows(list: String) = (server.state()[list] ?: emptyList<Any>()) as List<Map<String, Any?>>
 
     fun services() = rows("drivers")[0]["Services"] as List<*>
+
+    /** A copy of the default data with [edit] made to its text. */
+    fun data(edit: (String) -> String) = File.createTempFile("drawer", ".json").apply {
+        deleteOnExit(); writeText(edit(File("stubs/data/server-data.json").readText()))
+    }
 }
 
 /** Job 17: monthly, weekly (a bar for each day) and daily history, a trip's detail, the statement. */
@@ -193,5 +199,35 @@ class DrawerRulesTest : DrawerBase() {
         phone.waitFor(2.0)
         val s = shows("content_fare: RM 0.00")
         assertTrue(s, s.contains("content_credit_charge: RM 0.00") && s.contains("content_rental_fees: RM 0.00"))
+    }
+}
+
+/** Job 25: a driver whose polled status turns R sees the penalty screen, and back doesn't leave it. */
+class PenaltyTest : DrawerBase() {
+    override val dataFile = data { it.replace("{\"DriverRECID\": \"D1001\",", "{\"DriverRECID\": \"D1001\", \"SuspendAfterSeconds\": 5,") }
+
+    @Test
+    fun suspendedWhileSignedIn() {
+        signIn()
+        phone.location(3.1579, 101.7116)
+        shows("lbl_penalty_desc")
+        phone.back()
+        shows("lbl_penalty_day: 00 :")
+    }
+}
+
+/** Job 25: offers left to run out with auto-lock on block the map until the block is slid away. */
+class IdleBlockTest : DrawerBase() {
+    override val dataFile = data { it.replaceFirst("\"AutoLock\": false", "\"AutoLock\": true").replace("\"offerSeconds\": 60", "\"offerSeconds\": 5") }
+
+    @Test
+    fun idleBlockReleasedBySlide() {
+        signIn()
+        phone.location(3.1579, 101.7116)
+        phone.tap("button_on")
+        shows("slideToRelease")
+        phone.slide("slideToRelease")
+        phone.waitFor(2.0)
+        assertTrue(!screen().contains("slideToRelease") && rows("drivers")[0]["Online"] == true)
     }
 }

@@ -127,6 +127,9 @@ class ActOrderNew : AppCompatActivity() {
             }
 
             override fun onFinish() {
+                // An offer left to run out with auto-lock on makes the driver idle: back on the map,
+                // the idle block (DriverIdle) shows until it is slid away.
+                if (ClsLogin.getInstance()?.blnEnableAutoLock == true) global?.setDriverIdle(true)
                 finish()
             }
         }.start()
