@@ -248,8 +248,8 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
 
     /** The app, its main looper and its background threads run for [seconds]. */
     fun waitFor(seconds: Double) {
-        val end = System.currentTimeMillis() + (seconds * 1000).toLong()
-        while (System.currentTimeMillis() < end) {
+        // The screen's clock moves on the whole time however slow the machine is; the app's threads get the same in real time.
+        repeat(maxOf(1, (seconds * 10).toInt())) {
             try { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) } catch (e: Throwable) { crash(e) }
             drawFrame()
             Thread.sleep(100)

@@ -109,6 +109,7 @@ class WalletHistoryTest : MapWalletBase() {
         shows("Your request has been sent."); phone.tap("OK")
         phone.tap("action_calendar")
         shows("lblType: Top Up")
+        phone.waitFor(0.5) // the list ignores taps in its first 300 ms
         phone.tap("Top Up")
         val s = shows("Top Up Detail")
         assertTrue(s, s.contains("txtEzWalletAmount: RM 80.00") && s.contains("txtTotal: RM 65.00"))
