@@ -75,7 +75,7 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
 
     /** Switches the phone on and opens the app's launcher activity, as a tap on its icon would. */
     fun boot() {
-        PhoneJobScheduler.queued.clear()
+        PhoneJobScheduler.queued.clear(); PhoneServices.bound.clear()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, deviceId)
         located.add(app)
         location(lat, lng)
@@ -175,6 +175,7 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
             while (true) {
                 val s = shadowOf(app as android.app.Application).nextStartedService ?: break
                 changed = true
+                if (PhoneServices.boundOnly(s)) continue
                 val name = s.component?.className ?: continue
                 val c = services[name] ?: continue
                 if (c.get().application == null || !created.contains(name)) { c.create(); created.add(name) }
