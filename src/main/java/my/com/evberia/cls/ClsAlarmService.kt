@@ -1158,7 +1158,7 @@ class ClsAlarmService : Service() {
                 canceldrop.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     canceldrop.putExtra(
                         "strNotifyRemarks",
-                        notifyList!![0].notifyRemarks.toString()
+                        notifyList!![0].notifyRemarks
                     )
                 this.startActivity(canceldrop)
             }
