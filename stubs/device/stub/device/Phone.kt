@@ -80,6 +80,7 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
         located.add(app)
         location(lat, lng)
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
+        PhoneCamera.install(app)
         prepareServices()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)

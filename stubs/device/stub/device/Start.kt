@@ -31,7 +31,7 @@ object Start {
 
 /** The phone's session, run inside Robolectric's sandbox. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [PhoneJobScheduler::class, PhoneKeyguard::class])
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [PhoneJobScheduler::class, PhoneKeyguard::class, PhoneTextureView::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DeviceSession {
     @Test

@@ -9,6 +9,7 @@ import stub.device.DEFAULT_DEVICE_ID
 import stub.device.Phone
 import stub.device.PhoneJobScheduler
 import stub.device.PhoneKeyguard
+import stub.device.PhoneTextureView
 import stub.server.StubServer
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -16,7 +17,7 @@ import java.io.PrintStream
 
 /** Runs the app on the stand-in phone against a fresh stand-in server, as README's start command does. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [PhoneJobScheduler::class, PhoneKeyguard::class])
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [PhoneJobScheduler::class, PhoneKeyguard::class, PhoneTextureView::class])
 abstract class JobTestBase {
     lateinit var server: StubServer
     lateinit var phone: Phone
