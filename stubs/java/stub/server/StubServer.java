@@ -183,6 +183,8 @@ public final class StubServer {
     private static void send(HttpExchange ex, int code, String type, String body) throws IOException {
         byte[] b = body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", type);
+        // Each reply ends its connection, so no client sends a later call on one the server has dropped.
+        ex.getResponseHeaders().set("Connection", "close");
         ex.sendResponseHeaders(code, b.length);
         ex.getResponseBody().write(b);
     }
