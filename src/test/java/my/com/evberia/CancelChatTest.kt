@@ -1,25 +1,13 @@
 package my.com.evberia
 
-import com.fasterxml.jackson.databind.ObjectMapper
 import my.com.evberia.activity.MapsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import java.io.File
 
 /** Job 10: the passenger cancels the accepted order; the polling service opens the cancel popup, which closes to the map. */
-class PassengerCancelTest : OrderFlowTest() {
-
-    /** The order data with the passenger cancelling O5001 two seconds after it is accepted. */
-    override val dataFile: File = File.createTempFile("cancel", ".json").also { f ->
-        val mapper = ObjectMapper()
-        @Suppress("UNCHECKED_CAST")
-        val data = mapper.readValue(super.dataFile, Map::class.java) as Map<String, Any?>
-        @Suppress("UNCHECKED_CAST")
-        (data["orders"] as List<MutableMap<String, Any?>>).first { it["OrderRECID"] == "O5001" }["Notifications"] =
-            listOf(mapOf("NotifyStatus" to "PC", "AfterSeconds" to 2, "NotifyRemarks" to "Passenger changed plans"))
-        mapper.writeValue(f, data)
-    }
+class PassengerCancelTest : OrderFlowTest(mapOf("Notifications" to
+    listOf(mapOf("NotifyStatus" to "PC", "AfterSeconds" to 2, "NotifyRemarks" to "Passenger changed plans")))) {
 
     @Test
     fun passengerCancelShowsThePopup() {

@@ -17,19 +17,7 @@ import java.util.Locale
 /** Signing in, opening a drawer item, and what the drawer tests read. One test per class (a JVM each). */
 abstract class DrawerBase : JobTestBase() {
 
-    fun signIn() {
-        phone.tap("Agree"); phone.tap("Continue"); phone.tap("Allow"); phone.back(); phone.tap("Continue")
-        waitUntil("Permission asked"); phone.tap("Allow")
-        waitUntil("Display over other apps"); phone.tap("Later")
-        waitUntil("bottom_sheet_fare")
-    }
-
     fun open(item: String) { phone.slide("drawer_layout"); phone.tap(item); phone.waitFor(1.0) }
-
-    fun shows(text: String): String = waitUntil(text).also { assertTrue(it, it.contains(text)) }
-
-    @Suppress("UNCHECKED_CAST")
-    fun rows(list: String) = (server.state()[list] ?: emptyList<Any>()) as List<Map<String, Any?>>
 
     fun services() = rows("drivers")[0]["Services"] as List<*>
 

@@ -1,6 +1,8 @@
 package my.com.evberia
 
 import org.junit.After
+import com.fasterxml.jackson.databind.ObjectMapper
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -47,6 +49,33 @@ abstract class JobTestBase {
 
     /** The screen as the `screen` command prints it. */
     fun screen(): String { printed(); phone.screen(); return printed() }
+
+    /** Agrees to the policy, allows location and permissions, skips the overlay: as a new driver would. */
+    fun signIn() {
+        phone.tap("Agree"); phone.tap("Continue"); phone.tap("Allow"); phone.back(); phone.tap("Continue")
+        waitUntil("Permission asked"); phone.tap("Allow")
+        waitUntil("Display over other apps"); phone.tap("Later")
+        waitUntil("bottom_sheet_fare")
+    }
+
+    fun shows(text: String): String = waitUntil(text).also { assertTrue(it, it.contains(text)) }
+
+    @Suppress("UNCHECKED_CAST")
+    fun rows(list: String) = (server.state()[list] ?: emptyList<Any>()) as List<Map<String, Any?>>
+
+    fun driver() = rows("drivers").first { it["DriverRECID"] == "D1001" }
+
+    /** The default data without its popup news (whose first showing holds the first offer back), with [changes] made to order O5001. */
+    fun orderData(changes: Map<String, Any?> = emptyMap()): File = File.createTempFile("orders", ".json").also { f ->
+        val mapper = ObjectMapper()
+        @Suppress("UNCHECKED_CAST")
+        val data = mapper.readValue(File("stubs/data/server-data.json"), Map::class.java) as Map<String, Any?>
+        @Suppress("UNCHECKED_CAST")
+        (data["news"] as List<MutableMap<String, Any?>>).forEach { it["IsPopup"] = false }
+        @Suppress("UNCHECKED_CAST")
+        (data["orders"] as List<MutableMap<String, Any?>>).first { it["OrderRECID"] == "O5001" }.putAll(changes)
+        mapper.writeValue(f, data)
+    }
 
     /** Waits up to [seconds] until the screen shows [text]. */
     fun waitUntil(text: String, seconds: Double = 20.0): String {

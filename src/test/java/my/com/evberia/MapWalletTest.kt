@@ -11,20 +11,6 @@ import java.io.File
 /** Signing in to the map, and what the map and wallet tests read. One signing-in test per class (a JVM each). */
 abstract class MapWalletBase : JobTestBase() {
 
-    fun signIn() {
-        phone.tap("Agree"); phone.tap("Continue"); phone.tap("Allow"); phone.back(); phone.tap("Continue")
-        waitUntil("Permission asked"); phone.tap("Allow")
-        waitUntil("Display over other apps"); phone.tap("Later")
-        waitUntil("bottom_sheet_fare")
-    }
-
-    fun shows(text: String): String = waitUntil(text).also { assertTrue(it, it.contains(text)) }
-
-    @Suppress("UNCHECKED_CAST")
-    fun rows(list: String) = (server.state()[list] ?: emptyList<Any>()) as List<Map<String, Any?>>
-
-    fun driver() = rows("drivers").first { it["DriverRECID"] == "D1001" }
-
     fun openWallet() { phone.slide("drawer_layout"); phone.tap("nav_ewallet"); shows("btnCashOut") }
 }
 

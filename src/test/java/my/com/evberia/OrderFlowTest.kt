@@ -1,6 +1,5 @@
 package my.com.evberia
 
-import com.fasterxml.jackson.databind.ObjectMapper
 import my.com.evberia.activity.MapsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,29 +11,15 @@ import java.io.File
  * a class, so each runs in its own JVM: the polling thread of an earlier test would poll this
  * test's server too and start its offer clock early.
  */
-abstract class OrderFlowTest : JobTestBase() {
+abstract class OrderFlowTest(protected val changes: Map<String, Any?> = emptyMap()) : JobTestBase() {
 
-    /** The default data without its popup news, whose first showing takes the first offer's alert. */
-    override val dataFile: File = File.createTempFile("orders", ".json").also { f ->
-        val mapper = ObjectMapper()
-        @Suppress("UNCHECKED_CAST")
-        val data = mapper.readValue(File("stubs/data/server-data.json"), Map::class.java) as Map<String, Any?>
-        @Suppress("UNCHECKED_CAST")
-        (data["news"] as List<MutableMap<String, Any?>>).forEach { it["IsPopup"] = false }
-        mapper.writeValue(f, data)
-    }
+    override val dataFile: File = orderData(changes)
 
-    @Suppress("UNCHECKED_CAST")
-    fun order(id: String) = (server.state()["orders"] as List<Map<String, Any?>>).first { it["OrderRECID"] == id }
+    fun order(id: String) = rows("orders").first { it["OrderRECID"] == id }
 
     /** Signs in as a new driver does, goes online and waits for the first offer. */
     fun offer(): String {
-        phone.tap("Agree"); phone.tap("Continue"); phone.tap("Allow"); phone.back(); phone.tap("Continue")
-        waitUntil("Permission asked")
-        phone.tap("Allow")
-        waitUntil("Display over other apps")
-        phone.tap("Later")
-        waitUntil("bottom_sheet_fare")
+        signIn()
         phone.tap("button_on")
         phone.location(phone.lat, phone.lng)
         return waitUntil("== ActOrderNew", 30.0)

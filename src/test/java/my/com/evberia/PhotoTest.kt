@@ -1,25 +1,13 @@
 package my.com.evberia
 
-import com.fasterxml.jackson.databind.ObjectMapper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import java.io.File
 
 /** Job 13: a delivery whose pick-up asks for a photo takes it, confirms it and uploads it before the pick-up goes on. */
-class PhotoTest : OrderFlowTest() {
-
-    /** The order data with O5001 a delivery whose sender is paid for by the recipient and whose pick-up asks for a photo. */
-    override val dataFile: File = File.createTempFile("delivery", ".json").also { f ->
-        val mapper = ObjectMapper()
-        @Suppress("UNCHECKED_CAST")
-        val data = mapper.readValue(super.dataFile, Map::class.java) as Map<String, Any?>
-        @Suppress("UNCHECKED_CAST")
-        (data["orders"] as List<MutableMap<String, Any?>>).first { it["OrderRECID"] == "O5001" }.putAll(mapOf(
-            "ServiceType" to "D", "PayBy" to "R", "SenderName" to "Tan Mei Ling", "SenderContact" to "+60123334444",
-            "PickupDetail" to "Parcel at the concierge", "IsPickupImage" to true))
-        mapper.writeValue(f, data)
-    }
+class PhotoTest : OrderFlowTest(mapOf(
+    "ServiceType" to "D", "PayBy" to "R", "SenderName" to "Tan Mei Ling", "SenderContact" to "+60123334444",
+    "PickupDetail" to "Parcel at the concierge", "IsPickupImage" to true)) {
 
     @Test
     fun pickUpPhotoIsUploadedBeforeThePickUp() {

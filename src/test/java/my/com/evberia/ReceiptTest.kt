@@ -1,26 +1,13 @@
 package my.com.evberia
 
-import com.fasterxml.jackson.databind.ObjectMapper
 import my.com.evberia.activity.MapsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import java.io.File
 
 /** Jobs 8 and 9: the receipt at drop-off with its payment, then the passenger's rating. [changes] are made to order O5001. */
-abstract class ReceiptTestBase(private val changes: Map<String, Any?> = emptyMap()) : OrderFlowTest() {
-
-    override val dataFile: File = File.createTempFile("receipt", ".json").also { f ->
-        val mapper = ObjectMapper()
-        @Suppress("UNCHECKED_CAST")
-        val data = mapper.readValue(super.dataFile, Map::class.java) as Map<String, Any?>
-        @Suppress("UNCHECKED_CAST")
-        (data["orders"] as List<MutableMap<String, Any?>>).first { it["OrderRECID"] == "O5001" }.putAll(changes)
-        mapper.writeValue(f, data)
-    }
-
-    fun shows(text: String): String = waitUntil(text).also { assertTrue(it, it.contains(text)) }
+abstract class ReceiptTestBase(changes: Map<String, Any?> = emptyMap()) : OrderFlowTest(changes) {
 
     /** Takes the first offer through its trip (the mid-stop if it has one) to the receipt. */
     fun receipt(): String {

@@ -1,7 +1,6 @@
 package my.com.evberia
 
 import android.preference.PreferenceManager
-import com.fasterxml.jackson.databind.ObjectMapper
 import com.google.android.gms.ads.AdView
 import my.com.evberia.activity.MapsActivity
 import org.junit.Assert.assertEquals
@@ -9,33 +8,9 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowLog
-import java.io.File
 
 /** Signing in to the map, and what the rental and push tests read. One signing-in test per class (a JVM each). */
 abstract class RentalPushBase : JobTestBase() {
-
-    fun signIn() {
-        phone.tap("Agree"); phone.tap("Continue"); phone.tap("Allow"); phone.back(); phone.tap("Continue")
-        waitUntil("Permission asked"); phone.tap("Allow")
-        waitUntil("Display over other apps"); phone.tap("Later")
-        waitUntil("bottom_sheet_fare")
-    }
-
-    fun shows(text: String): String = waitUntil(text).also { assertTrue(it, it.contains(text)) }
-
-    @Suppress("UNCHECKED_CAST")
-    fun rows(list: String) = (server.state()[list] ?: emptyList<Any>()) as List<Map<String, Any?>>
-
-    fun driver() = rows("drivers").first { it["DriverRECID"] == "D1001" }
-
-    /** The default data with no popup news. */
-    fun dataWithoutPopupNews(): File = File.createTempFile("nopopup", ".json").also { f ->
-        @Suppress("UNCHECKED_CAST")
-        val data = ObjectMapper().readValue(File("stubs/data/server-data.json"), Map::class.java) as Map<String, Any?>
-        @Suppress("UNCHECKED_CAST")
-        (data["news"] as List<MutableMap<String, Any?>>).forEach { it["IsPopup"] = false }
-        ObjectMapper().writeValue(f, data)
-    }
 
     /** Goes online and accepts the first offer (the data without popup news, whose first showing holds the offer back). */
     fun acceptFirstOrder() {
@@ -104,7 +79,7 @@ class RentalRefusedTest : RentalPushBase() {
 
 /** Job 27: the token is registered with the hub; a message becomes a notification; a location request is answered; a chat reaches the chat screen. */
 class PushTest : RentalPushBase() {
-    override val dataFile = dataWithoutPopupNews()
+    override val dataFile = orderData()
 
     @Test
     fun pushesReachTheDriver() {
@@ -138,7 +113,7 @@ class PushWithoutMessageTest : RentalPushBase() {
 
 /** Job 28: a page the app links to opens in the web view; the payment page's return address hands its status to the receipt. */
 class WebPagesTest : RentalPushBase() {
-    override val dataFile = dataWithoutPopupNews()
+    override val dataFile = orderData()
 
     @Test
     fun pagesAndPaymentReturn() {

@@ -9,20 +9,6 @@ import stub.device.Phone
 /** Job 1: the launcher's gates, then the login by device id, end on the map. */
 class SignInTest : JobTestBase() {
 
-    /** Agrees to the policy, allows location and permissions, skips the overlay: as a new driver would. */
-    fun signIn() {
-        phone.tap("Agree")
-        phone.tap("Continue")
-        phone.tap("Allow")
-        phone.back()
-        phone.tap("Continue")
-        waitUntil("Permission asked")
-        phone.tap("Allow")
-        waitUntil("Display over other apps")
-        phone.tap("Later")
-        waitUntil("bottom_sheet_fare")
-    }
-
     @Test
     fun registeredDriverSignsInToTheMap() {
         signIn()
