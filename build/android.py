@@ -25,6 +25,9 @@ def unpack_classes(aar, dest, record):
                 for n in c.namelist():
                     if n.endswith('/') or n.upper().startswith('META-INF/') and not n.endswith('.kotlin_module'):
                         continue
+                    # A class with a stand-in in stubs/java is left to the stand-in.
+                    if os.path.exists(os.path.join(BASE, 'stubs', 'java', re.sub(r'(\$.*)?\.class$', '.java', n))):
+                        continue
                     out = os.path.join(dest, n)
                     record.append(out)
                     os.makedirs(os.path.dirname(out), exist_ok=True)
