@@ -474,6 +474,7 @@ class ActPickUpAndDropOff : AppCompatActivity() {
             activity.progressDialog?.dismiss()
             if (result?.value1 == "1") {
                 activity.mAlarm?.isDriverPickup = true
+                activity.mAlarm?.orderList?.find { it.orderRECID == activity.mAlarm?.currentActiveOrderRECID }?.isPickup = "true"
                 activity.strType = if (activity.mAlarm?.dropOffCount == 1) "DropOff" else "GoMid"
                 activity.loadContent()
                 activity.paySender()
@@ -517,6 +518,7 @@ class ActPickUpAndDropOff : AppCompatActivity() {
             activity.progressDialog?.dismiss()
             if (result?.`return` == "1") {
                 activity.mAlarm?.isDriverReachMid = true
+                activity.mAlarm?.orderList?.find { it.orderRECID == activity.mAlarm?.currentActiveOrderRECID }?.isDriverReachMid = "true"
                 activity.strType = "ReachMid"
                 activity.loadContent()
             } else activity.clsCommonFunction?.toastMessage(
