@@ -1484,9 +1484,11 @@ class MapsActivity : AppCompatActivity(),
             }
         }
 
-        // An idle driver gets a blocking DriverIdle screen on the back stack. onCancelBlock pops
-        // it.
+        // An idle driver goes offline behind a blocking DriverIdle screen on the back stack.
+        // onCancelBlock pops it and puts him online again.
         if (global!!.driverIdle) {
+            UpdateOnlineStatus(this@MapsActivity, false).execute()
+            ClsLogin.getInstance()?.onlineStatus = false
             val dry = DriverIdle()
             blocklayout?.visibility = View.VISIBLE
             supportFragmentManager.beginTransaction().add(R.id.block_layout, dry).addToBackStack(null).commit()
