@@ -299,11 +299,11 @@ class EzWallet : Fragment(), IActCashOut {
     override fun balanceCallBack(result: String?) {
         // The callback may arrive off the main thread, so the text update is posted to the UI
         // thread; if the fragment is no longer attached, lifecycleActivity is null and the result
-        // is dropped.
+        // is dropped, and so is the text once its view is gone.
         lifecycleActivity?.runOnUiThread {
             result?.let{
                 strWalletBalance = result
-                requireView().findViewById<TextView>(R.id.txtEzWalletBalance)?.text =  getString(R.string.credit_balance, strWalletBalance)
+                view?.findViewById<TextView>(R.id.txtEzWalletBalance)?.text =  getString(R.string.credit_balance, strWalletBalance)
             }
         }
     }

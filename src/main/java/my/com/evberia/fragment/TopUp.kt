@@ -253,13 +253,13 @@ class TopUp : Fragment(), IActCashOut {
     override fun balanceCallBack(strCallBackBalance: String?) {
         lifecycleActivity?.let {
             // The update is posted to the UI thread, so the caller may run on any thread. If the
-            // fragment has no activity, the update is dropped. A null balance keeps the last shown
-            // value.
+            // fragment has no activity, the update is dropped, and so is the text once its view is
+            // gone. A null balance keeps the last shown value.
             it.runOnUiThread {
                 if (strCallBackBalance != null) {
                     strCreditBalance = strCallBackBalance
                     val txtCreditBalance =
-                        requireView().findViewById<TextView>(R.id.txtCreditBalance)
+                        view?.findViewById<TextView>(R.id.txtCreditBalance)
                     txtCreditBalance?.text = getString(R.string.credit_balance, strCreditBalance)
                 }
             }
