@@ -17,6 +17,7 @@ import android.app.job.JobWorkItem
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -45,6 +46,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
@@ -53,6 +55,9 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.PrintStream
 import java.time.Duration
+import java.util.Optional
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 
 /** The system's own screens the app opens, and what the user can do there. */
 private val SYSTEM_SCREENS = mapOf(
@@ -76,6 +81,8 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
     /** Switches the phone on and opens the app's launcher activity, as a tap on its icon would. */
     fun boot() {
         PhoneJobScheduler.queued.clear(); PhoneServices.bound.clear()
+        // A frame is drawn when the clock reaches it; drawing one does not move the clock.
+        ShadowChoreographer.setPaused(true)
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, deviceId)
         located.add(app)
         location(lat, lng)
@@ -109,16 +116,20 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
     /** Contexts whose location service the app may ask: each gets GPS and network on, at the point set. */
     private val located = ArrayList<Context>()
 
+    private var fixedAt = 0L
+
     fun location(lat: Double, lng: Double) {
         this.lat = lat; this.lng = lng
+        fixedAt = SystemClock.uptimeMillis()
         located.forEach { locationOn(it) }
     }
 
-    private fun locationOn(context: Context) {
+    /** Switches the context's GPS and network location on (unless only a new [fix] is due) and reports the position. */
+    private fun locationOn(context: Context, fix: Boolean = false) {
         val lm = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(lm).setLocationEnabled(true)
+        if (!fix) shadowOf(lm).setLocationEnabled(true)
         for (p in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
-            shadowOf(lm).setProviderEnabled(p, true)
+            if (!fix) shadowOf(lm).setProviderEnabled(p, true)
             val l = Location(p)
             l.latitude = lat; l.longitude = lng; l.accuracy = 5f
             l.time = System.currentTimeMillis(); l.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
@@ -144,34 +155,43 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
             return
         }
         if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) while (stack.isNotEmpty()) close(stack.last())
+        var finished: ActivityController<out Activity>? = null
         if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0 && stack.any { it.get().javaClass == cls }) {
             while (stack.last().get().javaClass != cls) close(stack.last())
-            stack.last().newIntent(intent)
-            return
+            val launchMode = app.packageManager.getActivityInfo(ComponentName(app, cls.name), 0).launchMode
+            if (intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0 || launchMode != ActivityInfo.LAUNCH_MULTIPLE) {
+                stack.last().newIntent(intent).restart().resume(); return
+            }
+            // Without single top the old one is finished: a new one is created, then the old one is destroyed.
+            finished = stack.removeAt(stack.size - 1)
         }
-        stack.lastOrNull()?.let { it.pause(); it.stop() }
+        if (finished == null) stack.lastOrNull()?.let { it.pause(); it.stop() }
         @Suppress("UNCHECKED_CAST")
         val controller = Robolectric.buildActivity(cls as Class<Activity>, intent)
         stack.add(controller)
         located.add(controller.get()); locationOn(controller.get())
         controller.setup()
+        finished?.let { close(it) }
         if (from != null && requestCode >= 0) results[controller.get()] = from to intent
     }
 
     private fun close(c: ActivityController<out Activity>) {
         val a = c.get()
+        // Only the screen in front is running; the others are stopped already.
+        val running = c == stack.lastOrNull() && systemScreen == null
         stack.remove(c)
         located.remove(a)
-        try { c.pause().stop().destroy() } catch (e: Exception) { }
+        try { (if (running) c.pause().stop() else c).destroy() } catch (e: Exception) { }
         results.remove(a)?.let { (parent, request) ->
             shadowOf(parent).receiveResult(request, shadowOf(a).resultCode, shadowOf(a).resultIntent)
         }
     }
 
-    /** Runs the app until nothing more is waiting: started services and screens, finished screens. */
-    fun settle() {
+    /** Runs the app until nothing more is waiting: started services and screens, finished screens, and (with [frames]) a frame asked for. */
+    fun settle(frames: Boolean = true) {
         for (round in 0 until 50) {
             idle()
+            if (frames) nextFrame()
             var changed = false
             while (true) {
                 val s = shadowOf(app as android.app.Application).nextStartedService ?: break
@@ -242,6 +262,12 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
         }
     }
 
+    /** Draws the frame the screen has asked for: the clock moves on to it, as the time a command takes. */
+    private fun nextFrame() {
+        val due = ShadowChoreographer.getNextVsyncTimeNanos() - SystemClock.uptimeMillis() * 1_000_000
+        if (due > 0) try { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((due + 999_999) / 1_000_000)) } catch (e: Throwable) { crash(e) }
+    }
+
     private fun crash(e: Throwable) {
         val cause = generateSequence(e) { it.cause }.last()
         out.println("CRASH: $cause")
@@ -253,6 +279,8 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
         // The screen's clock moves on the whole time however slow the machine is; the app's threads get the same in real time.
         repeat(maxOf(1, (seconds * 10).toInt())) {
             try { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) } catch (e: Throwable) { crash(e) }
+            // GPS and network keep reporting the position, about once a second.
+            if (SystemClock.uptimeMillis() - fixedAt >= 1000) { fixedAt = SystemClock.uptimeMillis(); located.forEach { locationOn(it, fix = true) } }
             drawFrame()
             Thread.sleep(100)
             settle()
@@ -367,7 +395,12 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
                 val av = hit.parent as AdapterView<*>
                 val pos = av.getPositionForView(hit)
                 av.performItemClick(hit, pos, av.getItemIdAtPosition(pos))
-            } else (hit ?: generateSequence(v) { it.parent as? View }.firstOrNull { it.isClickable } ?: v).performClick()
+            } else {
+                val clicked = hit ?: generateSequence(v) { it.parent as? View }.firstOrNull { it.isClickable } ?: v
+                // A finger on a disabled view clicks nothing.
+                if (!clicked.isEnabled) return out.println("disabled: $target")
+                clicked.performClick()
+            }
             settle(); return
         }
         if (menuItem(target)) { settle(); return }
@@ -412,16 +445,22 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
         settle()
     }
 
-    /** A finger drag from the left edge of the view to its right edge (or, leftward, the other way). */
-    fun slide(target: String, leftward: Boolean = false) {
+    /**
+     * A finger drag from the left edge of the view to its right edge, or the other way ("left"); or
+     * from its bottom edge to its top ("up", which brings up what lies below), or the other way ("down").
+     */
+    fun slide(target: String, direction: String = "right") {
         val v = find(target) ?: return out.println("not found: $target")
         val t0 = SystemClock.uptimeMillis()
-        val y = v.height / 2f
-        fun ev(action: Int, x: Float, t: Long) = MotionEvent.obtain(t0, t, action, x, y, 0).also { v.dispatchTouchEvent(it); it.recycle() }
-        fun x(f: Float) = if (leftward) v.width * (1 - f) else v.width * f
-        ev(MotionEvent.ACTION_DOWN, if (leftward) v.width - 2f else 2f, t0)
-        for (i in 1..20) ev(MotionEvent.ACTION_MOVE, x(i / 20f), t0 + i * 16)
-        ev(MotionEvent.ACTION_UP, x(1f), t0 + 400)
+        val vertical = direction == "up" || direction == "down"
+        val back = direction == "left" || direction == "up"
+        val size = (if (vertical) v.height else v.width).toFloat()
+        fun ev(action: Int, p: Float, t: Long) = MotionEvent.obtain(t0, t, action, if (vertical) v.width / 2f else p,
+            if (vertical) p else v.height / 2f, 0).also { v.dispatchTouchEvent(it); it.recycle() }
+        fun p(f: Float) = if (back) size * (1 - f) else size * f
+        ev(MotionEvent.ACTION_DOWN, if (back) size - 2f else 2f, t0)
+        for (i in 1..20) ev(MotionEvent.ACTION_MOVE, p(i / 20f), t0 + i * 16)
+        ev(MotionEvent.ACTION_UP, p(1f), t0 + 400)
         settle()
     }
 
@@ -485,8 +524,13 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
         boot()
         waitFor(2.0)
         var any = false
+        val typed = LinkedBlockingQueue<Optional<String>>()
+        Thread { while (true) { val l = input.readLine(); typed.put(Optional.ofNullable(l)); if (l == null) break } }.apply { isDaemon = true }.start()
         while (true) {
-            val line = input.readLine() ?: break
+            // While no command is typed, the app's posted work runs as a phone's main thread runs it.
+            var next = typed.poll()
+            while (next == null) { settle(frames = false); next = typed.poll(50, TimeUnit.MILLISECONDS) }
+            val line = next.orElse(null) ?: break
             val parts = line.trim().split(Regex("\\s+"), limit = 3)
             if (parts[0].isEmpty()) continue
             any = true
@@ -497,7 +541,7 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
                     "tap" -> tap(line.trim().substringAfter(' ').trim())
                     "type" -> type(parts[1], parts.getOrElse(2) { "" })
                     "enter" -> enter()
-                    "slide" -> slide(parts[1], parts.getOrNull(2) == "left")
+                    "slide" -> slide(parts[1], parts.getOrElse(2) { "right" })
                     "back" -> back()
                     "wait" -> waitFor(parts[1].toDouble())
                     "location" -> location(parts[1].toDouble(), parts[2].toDouble())

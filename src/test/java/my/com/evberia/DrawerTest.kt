@@ -3,6 +3,7 @@ package my.com.evberia
 import androidx.recyclerview.widget.RecyclerView
 import com.github.mikephil.charting.charts.BarChart
 import com.github.mikephil.charting.data.DataSet
+import my.com.evberia.activity.MapsActivity
 import my.com.evberia.obj.ObjNews
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -152,7 +153,7 @@ class SettingsTest : DrawerBase() {
         phone.tap("button_ons")
         phone.waitFor(2.0)
         assertEquals(false, (services()[0] as Map<*, *>)["IsDriverEnable"])
-        phone.slide("pager", true); phone.slide("pager", true)
+        phone.slide("pager", "left"); phone.slide("pager", "left")
         shows("txtVersion: Version 3.0.49"); phone.tap("pnlLanguage")
         phone.tap("Bahasa Melayu")
         assertEquals("ms", Locale.getDefault().language)
@@ -214,6 +215,8 @@ class IdleBlockTest : DrawerBase() {
         phone.location(3.1579, 101.7116)
         phone.tap("button_on")
         shows("slideToRelease")
+        phone.waitFor(10.0)
+        assertTrue(screen(), phone.front is MapsActivity && rows("drivers")[0]["Online"] == false)
         phone.slide("slideToRelease")
         phone.waitFor(2.0)
         assertTrue(!screen().contains("slideToRelease") && rows("drivers")[0]["Online"] == true)

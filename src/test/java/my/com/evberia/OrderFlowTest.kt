@@ -21,7 +21,6 @@ abstract class OrderFlowTest(protected val changes: Map<String, Any?> = emptyMap
     fun offer(): String {
         signIn()
         phone.tap("button_on")
-        phone.location(phone.lat, phone.lng)
         return waitUntil("== ActOrderNew", 30.0)
     }
 }
@@ -48,6 +47,9 @@ class TripTest : OrderFlowTest() {
         phone.tap("I'm here")
         phone.tap("Picked up")
         waitUntil("Reached stop")
+        phone.back()
+        shows("== MapsActivity")
+        assertTrue(waitUntil("== ActPickUpAndDropOff").contains("btnAction: Reached stop"))
         phone.tap("Reached stop")
         waitUntil("btnAction: Drop off")
         phone.tap("btnAction")

@@ -4,6 +4,7 @@ import android.preference.PreferenceManager
 import com.google.android.gms.ads.AdView
 import my.com.evberia.activity.MapsActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,7 +16,6 @@ abstract class RentalPushBase : JobTestBase() {
     /** Goes online and accepts the first offer (the data without popup news, whose first showing holds the offer back). */
     fun acceptFirstOrder() {
         phone.tap("button_on")
-        phone.location(phone.lat, phone.lng)
         shows("== ActOrderNew")
         phone.tap("Accept")
         shows("== ActPickUpAndDropOff")
@@ -42,6 +42,8 @@ class RentalEWalletTest : RentalPushBase() {
         phone.tap("btnConfirmPay")
         shows("Payment successful")
         phone.tap("btnDone")
+        phone.waitFor(6.0)
+        assertFalse(printed().contains("CRASH"))
         assertTrue(screen(), phone.front is MapsActivity)
         assertEquals(80.0 - 48.2, driver()["CashBalance"] as Double, 0.001)
         assertEquals("Paid", rows("rentalRequests").single { it["OrderID"] != null }["Status"])
