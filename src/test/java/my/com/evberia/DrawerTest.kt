@@ -164,6 +164,23 @@ class SettingsTest : DrawerBase() {
     }
 }
 
+/** Job 24: Bahasa Melayu chosen, Settings, the bottom sheet and the drawer read Malay. */
+class LanguageTest : DrawerBase() {
+    @Test
+    fun chosenLanguageChangesText() {
+        signIn()
+        open("nav_setting")
+        phone.slide("pager", true); phone.slide("pager", true)
+        shows("pnlLanguage"); phone.tap("pnlLanguage")
+        phone.tap("Bahasa Melayu"); phone.waitFor(1.5)
+        shows("toolbar_title: Tetapan")
+        phone.back(); phone.waitFor(1.5)
+        phone.slide("drawer_layout")
+        val s = shows("design_menu_item_text: Tetapan")
+        assertTrue(s, s.contains("lbl_bottom_sheet_rating: Penilaian") && s.contains("design_menu_item_text: Sejarah"))
+    }
+}
+
 /** The rules these screens rest on: one service stays on, an SOS needs a message, an empty month shows zeros. */
 class DrawerRulesTest : DrawerBase() {
     @Test
