@@ -2,7 +2,8 @@
  * Stand-in for the remote taxi service that the driver app calls: the .NET SOAP service
  * (Service.asmx), the JSON form pages under api/, the distance matrix and the geocoder.
  * The real service can't be had here. This one listens on 127.0.0.1 only, answers from a data
- * file loaded at start and keeps in memory what the calls change (see Taxi).
+ * file loaded at start and keeps in memory what the calls change (see Taxi). It also serves the
+ * images the data names (images/... under stubs/data), as no image host can be reached here.
  */
 package stub.server;
 
@@ -15,6 +16,8 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -83,13 +86,17 @@ public final class StubServer {
                     soap(ex, body, base);
                 } else if (path.contains("/api/") && path.endsWith(".aspx")) {
                     String page = path.substring(path.lastIndexOf('/') + 1, path.length() - 5);
-                    Map<String, Object> r = taxi.call("page_", page, form(new String(body, StandardCharsets.UTF_8)));
+                    Map<String, String> p = form(new String(body, StandardCharsets.UTF_8));
+                    p.put("#base", "http://" + ex.getRequestHeaders().getFirst("Host") + path.substring(0, path.lastIndexOf("/api/") + 1));
+                    Map<String, Object> r = taxi.call("page_", page, p);
                     if (r == null) send(ex, 404, "text/plain", "no such page");
                     else send(ex, 200, "application/json; charset=utf-8", JSON.writeValueAsString(r));
                 } else if (path.endsWith("/distancematrix/json")) {
                     send(ex, 200, "application/json; charset=utf-8", JSON.writeValueAsString(taxi.distanceMatrix(form(query))));
                 } else if (path.endsWith("/geocode/json") || path.endsWith("/geocoding.aspx")) {
                     send(ex, 200, "application/json; charset=utf-8", JSON.writeValueAsString(taxi.geocode(form(query))));
+                } else if (path.matches("/images/[\\w/-]+\\.png") && new File("stubs/data" + path).isFile()) {
+                    send(ex, 200, "image/png", Files.readAllBytes(Path.of("stubs/data" + path)));
                 } else {
                     send(ex, 404, "text/plain", "not found");
                 }
@@ -181,7 +188,10 @@ public final class StubServer {
     }
 
     private static void send(HttpExchange ex, int code, String type, String body) throws IOException {
-        byte[] b = body.getBytes(StandardCharsets.UTF_8);
+        send(ex, code, type, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange ex, int code, String type, byte[] b) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         // Each reply ends its connection, so no client sends a later call on one the server has dropped.
         ex.getResponseHeaders().set("Connection", "close");

@@ -76,10 +76,21 @@ final class Taxi {
         }
         tick();
         try {
-            return (Map<String, Object>) m.invoke(this, p);
+            return (Map<String, Object>) addresses(m.invoke(this, p), p.get("#base"));
         } catch (InvocationTargetException e) {
             throw (Exception) e.getCause();
         }
+    }
+
+    /** The reply with each image path the data names ("images/...") as its address on the server's base. */
+    @SuppressWarnings("unchecked")
+    private static Object addresses(Object v, String base) {
+        if (v instanceof Rows t) return new Rows((List<Map<String, Object>>) addresses(t.rows(), base), t.direct());
+        if (v instanceof List<?> l) return l.stream().map(x -> addresses(x, base)).toList();
+        if (!(v instanceof Map<?, ?> m)) return v instanceof String path && path.startsWith("images/") ? base + path : v;
+        Map<String, Object> r = new LinkedHashMap<>();
+        m.forEach((k, x) -> r.put((String) k, addresses(x, base)));
+        return r;
     }
 
     // ------------------------------------------------------------------------------------------
