@@ -95,7 +95,7 @@ final class Taxi {
 
     // ------------------------------------------------------------------------------------------
     // Time-driven changes: a driver's suspension starts, offers run out, bids close, passenger
-    // notifications fall due.
+    // notifications and chat messages fall due.
 
     private void tick() {
         LocalDateTime now = now();
@@ -127,6 +127,11 @@ final class Taxi {
                     String ns = s(n.get("NotifyStatus"));
                     if (ns.equals("PC") || ns.equals("DC")) cancel(o, ns, s(n.get("NotifyRemarks")), true);
                 }
+                for (Map<String, Object> c : list("chat"))
+                    if (o.get("OrderRECID").equals(c.get("OrderRECID")) && c.get("AfterSeconds") != null && secs(o.get("ConfirmedAt"), now) >= i(c.get("AfterSeconds"))) {
+                        c.remove("AfterSeconds");
+                        c.put("SendDate", iso(now));
+                    }
             }
         }
     }
@@ -277,7 +282,7 @@ final class Taxi {
         r.put("IsBidOrder", tf(st.equals("P") && maps(o, "Bids").stream().anyMatch(x -> s(d.get("DriverRECID")).equals(x.get("DriverRECID")))));
         double km = km(d.get("Lat"), d.get("Lng"), o.get("AddFromLat"), o.get("AddFromLng"));
         long left = i(cfg("offerSeconds")) - (st.equals("P") ? secs(map(o, "Offers").get(s(d.get("DriverRECID"))), now()) : 0);
-        long unread = list("chat").stream().filter(c -> o.get("OrderRECID").equals(c.get("OrderRECID")) && "P".equals(c.get("Sender"))
+        long unread = chat(o).stream().filter(c -> "P".equals(c.get("Sender"))
                 && (o.get("ChatReadAt") == null || t(c.get("SendDate")).isAfter(t(o.get("ChatReadAt"))))).count();
         Map<String, Object> pt = find("paymentTypes", "PaymentType", s(o.get("PaymentType")));
         r.putAll(res("Status", st, "ServerDate", iso(now()), "EstimatedTimeToPickup", km < 0 ? "" : duration(km)[0],
@@ -472,8 +477,13 @@ final class Taxi {
         Map<String, Object> o = order(p.get("strOrderRECID"));
         if (o == null) return res("strReturn", "0");
         o.put("ChatReadAt", iso(now()));
-        return res("strReturn", "1", "objDT", rows(list("chat").stream().filter(c -> o.get("OrderRECID").equals(c.get("OrderRECID"))).toList(),
-                c -> pick(c, "RECID", "Message", "Sender", "SendDate")));
+        return res("strReturn", "1", "objDT", rows(chat(o), c -> pick(c, "RECID", "Message", "Sender", "SendDate")));
+    }
+
+    /** The order's chat rows by send time, less those not yet due (a row's AfterSeconds counts from the order's confirmation). */
+    private List<Map<String, Object>> chat(Map<String, Object> o) {
+        return list("chat").stream().filter(c -> o.get("OrderRECID").equals(c.get("OrderRECID")) && c.get("AfterSeconds") == null)
+                .sorted(Comparator.comparing(c -> s(c.get("SendDate")))).toList();
     }
 
     Map<String, Object> soap_TaxiGetPredefineChatList(Map<String, String> p) {

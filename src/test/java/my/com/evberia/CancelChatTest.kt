@@ -24,16 +24,25 @@ class PassengerCancelTest : OrderFlowTest(mapOf("Notifications" to
     }
 }
 
-/** Job 11: the driver reads the passenger's message in the chat and answers with a predefined one. */
+/** Job 11: a passenger's message falls due during the trip; after its push the chat shows it from the server; the driver answers with a predefined one. */
 class ChatTest : OrderFlowTest() {
+    override val dataFile = orderData(chat = listOf(mapOf("RECID" to "CH0002", "OrderRECID" to "O5001", "Message" to "I am at the lobby now",
+        "Sender" to "P", "AfterSeconds" to 20)))
+
     @Test
     fun chatWithThePassenger() {
         offer()
         phone.tap("Accept")
         waitUntil("== ActPickUpAndDropOff")
         phone.tap("btnChat")
-        val s = waitUntil("near the fountain")
-        assertTrue(s, s.contains("== ActMessaging") && s.contains("Hi, I am at the main entrance near the fountain"))
+        var s = waitUntil("near the fountain")
+        assertTrue(s, s.contains("== ActMessaging") && !s.contains("I am at the lobby now"))
+        phone.waitFor(25.0)
+        phone.push("""{"title":"ORDERCHAT","driverRECID":"D1001","message":{"message":"I am at the lobby now","orderRECID":"O5001","sound":"default"}}""")
+        shows("content: I am at the lobby now")
+        phone.tap("btnView")
+        s = shows("message_text: I am at the lobby now")
+        assertTrue(s, s.contains("== ActMessaging") && s.contains("near the fountain"))
         phone.tap("I am on my way")
         assertTrue(screen().contains("txtInput: [I am on my way]"))
         phone.tap("fab")

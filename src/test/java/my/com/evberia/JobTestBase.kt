@@ -65,8 +65,8 @@ abstract class JobTestBase {
 
     fun driver() = rows("drivers").first { it["DriverRECID"] == "D1001" }
 
-    /** The default data without its popup news (whose first showing holds the first offer back), with [changes] made to order O5001. */
-    fun orderData(changes: Map<String, Any?> = emptyMap()): File = File.createTempFile("orders", ".json").also { f ->
+    /** The default data without its popup news (whose first showing holds the first offer back), with [changes] made to order O5001 and [chat] rows added. */
+    fun orderData(changes: Map<String, Any?> = emptyMap(), chat: List<Map<String, Any?>> = emptyList()): File = File.createTempFile("orders", ".json").also { f ->
         val mapper = ObjectMapper()
         @Suppress("UNCHECKED_CAST")
         val data = mapper.readValue(File("stubs/data/server-data.json"), Map::class.java) as Map<String, Any?>
@@ -74,6 +74,8 @@ abstract class JobTestBase {
         (data["news"] as List<MutableMap<String, Any?>>).forEach { it["IsPopup"] = false }
         @Suppress("UNCHECKED_CAST")
         (data["orders"] as List<MutableMap<String, Any?>>).first { it["OrderRECID"] == "O5001" }.putAll(changes)
+        @Suppress("UNCHECKED_CAST")
+        (data["chat"] as MutableList<Any?>).addAll(chat)
         mapper.writeValue(f, data)
     }
 
