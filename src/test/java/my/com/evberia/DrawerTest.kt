@@ -171,7 +171,7 @@ class LanguageTest : DrawerBase() {
     fun chosenLanguageChangesText() {
         signIn()
         open("nav_setting")
-        phone.slide("pager", true); phone.slide("pager", true)
+        phone.slide("pager", "left"); phone.slide("pager", "left")
         shows("pnlLanguage"); phone.tap("pnlLanguage")
         phone.tap("Bahasa Melayu"); phone.waitFor(1.5)
         shows("toolbar_title: Tetapan")
