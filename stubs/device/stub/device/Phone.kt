@@ -191,8 +191,7 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
     fun settle(frames: Boolean = true) {
         for (round in 0 until 50) {
             idle()
-            if (frames) nextFrame()
-            var changed = false
+            var changed = frames && nextFrame()
             while (true) {
                 val s = shadowOf(app as android.app.Application).nextStartedService ?: break
                 changed = true
@@ -262,10 +261,16 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
         }
     }
 
-    /** Draws the frame the screen has asked for: the clock moves on to it, as the time a command takes. */
-    private fun nextFrame() {
+    /**
+     * Draws the frame the screen has asked for: the clock moves on to it, as the time a command takes.
+     * True when it lays the screen out anew (which may ask for more).
+     */
+    private fun nextFrame(): Boolean {
         val due = ShadowChoreographer.getNextVsyncTimeNanos() - SystemClock.uptimeMillis() * 1_000_000
-        if (due > 0) try { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((due + 999_999) / 1_000_000)) } catch (e: Throwable) { crash(e) }
+        if (due <= 0) return false
+        val layout = roots().any { it.isLayoutRequested }
+        try { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((due + 999_999) / 1_000_000)) } catch (e: Throwable) { crash(e) }
+        return layout
     }
 
     private fun crash(e: Throwable) {
@@ -283,7 +288,7 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
             if (SystemClock.uptimeMillis() - fixedAt >= 1000) { fixedAt = SystemClock.uptimeMillis(); located.forEach { locationOn(it, fix = true) } }
             drawFrame()
             Thread.sleep(100)
-            settle()
+            settle(frames = false)
         }
     }
 

@@ -114,8 +114,6 @@ class NewsTest : DrawerBase() {
     @Test
     fun newsReadAndDetail() {
         signIn()
-        phone.location(3.1579, 101.7116)
-        shows("btnClose"); phone.tap("btnClose")
         open("nav_news")
         shows("New airport pick-up zone")
         val adapter = phone.front!!.findViewById<RecyclerView>(R.id.news_recycler_view).adapter!!

@@ -56,6 +56,8 @@ abstract class JobTestBase {
         waitUntil("Permission asked"); phone.tap("Allow")
         waitUntil("Display over other apps"); phone.tap("Later")
         waitUntil("bottom_sheet_fare")
+        // The first poll shows the data's popup news, if it has any; the driver closes it.
+        if (dataFile.readText().contains("\"IsPopup\": true") && waitUntil("lblNewsTitle", 10.0).contains("lblNewsTitle")) phone.tap("btnClose")
     }
 
     fun shows(text: String): String = waitUntil(text).also { assertTrue(it, it.contains(text)) }
