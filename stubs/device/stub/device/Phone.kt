@@ -281,15 +281,23 @@ class Phone(private val deviceId: String, private val out: PrintStream = System.
 
     /** The app, its main looper and its background threads run for [seconds]. */
     fun waitFor(seconds: Double) {
-        // The screen's clock moves on the whole time however slow the machine is; the app's threads get the same in real time.
-        repeat(maxOf(1, (seconds * 10).toInt())) {
-            try { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) } catch (e: Throwable) { crash(e) }
+        // The screen's clock moves on the whole time however slow the machine is, in steps as long as the
+        // real time each took, so it keeps pace with the server's; the app's threads get the same in real time.
+        val total = (seconds * 1000).toLong()
+        var moved = 0L
+        var last = System.nanoTime()
+        do {
+            Thread.sleep(minOf(100L, total - moved))
+            val now = System.nanoTime()
+            val step = minOf(total - moved, (now - last) / 1_000_000)
+            last = now
+            moved += step
+            try { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step)) } catch (e: Throwable) { crash(e) }
             // GPS and network keep reporting the position, about once a second.
             if (SystemClock.uptimeMillis() - fixedAt >= 1000) { fixedAt = SystemClock.uptimeMillis(); located.forEach { locationOn(it, fix = true) } }
             drawFrame()
-            Thread.sleep(100)
             settle(frames = false)
-        }
+        } while (moved < total)
     }
 
     private var frame: Bitmap? = null
