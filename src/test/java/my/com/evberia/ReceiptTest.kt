@@ -38,7 +38,7 @@ class ReceiptAndRatingTest : ReceiptTestBase() {
         shows("== ActRating")
         phone.slide("ratingBar"); phone.tap("Very polite"); phone.type("txtComments", "Thank you")
         phone.tap("btnSubmit")
-        shows("== MapsActivity")
+        shows("txtPassengerName: Rajesh Kumar") // back on the map, still online: the next offer opens
         val o = order("O5001")
         assertEquals(listOf("D", 25.0, "TNG", true, 25.0), listOf(o["Status"], o["Fare"], o["FinalPaymentType"], o["Paid"], o["PaidAmount"]))
         assertEquals(mapOf("Rate" to "5.0", "Comment" to "THANK YOU", "PreComment" to "10"), (o["Rating"] as Map<*, *>).filterKeys { it != "At" })
