@@ -422,7 +422,7 @@ class ActMain : AppCompatActivity() {
                 // Only the first result is read. Either outcome hides the location panel and
                 // re-enters proceedLogin, which shows the panel again if the permission is still
                 // missing.
-                if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+                if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     showDialogNotCancelable("Location permission is required", "Location may use sources like GPS, mobile networks to determine your device’s location and use this data to improve job assign accuracy even when app is closed." +
                             "Please go to app settings to allow permissions", "OK", DialogInterface.OnClickListener { _, _ ->
                         rlLocation.visibility = View.GONE
