@@ -34,6 +34,7 @@ class ActCancelPopup : AppCompatActivity() {
     private var strNotifyRemarks: String? = ""
     private var mAlarm: ClsAlarmService? = null
     private var mBounded = false
+    private var mBindRequested = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -158,6 +159,7 @@ class ActCancelPopup : AppCompatActivity() {
             val mIntent = Intent(ClsAlarmService.ACTION_FOREGROUND)
             mIntent.setClass(this, ClsAlarmService::class.java)
             bindService(mIntent, mConnection, BIND_IMPORTANT)
+            mBindRequested = true
         }
     }
 
@@ -165,11 +167,15 @@ class ActCancelPopup : AppCompatActivity() {
         super.onDestroy()
 
         // Unbind the alarm service
-        if (mBounded) {
+        if (mBindRequested) {
             unbindService(mConnection)
+            mBindRequested = false
             mBounded = false
         }
         global = null
+        if (mAlarm?.mobjContext === this@ActCancelPopup) {
+            mAlarm?.mobjContext = applicationContext
+        }
         mAlarm = null
         clsCommonFunction = null
         strNotifyRemarks = null
