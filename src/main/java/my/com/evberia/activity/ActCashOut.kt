@@ -114,10 +114,8 @@ class ActCashOut : AppCompatActivity() {
             // becomes "50".
             strTotalRequestAmount = (findViewById(R.id.txtCashOut) as AppCompatEditText?)?.text.toString().replace("RM", "")
             strTotalRequestAmount = strTotalRequestAmount!!.trim { it <= ' ' }
-            // A leading minus marks the balance as negative. The flag is only ever set to true.
-            if (strWalletBalance != null && strWalletBalance!!.startsWith("-")) {
-                blnIsNegative = true
-            }
+            // A leading minus marks the balance as negative. The flag follows the current balance.
+            blnIsNegative = strWalletBalance != null && strWalletBalance!!.startsWith("-")
             // Empty input, a zero amount or a negative balance makes the tap do nothing, with no
             // message.
             if (!blnIsNegative && strTotalRequestAmount != ""){
