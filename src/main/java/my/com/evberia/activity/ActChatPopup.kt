@@ -129,6 +129,7 @@ class ActChatPopup : AppCompatActivity() {
 
     public override fun onDestroy() {
         super.onDestroy()
+        if (global?.currentActivity === this) global?.currentActivity = null
         global = null
         message = null
         orderRECID = null
