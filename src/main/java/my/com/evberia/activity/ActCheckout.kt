@@ -222,6 +222,9 @@ class ActCheckout : AppCompatActivity() {
                                 activity.finish()
                             }
                         }
+                    } else {
+                        DialogHelper.showAlertMessage(activity, activity.getString(R.string.warning),
+                                activity.getString(R.string.unable_proceed))
                     }
                 }
             } catch (e: java.lang.Exception) {
@@ -273,7 +276,7 @@ class ActCheckout : AppCompatActivity() {
                                 findViewById<AppCompatEditText>(R.id.txtTopUp)?.text.toString()
                             }
 
-                            if (strTopAmt != "" && strTopAmt!!.toInt() > 0) {
+                            if (strTopAmt != "" && (strTopAmt!!.toIntOrNull() ?: 0) > 0) {
                                 LoadPaymentSummary(this@ActCheckout).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                             } else {
                                 findViewById<LinearLayout>(R.id.pnlTotal)?.visibility = View.GONE
