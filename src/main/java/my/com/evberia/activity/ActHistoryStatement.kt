@@ -73,7 +73,9 @@ class ActHistoryStatement : AppCompatActivity(), HistoryStatement.HistoryStateme
         // Both extras are required: a missing "MONTHLY_REPORT" or "SELECTED_DATE" throws here,
         // before the fragment is added.
         val fragment = HistoryStatement.newInstance(report!!, selectedDate!!)
-        supportFragmentManager.beginTransaction().add(R.id.container, fragment).commit()
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().add(R.id.container, fragment).commit()
+        }
     }
 
     override fun onResume() {
