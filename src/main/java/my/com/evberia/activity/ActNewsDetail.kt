@@ -153,7 +153,7 @@ class ActNewsDetail : AppCompatActivity() {
 
         // Visibility follows the key's status, and the ad request is still sent when the banner is
         // hidden.
-        if(googleAdsKeys?.status!!) {
+        if(googleAdsKeys?.status == true) {
             adView.visibility = View.VISIBLE
         } else {
             adView.visibility = View.GONE
