@@ -108,10 +108,8 @@ class ActOnlineBanking : AppCompatActivity() {
             strDriverRECID = ClsLogin.getInstance()?.driverRECID
             strDriverName = ClsLogin.getInstance()?.driverName
 
-            // If the login instance or its flag is null, this line throws. The catch below records
-            // the exception, and the fields after this point keep their defaults (null, false,
-            // "0").
-            blnIsUnlimitedCredit = ClsLogin.getInstance()?.isUnlimitedBalance!!
+            // No login or a null flag counts as limited credit.
+            blnIsUnlimitedCredit = ClsLogin.getInstance()?.isUnlimitedBalance == true
 
             // With unlimited credit, a label replaces the amount, and strCreditBalance stays "0".
             if(blnIsUnlimitedCredit){
@@ -133,7 +131,7 @@ class ActOnlineBanking : AppCompatActivity() {
                 strDriverEmail = ClsLogin.getInstance()?.driverEmail
             }
 
-            if(ClsLogin.getInstance()?.driverContact != null || ClsLogin.getInstance()?.driverContact == ""){
+            if(ClsLogin.getInstance()?.driverContact != null && ClsLogin.getInstance()?.driverContact != ""){
                 strDriverMobileNo = ClsLogin.getInstance()?.driverContact
             }
 
