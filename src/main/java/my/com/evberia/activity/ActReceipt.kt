@@ -77,6 +77,7 @@ class ActReceipt : AppCompatActivity() {
     // alarm
     var mAlarm: ClsAlarmService? = null
     private var mBounded: Boolean = false
+    private var mBindRequested: Boolean = false
 
     private var decim: DecimalFormat? = DecimalFormat("0.00")
     private var strDiscount: String? = null
@@ -213,7 +214,7 @@ class ActReceipt : AppCompatActivity() {
                     if (strPaymentLink != "") proceedToDropOff()
                     btnOK?.setOnClickListener {
                         dialog.dismiss()
-                        backToMain()
+                        if (strPaymentLink == "") backToMain()
                     }
                 } else {
                     val mDialog = DialogHelper.showPaymentWarning(
@@ -398,11 +399,11 @@ class ActReceipt : AppCompatActivity() {
         val placeholder = ContextCompat.getDrawable(this, selectDrawable)!!
 
         findViewById<TextView>(R.id.lblPaymentType)?.text = title
-        // When mAlarm is bound, the right-hand sides are evaluated, so type and imgURL must be
-        // non-null at this point. When mAlarm is null, the assignments and their right-hand sides
-        // are skipped.
+        // When mAlarm is bound, the right-hand sides are evaluated, so type must be non-null at
+        // this point; imgURL is stored only when present. When mAlarm is null, the assignments
+        // and their right-hand sides are skipped.
         mAlarm?.currentActivePaymentType = this.strSelectedPayment!!
-        mAlarm?.currentActivePaymentTypeImg = this.strPaymentTypeImg!!
+        this.strPaymentTypeImg?.let { mAlarm?.currentActivePaymentTypeImg = it }
 
         if (this.strPaymentTypeImg != null) {
             val img = findViewById<ImageView>(R.id.imagePaymentType)
@@ -491,7 +492,7 @@ class ActReceipt : AppCompatActivity() {
                                     text.setText(
                                         getString(R.string.default_myr, editFeedback)
                                     )
-                                totalToll = toll.toDouble()
+                                totalToll = editFeedback.toDouble()
                             }
                         }
                         // Update total payment
@@ -695,9 +696,9 @@ class ActReceipt : AppCompatActivity() {
         } else {
             // strPaymentLink is non-null in this branch only when a payment type has been applied
             // through updatePayment.
-            if (strPaymentLink != "" || strSelectedPayment?.uppercase(Locale.getDefault()) == "CASH") {
+            if (!strPaymentLink.isNullOrEmpty() || strSelectedPayment?.uppercase(Locale.getDefault()) == "CASH") {
                 progressDialog = DialogHelper.showProgressDialog(this)
-                RequestUpdateFare(this, strPaymentLink!!).execute()
+                RequestUpdateFare(this, strPaymentLink ?: "").execute()
             } else proceedToDropOff()
         }
     }
@@ -728,6 +729,7 @@ class ActReceipt : AppCompatActivity() {
 
         // The promo only applies to the payment types listed for it
         if (strDiscount != null && strDiscount != "") {
+            total = fare + amount + tips
             // strDiscount can be parsed as a number here only because loadComponents has already
             // removed its "PROMO: RM " prefix.
             for (promo in promoType) {
@@ -819,7 +821,8 @@ class ActReceipt : AppCompatActivity() {
             decimStrFare = decim?.format(strFare!!.toDouble())
         }
 
-        var total = 0.0
+        var total = decimStrFare!!.toDouble() + tollFormatted!!.toDouble() +
+                tipsFormatted!!.toDouble()
         for (promo in promoType) {
             // Example: fare 30.00, toll 2.00, promo 5.00, tips 0 gives 27.00 for a promo type and
             // 32.00 otherwise.
@@ -1054,6 +1057,7 @@ class ActReceipt : AppCompatActivity() {
             val mIntent = Intent(ClsAlarmService.ACTION_FOREGROUND)
             mIntent.setClass(this, ClsAlarmService::class.java)
             bindService(mIntent, mConnection, Context.BIND_IMPORTANT)
+            mBindRequested = true
         }
     }
 
@@ -1069,10 +1073,11 @@ class ActReceipt : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Unbinds only when a connection was made, since unbinding an unknown connection throws.
-        if (mBounded) {
+        // Unbinds only when a bind was requested, since unbinding an unknown connection throws.
+        if (mBindRequested) {
             unbindService(mConnection)
             mBounded = false
+            mBindRequested = false
         }
         global = null
         progressDialog = null
@@ -1193,6 +1198,15 @@ class ActReceipt : AppCompatActivity() {
 
         override fun onPostExecute(result: ObjWebServiceReturn?) {
             val activity = mActivityRef.get()
+            if (activity != null && result == null) {
+                activity.progressDialog?.dismiss()
+                activity.findViewById<SlideToActView>(R.id.slideProceed)?.resetSlider()
+                activity.clsCommonFunction?.toastMessage(
+                    activity.global,
+                    activity,
+                    activity.getString(R.string.msg_try_again)
+                )
+            }
             if (activity != null && result != null) {
                 try {
                     // value1 "1" marks success. Success clears the pickup flag and bid values,
@@ -1226,6 +1240,7 @@ class ActReceipt : AppCompatActivity() {
                     } else {
                         // Display error
                         activity.progressDialog?.dismiss()
+                        activity.findViewById<SlideToActView>(R.id.slideProceed)?.resetSlider()
                         activity.clsCommonFunction?.toastMessage(
                             activity.global!!,
                             activity,
@@ -1487,7 +1502,10 @@ class ActReceipt : AppCompatActivity() {
                         }
                         btnOK?.setOnClickListener {
                             dialog.dismiss()
-                            activity.backToMain()
+                            when (activity.strSelectedPayment?.uppercase(Locale.getDefault())) {
+                                "MC", "AMEX", "VISA" -> {}
+                                else -> activity.backToMain()
+                            }
                         }
                     } else {
                         val mDialog = DialogHelper.showPaymentWarning(
