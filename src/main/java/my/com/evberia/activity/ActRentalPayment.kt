@@ -105,7 +105,7 @@ class ActRentalPayment : AppCompatActivity(),
         totalOutstanding = intent.getStringExtra("TOTAL_OUTSTANDING") ?: ""
 
         val fragment = RentalSelectPayment.newInstance(totalOutstanding, days ?: "0")
-        supportFragmentManager
+        if (savedInstanceState == null) supportFragmentManager
             .beginTransaction()
             .add(R.id.container, fragment)
             .addToBackStack("RentalSelectPayment")
