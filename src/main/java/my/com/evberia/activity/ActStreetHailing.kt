@@ -109,6 +109,7 @@ class ActStreetHailing : AppCompatActivity() {
 
     var mAlarm                                  : ClsAlarmService? = null
     private var mBounded                        : Boolean = false
+    private var mBindRequested: Boolean = false
 
     companion object {
         /**
@@ -640,7 +641,7 @@ class ActStreetHailing : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         global?.currentActivity = this
-        global?.currentActivityClass = "ActReceipt"
+        global?.currentActivityClass = "ActStreetHailing"
 
         data?.let {
             val scanningResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, it)
@@ -746,6 +747,11 @@ class ActStreetHailing : AppCompatActivity() {
         strPaymentType = mTitle
         isSelectedScanQR = strScanQR
         strSelectedPayment = type
+
+        if (isAlipayPromoCode && strSelectedPayment != "ALIPAY") {
+            clearPromoCode()
+            calculateTotalPayment()
+        }
 
         val defaultImg = when (strSelectedPayment.toUpperCase()) {
             "CASH" ->       ContextCompat.getDrawable(this, R.drawable.payment_type_cash100)!!
@@ -1028,15 +1034,17 @@ class ActStreetHailing : AppCompatActivity() {
             val intent = Intent(ClsAlarmService.ACTION_FOREGROUND)
             intent.setClass(this, ClsAlarmService::class.java)
             bindService(intent, mConnection, Context.BIND_IMPORTANT)
+            mBindRequested = true
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
 
-        // Unbinds only if bound, since unbinding a connection that is not bound throws.
-        if (mBounded) {
+        // Unbinds only if a bind was requested, since unbinding an unknown connection throws.
+        if (mBindRequested) {
             unbindService(mConnection)
+            mBindRequested = false
             mBounded = false
         }
 
