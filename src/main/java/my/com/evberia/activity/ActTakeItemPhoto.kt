@@ -76,6 +76,7 @@ class ActTakeItemPhoto : AppCompatActivity(), TakePhotoConfirmation.TakePhotoCon
 
         // The first fragment also goes on the back stack, so backStackEntryCount is 1 while it is
         // showing. onBackPressed relies on that count.
+        if (savedInstanceState == null)
         supportFragmentManager.beginTransaction()
                 .add(R.id.container, TakePhotoConfirmation.newInstance(seqNo?:"0"), "TakePhotoConfirmation")
                 .addToBackStack("TakePhotoConfirmation").commit()
