@@ -110,13 +110,11 @@ class ActTopUp : AppCompatActivity() {
             strTotalRequestAmount = findViewById<AppCompatEditText>(R.id.txtTopUp)?.text.toString()
                 .replace("RM", "")
             strTotalRequestAmount = strTotalRequestAmount?.trim { it <= ' ' }
-            // A balance starting with "-" blocks every request. This flag is only ever set to true
-            // here.
-            if (strWalletBalance?.startsWith("-") == true) {
-                blnIsNegative = true
-            }
+            // A balance starting with "-" blocks every request. The flag follows the current
+            // balance.
+            blnIsNegative = strWalletBalance?.startsWith("-") == true
             if (!blnIsNegative && strTotalRequestAmount != "") {
-                if (Integer.parseInt(strTotalRequestAmount!!) > 0) {
+                if (strTotalRequestAmount!!.toDouble() > 0) {
                     // The request must not exceed the balance. Both are compared as doubles, so a
                     // balance of "50.5" allows a request of "50".
                     if (strTotalRequestAmount!!.toDouble() > strWalletBalance!!.toDouble()) {
