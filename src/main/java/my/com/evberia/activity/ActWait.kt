@@ -36,6 +36,7 @@ class ActWait : Activity(), IActWait {
     var global: Global? = null
     private var intTimeBal: Int = 0
     private var mBounded = false
+    private var mBindRequested = false
     private var mAlarm: ClsAlarmService? = null
 
 
@@ -192,9 +193,9 @@ class ActWait : Activity(), IActWait {
             override fun onAdClosed() {
             }
         }
-        // The banner shows only when the key's status is true. This throws NullPointerException
+        // The banner shows only when the key's status is true. It is hidden
         // when no key has counterNo "5" or its status is null.
-        adView.visibility = when (gAndroidID?.status!!) {
+        adView.visibility = when (gAndroidID?.status == true) {
             true -> {
                 View.VISIBLE
             }
@@ -279,18 +280,21 @@ class ActWait : Activity(), IActWait {
             val intent = Intent(ClsAlarmService.ACTION_FOREGROUND)
             intent.setClass(this, ClsAlarmService::class.java)
             bindService(intent, mConnection, BIND_IMPORTANT)
+            mBindRequested = true
         }
     }
     override fun onDestroy() {
         super.onDestroy()
-        // Unbind only when a connection was made. mBounded is reset so a second onDestroy path
+        // Unbind only when a bind was requested. The flag is reset so a second onDestroy path
         // does not unbind again.
-        if (mBounded) {
+        if (mBindRequested) {
             unbindService(mConnection)
+            mBindRequested = false
             mBounded = false
         }
         global = null
         clsCommonFunction = null
+        if (mAlarm?.mobjContext === this) mAlarm?.mobjContext = applicationContext
         mAlarm = null
 
         System.runFinalization()
