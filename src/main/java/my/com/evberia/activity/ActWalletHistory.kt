@@ -222,16 +222,18 @@ class ActWalletHistory : AppCompatActivity() {
     }
 
     /**
-     * After the default back handling, the toolbar is rebuilt and this screen registers itself
-     * again as the current activity.
+     * After the default back handling, the toolbar is rebuilt and, unless it is finishing, this
+     * screen registers itself again as the current activity.
      */
     override fun onBackPressed() {
         super.onBackPressed()
 
         loadToolbar()
 
-        global?.setCurrentActivityClass("ActWalletHistory")
-        global?.setCurrentActivity(this)
+        if (!isFinishing) {
+            global?.setCurrentActivityClass("ActWalletHistory")
+            global?.setCurrentActivity(this)
+        }
     }
 
     override fun onDestroy() {
