@@ -186,6 +186,7 @@ class MapsActivity : AppCompatActivity(),
     //Boolean
     var isBottomSectionEmpty = true
     private var mBounded: Boolean = false
+    private var mBindRequested: Boolean = false
     private var isOnBackPressed = false
 
     //Penalty bottom sheet
@@ -569,8 +570,7 @@ class MapsActivity : AppCompatActivity(),
 
     private fun loadAds() {
 
-        // The banner uses the ad key whose counterNo is "1". When none matches, status!! throws
-        // below.
+        // The banner uses the ad key whose counterNo is "1". When none matches, it stays hidden.
         val googleAdsKey = global?.googleAdsKeys?.find { it.counterNo == "1" }
         val flParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,  //Width
@@ -594,7 +594,7 @@ class MapsActivity : AppCompatActivity(),
         }
 
 
-        if (googleAdsKey?.status!!) {
+        if (googleAdsKey?.status == true) {
             mAdView!!.visibility = View.VISIBLE
         } else {
             mAdView!!.visibility = View.GONE
@@ -1486,7 +1486,7 @@ class MapsActivity : AppCompatActivity(),
 
         // An idle driver goes offline behind a blocking DriverIdle screen on the back stack.
         // onCancelBlock pops it and puts him online again.
-        if (global!!.driverIdle) {
+        if (global!!.driverIdle && supportFragmentManager.findFragmentById(R.id.block_layout) !is DriverIdle) {
             UpdateOnlineStatus(this@MapsActivity, false).execute()
             ClsLogin.getInstance()?.onlineStatus = false
             val dry = DriverIdle()
@@ -1537,16 +1537,18 @@ class MapsActivity : AppCompatActivity(),
                 setClass(this@MapsActivity, ClsAlarmService::class.java)
             }
             bindService(intent, mConnection, Context.BIND_IMPORTANT)
+            mBindRequested = true
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
 
-        // Unbinding happens only after a connection was made, since unbindService throws for an
+        // Unbinding happens only after bindService was issued, since unbindService throws for an
         // unregistered connection.
-        if (mBounded) {
+        if (mBindRequested) {
             unbindService(mConnection)
+            mBindRequested = false
             mBounded = false
         }
 
@@ -1569,6 +1571,7 @@ class MapsActivity : AppCompatActivity(),
         behavior = null
         adapter = null
 
+        runnableHeat?.let { handleHeat?.removeCallbacks(it) }
         mProvider = null
         mOverlay = null
         handleHeat = null
@@ -1687,7 +1690,7 @@ class MapsActivity : AppCompatActivity(),
             try {
                 if (latLng != null) {
                     val activity = mActivityRef.get()
-                    if (activity != null) {
+                    if (activity != null && !activity.isDestroyed && activity.findViewById<ToggleButton>(R.id.heatmap)?.isChecked == true) {
                         // An empty result leaves the current overlay untouched, but the next
                         // refresh is still scheduled below.
                         if (!latLng.isEmpty()) {
