@@ -161,7 +161,7 @@ class WebViewActivity : AppCompatActivity() {
                     builder.setMessage(message)
                     builder.setPositiveButton("OK") { dialog, which ->
                         dialog.dismiss()
-                        handler?.proceed()
+                        handler?.cancel()
                     }
                     builder.setNegativeButton("Cancel") { dialog, which ->
                         dialog.dismiss()
@@ -252,14 +252,16 @@ class WebViewActivity : AppCompatActivity() {
             webView?.apply {
                 if (canGoBack()) {
                     goBack()
+                    return
                 }
             }
             super.onBackPressed()
         }
-        if(blnIsInstructionPage){
+        if(blnIsInstructionPage && blnIsPayment){
             webView?.apply {
                 if (canGoBack()) {
                     goBack()
+                    return
                 }
             }
             super.onBackPressed()
