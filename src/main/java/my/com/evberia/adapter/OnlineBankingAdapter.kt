@@ -56,10 +56,12 @@ class OnlineBankingAdapter(private val items: List<ObjOnlineBanking>?) : BaseAda
             val elementWidth = getWidth * 7 / 8
             holder.rlGridView.layoutParams.height = elementWidth
             holder.llOnlineBanking.layoutParams.height = elementWidth
-            // 0 means no drawable. The background is then left as set before, which on a recycled
-            // view is the previous item's.
+            // 0 means no drawable. The background is then cleared, so a recycled view does not
+            // keep the previous item's.
             if (item.imgDrawable != 0) {
                 holder.imgOBSelection?.background = ContextCompat.getDrawable(context, item.imgDrawable)
+            } else {
+                holder.imgOBSelection?.background = null
             }
             holder.txtOnlineBanking?.text = item.title
         }
