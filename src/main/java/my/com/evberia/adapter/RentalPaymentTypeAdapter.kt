@@ -94,10 +94,11 @@ class RentalPaymentTypeAdapter (
 
             txtPaymentMethod?.text = method
 
-            // Every bind resets the background and hides the tick, so recycled rows start
-            // unselected.
+            // Every bind resets the background and shows the tick only on the selected payment
+            // method, so recycled rows do not keep a stale selection.
             llPaymentMethod.background = ContextCompat.getDrawable(mContext, R.drawable.payment_type_default)
-            imgTick?.visibility = View.GONE
+            imgTick?.visibility =
+                if (selectedPayment != null && types?.get(position)?.paymentmethod.equals(selectedPayment, ignoreCase = true)) View.VISIBLE else View.GONE
 
 
         }
