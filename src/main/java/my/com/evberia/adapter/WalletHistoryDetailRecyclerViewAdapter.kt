@@ -238,7 +238,8 @@ class WalletHistoryDetailRecyclerViewAdapter(
                 adHolder.mediaView.visibility = View.GONE
             } else {
                 adHolder.mediaView.background = nativeAd.mediaContent.mainImage
-                adHolder.mediaView.visibility = View.GONE
+                adHolder.mediaView.visibility = View.VISIBLE
+                adHolder.adView.mediaView = adHolder.mediaView
             }
 
             if (nativeAd.icon == null) {

@@ -17,6 +17,7 @@ public final class NativeAdView extends FrameLayout {
     private View starRatingView;
     private View advertiserView;
     private View iconView;
+    private MediaView mediaView;
     private NativeAd nativeAd;
 
     public NativeAdView(Context context) {
@@ -89,6 +90,14 @@ public final class NativeAdView extends FrameLayout {
 
     public void setIconView(View view) {
         iconView = view;
+    }
+
+    public MediaView getMediaView() {
+        return mediaView;
+    }
+
+    public void setMediaView(MediaView view) {
+        mediaView = view;
     }
 
     public void setNativeAd(NativeAd ad) {
