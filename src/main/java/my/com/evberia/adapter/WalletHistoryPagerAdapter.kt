@@ -258,7 +258,7 @@ class WalletHistoryPagerAdapter(
 
             // The key with counterNo "3" decides whether ads are requested at all. If its status
             // is off, the list is shown as is.
-            if (googleAds?.status!!) {
+            if (googleAds != null && googleAds.status == true) {
                 val builder = AdLoader.Builder(
                     mAdapterRef.get()?.mContext,
                     googleAds.key
