@@ -1,5 +1,6 @@
 package my.com.evberia
 
+import com.fasterxml.jackson.databind.ObjectMapper
 import my.com.evberia.activity.MapsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -30,8 +31,13 @@ class OnlineStandbyTest : MapWalletBase() {
     }
 }
 
-/** Job 4: the busy-area layer on the map, on and off. */
+/** Job 4: the busy-area layer on the map, on and off; with no order waiting, no offer opens over the map. */
 class BusyAreaHeatMapTest : MapWalletBase() {
+    @Suppress("UNCHECKED_CAST")
+    override val dataFile: File = orderData().apply {
+        val mapper = ObjectMapper()
+        mapper.writeValue(this, mapper.readValue(this, Map::class.java) as Map<String, Any?> + ("orders" to emptyList<Any>()))
+    }
     private fun heatLayer() = MapsActivity::class.java.getDeclaredField("mOverlay").apply { isAccessible = true }.get(phone.front)
 
     @Test

@@ -19,7 +19,9 @@ import android.net.Uri
 import android.os.AsyncTask
 import android.os.Binder
 import android.os.Build
+import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import android.os.PowerManager
 import android.util.Log
 import androidx.appcompat.app.AlertDialog
@@ -134,6 +136,7 @@ class ClsAlarmService : Service() {
     private var strUUID: String? = ""
     private var strVersion: String? = ""
     private var wl: PowerManager.WakeLock? = null
+    private var mPollThread: Thread? = null
     private var mstrCurrentActiveOrderRECID = ""
     private var mstrOrderRECID: String = ""
     var bidErrMessage: String? = ""
@@ -238,6 +241,7 @@ class ClsAlarmService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
+        mPollThread?.interrupt()
         stopService(Intent(this@ClsAlarmService, ClsAlarmService::class.java))
         stopSelf()
         stopForeground(true)
@@ -311,11 +315,11 @@ class ClsAlarmService : Service() {
                     clsCommonFunction?.mAlarm = this
                     clsWebService?.mAlarm = this
 
-                    // The loop has no exit condition, so it runs for the life of the process.
+                    // The loop runs until the thread is interrupted when the service is destroyed.
                     // runAlarm is skipped on any tick where checkMockUp reports the last known
                     // location as mocked.
                     val myTask = Runnable {
-                        while (true) {
+                        while (!Thread.currentThread().isInterrupted) {
                             if (GoogleApiHelper.getInstance() != null) {
                                 val mocPoint = GoogleApiHelper.getInstance()!!
                                     .checkMockUp(
@@ -332,11 +336,14 @@ class ClsAlarmService : Service() {
                             } catch (e: InterruptedException) {
                                 FirebaseCrashlytics.getInstance().recordException(e)
                                 Log.e(javaClass.name, "" + e.message)
+                                break
                             }
                         }
                     }
-                    val myThread = Thread(myTask)
-                    myThread.start()
+                    if (mPollThread?.isAlive != true) {
+                        mPollThread = Thread(myTask)
+                        mPollThread?.start()
+                    }
                 }
                 else {
                     // Any action other than ACTION_FOREGROUND takes the service out of the
@@ -369,7 +376,7 @@ class ClsAlarmService : Service() {
         // check.
         intStartGetOrderCounter += 5
         if (intStartGetOrderCounter == 5) {
-            recountTimeBal()
+            Handler(Looper.getMainLooper()).post { recountTimeBal() }
         } else if (intStartGetOrderCounter < 5) {
             return
         } else {
@@ -1007,10 +1014,9 @@ class ClsAlarmService : Service() {
         if (orderList!!.isEmpty()) {
             return
         }
-        // indices is fixed when the loop starts. After removeAt, later indices can run past the
-        // shrunk list, and the size checks stop that. Removing also shifts the next order into the
-        // current index.
-        for (i in orderList!!.indices) {
+        // The loop runs from the last index down, so removeAt never shifts an order that is still
+        // to be visited.
+        for (i in orderList!!.indices.reversed()) {
             if (i >= orderList!!.size) {
                 continue
             }
