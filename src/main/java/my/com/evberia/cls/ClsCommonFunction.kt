@@ -195,7 +195,7 @@ class ClsCommonFunction {
     fun getDeviceID(objContext: Context): String {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             return if(ContextCompat.checkSelfPermission(objContext, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED){
-                android.os.Build.getSerial()
+                try { android.os.Build.getSerial() } catch (ex: SecurityException) { "" }
             }else{
                 ""
             }
@@ -297,11 +297,11 @@ class ClsCommonFunction {
      */
     fun isInternetConnected(objContext: Context, strIP : String, intPortNo : Int, intTimeOut : Int): Boolean {
         if (isNetworksAvailable(objContext)) {
+            val sock = Socket()
             try {
                 if(strIP.isNotEmpty())SERVERIP = strIP
                 if (intPortNo > 0)PORTNO = intPortNo
                 val sockaddr: SocketAddress = InetSocketAddress(SERVERIP, PORTNO)
-                val sock = Socket()
                 // Timeout is in milliseconds. Zero or negative uses TIMEOUT_VALUE.
                 if(intTimeOut > 0){
                     sock.connect(sockaddr, intTimeOut)
@@ -323,6 +323,8 @@ class ClsCommonFunction {
                         "Error Connecting to Internet"
                 )
                 return false
+            } finally {
+                sock.close()
             }
         } else {
             Log.e(javaClass.simpleName,"No network available!")
@@ -348,7 +350,7 @@ class ClsCommonFunction {
             // compares the upper-cased text.
             if(strArray[0].toUpperCase(Locale.getDefault()).contains("TIPS:")){
                 message[0] = strArray[0]
-                val strTips = strArray[0] + "|"
+                val strTips = Regex.escape(strArray[0]) + "\\|?"
                 strDriverMsg = strDriverMsg.replace(strTips.toRegex(), "")
             }
             for (strMessagePair in strArray){
@@ -356,7 +358,7 @@ class ClsCommonFunction {
                 // one is kept in slot 2.
                 if(strMessagePair.toUpperCase(Locale.getDefault()).contains("PROMO :")) {
                     message[2] = strMessagePair
-                    strDriverMsg = strDriverMsg.replace((strMessagePair + "|").toRegex(), "")
+                    strDriverMsg = strDriverMsg.replace((Regex.escape(strMessagePair) + "\\|?").toRegex(), "")
                 }
             }
             message[1] = strDriverMsg.replace("|", "\n")
@@ -702,9 +704,9 @@ class ClsCommonFunction {
                     val mySortedMap: SortedMap<Long, UsageStats> = TreeMap<Long, UsageStats>()
                     for (usageStats in stats) {
                         mySortedMap[usageStats.lastTimeUsed] = usageStats
-                        Log.e("running", "" + mySortedMap[mySortedMap.lastKey()]?.packageName)
-                        if (mySortedMap[mySortedMap.lastKey()]?.packageName == "my.com.evberia") return false
                     }
+                    Log.e("running", "" + mySortedMap[mySortedMap.lastKey()]?.packageName)
+                    if (mySortedMap[mySortedMap.lastKey()]?.packageName == "my.com.evberia") return false
                 }else{
                     val intent = Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS)
                     context.startActivity(intent)
