@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.util.Log
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -604,7 +605,7 @@ class ClsWebService {
                 }
 
                 if (response.getProperty("strTopUpCreditBal").toString() != "anyType{}") {
-                    drv.monthlyCreditBal = response.getProperty("strTopUpCreditBal").toString()
+                    drv.topupCreditBal = response.getProperty("strTopUpCreditBal").toString()
                 }
 
                 if (response.getProperty("strRewardCreditBal").toString() != "anyType{}") {
@@ -1515,7 +1516,8 @@ class ClsWebService {
                         ).toString() != "anyType{}"
                         && obj.getProperty("Credit").toString() != "anyType{}"
                     ) {
-                        // The credit data is ignored entirely while any other screen is current.
+                        // Only the map and checkout screens take the credit data; it is ignored
+                        // while any other screen is current.
                         if (currentActivity != null) {
                             if (currentActivity is MapsActivity) {
                                 // Acceptance, rating and credit are only taken while the map's
@@ -1571,6 +1573,8 @@ class ClsWebService {
                                         }
                                     }
                                 }
+                            } else if (currentActivity is ActCheckout) {
+                                (currentActivity as ActCheckout?)!!.balanceCallBack(obj.getProperty("Credit").toString())
                             }
                         }
                     }
@@ -6290,7 +6294,7 @@ class ClsWebService {
                 if (objResponse["status"].toString() == "1") {
                     monthlyReport.apply {
                         // Every field is required. One missing key throws, and the listener then
-                        // gets no callback at all. A JSON null becomes the text "null".
+                        // gets onResponseWithError. A JSON null becomes the text "null".
                         totalFare = objResponse["totalFare"].toString()
                         totalTips = objResponse["totalTips"].toString()
                         totalIncentive = objResponse["totalIncentive"].toString()
@@ -6319,6 +6323,7 @@ class ClsWebService {
             } catch (e: JSONException) {
                 FirebaseCrashlytics.getInstance().recordException(e)
                 e.printStackTrace()
+                listener.onResponseWithError("Error")
             }
         }
 
@@ -6340,8 +6345,8 @@ class ClsWebService {
             }
         }
 
-        // A new request queue is created for every call.
-        val objQueue = Volley.newRequestQueue(mContext)
+        // Every call uses the shared request queue.
+        val objQueue = getRequestQueue(mContext)
 
         objQueue.add(objRequest)
     }
@@ -6400,6 +6405,7 @@ class ClsWebService {
             } catch (e : JSONException) {
                 e.printStackTrace()
                 FirebaseCrashlytics.getInstance().recordException(e)
+                listener.onResponseWithError("Error")
             }
         }
 
@@ -6418,7 +6424,7 @@ class ClsWebService {
             }
         }
 
-        val objQueue = Volley.newRequestQueue(mContext)
+        val objQueue = getRequestQueue(mContext)
 
         objQueue.add(objRequest)
     }
@@ -6431,6 +6437,14 @@ class ClsWebService {
          * Sent as OperationID with every request in this class.
          */
         private val operationID: String = "YOUR_OPERATION_ID"
+
+        @Volatile
+        private var requestQueue: RequestQueue? = null
+
+        @Synchronized
+        private fun getRequestQueue(context: Context): RequestQueue {
+            return requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
+        }
     }
 
     fun sendHistoryStatement(mContext: Context, strDriverRECID: String, date: String, responseListener: ResponseListener) {
@@ -6472,8 +6486,8 @@ class ClsWebService {
                 return params
             }
         }
-        // Each call builds its own request queue from the given context.
-        Volley.newRequestQueue(mContext).add(oRequest)
+        // Each call adds its request to the shared request queue.
+        getRequestQueue(mContext).add(oRequest)
     }
 
     fun requestRentalInfo(mContext: Context, strDriverRECID: String, taxiNo: String, totalday: String, rentalListener: RentalInfoListener) {
@@ -6536,7 +6550,7 @@ class ClsWebService {
                 return params
             }
         }
-        Volley.newRequestQueue(mContext).add(oRequest)
+        getRequestQueue(mContext).add(oRequest)
     }
 
     fun requestPayRental(mContext: Context, strDriverRECID: String, refNo: String, paymentType: String, taxiNo: String, payRentalListener: PayRentalListener) {
@@ -6594,7 +6608,7 @@ class ClsWebService {
                 return params
             }
         }
-        Volley.newRequestQueue(mContext).add(oRequest)
+        getRequestQueue(mContext).add(oRequest)
     }
 
     fun payRentalEzWallet(mContext: Context, strDriverRECID: String, orderid: String , responseListener: ResponseListener) {
@@ -6626,7 +6640,7 @@ class ClsWebService {
                 return params
             }
         }
-        Volley.newRequestQueue(mContext).add(oRequest)
+        getRequestQueue(mContext).add(oRequest)
     }
 
     fun uploadDeliveryPhoto(mContext: Context, orderId: String, image: String, seqNo: String, responseListener: ResponseListener){
@@ -6658,7 +6672,7 @@ class ClsWebService {
                 return params
             }
         }
-        Volley.newRequestQueue(mContext).add(oRequest)
+        getRequestQueue(mContext).add(oRequest)
     }
 
     fun requestAdsKeys(mContext: Context, listener: RequestAdsKeyListener){
@@ -6711,6 +6725,6 @@ class ClsWebService {
                 return params
             }
         }
-        Volley.newRequestQueue(mContext).add(oRequest)
+        getRequestQueue(mContext).add(oRequest)
     }
 }
