@@ -177,7 +177,7 @@ class AdvanceBooking : Fragment() {
 
         override fun onPostExecute(advanceBooking: ArrayList<ObjAdvanceBooking>?) {
             val fragment = mFragmentRef.get()
-            if (fragment != null) {
+            if (fragment != null && fragment.view != null) {
                 val pnlEmpty: LinearLayout? = fragment.requireView().findViewById(R.id.pnlEmpty)
                 // A null result, from a failed call or a missing fragment, is shown the same way
                 // as an empty list: empty panel visible, spinner hidden.
