@@ -117,7 +117,7 @@ class DriverIdle : Fragment() {
         // Only the first ad key whose counterNo is "8" is used.
         val key = global?.googleAdsKeys?.firstOrNull { it.counterNo == "8" }
 
-        if (key?.status!!) {
+        if (key?.status == true) {
             val adRequest = AdRequest.Builder().build()
             InterstitialAd.load(
                 mContext!!,
@@ -136,6 +136,7 @@ class DriverIdle : Fragment() {
 
                     override fun onAdLoaded(interstitialAd: InterstitialAd) {
                         mInterstitialAd = interstitialAd
+                        lifecycleActivity?.let { interstitialAd.show(it) }
                         // needShow is cleared only after a successful load, so a failed load tries
                         // again the next time the view is created.
                         global?.needShow = false

@@ -3,6 +3,7 @@
 // load ends in the callback's onAdFailedToLoad on the main thread, so no instance is ever made.
 package com.google.android.gms.ads.interstitial;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -16,4 +17,6 @@ public abstract class InterstitialAd {
         new Handler(Looper.getMainLooper()).post(() -> loadCallback.onAdFailedToLoad(
                 new LoadAdError(LoadAdError.ERROR_CODE_NO_FILL, "No fill.", LoadAdError.DOMAIN)));
     }
+
+    public abstract void show(Activity activity);
 }
