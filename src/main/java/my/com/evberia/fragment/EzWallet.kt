@@ -56,6 +56,7 @@ class EzWallet : Fragment(), IActCashOut {
     private var strWalletBalance:String?="0"
 
     private var layout: RelativeLayout? = null
+    private var adView: AdView? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -141,6 +142,7 @@ class EzWallet : Fragment(), IActCashOut {
     private fun loadAds() {
         val adsKey = global?.googleAdsKeys?.firstOrNull { g -> g.counterNo == "2" }
         val mAdView = AdView(mContext)
+        adView = mAdView
         mAdView.adSize = AdSize.SMART_BANNER
         mAdView.adUnitId = adsKey?.key
 
@@ -161,7 +163,7 @@ class EzWallet : Fragment(), IActCashOut {
         }
         // Visibility follows the status flag of the chosen key, but the ad request below is sent
         // either way.
-        if (adsKey?.status!!){
+        if (adsKey?.status == true){
             mAdView.visibility = View.VISIBLE
         }else{
             mAdView.visibility = View.GONE
@@ -280,6 +282,12 @@ class EzWallet : Fragment(), IActCashOut {
         global?.setEzWallet(this)
         global?.currentActivityClass = "EzWallet"
 
+    }
+
+    override fun onDestroyView() {
+        adView?.destroy()
+        adView = null
+        super.onDestroyView()
     }
 
     override fun onDestroy() {

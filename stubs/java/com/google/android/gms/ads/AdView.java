@@ -54,6 +54,10 @@ public final class AdView extends ViewGroup {
         });
     }
 
+    public void destroy() {
+        adListener = null;
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // An empty banner takes no room.
