@@ -337,12 +337,13 @@ class History : Fragment(), DatePickerDialog.OnDateSetListener{
             val adapter = DailyPagerAdapter(lifecycleActivity!!, dayHash!!, mthStr, yearStr)
             (requireView().findViewById<View>(R.id.vpContent) as ViewPager?)?.adapter = adapter
 
-            // The left side is 1-based only for offset 1, which matches the 1-based currentMonth.
+            // The listed month, 1-based, and its year are compared with today's month and year.
             // The page index is chosen in this order: today's page in today's month, then the
             // picked day once after a date pick, otherwise selectedDays.
-            if (cal!![Calendar.MONTH] + offsetDay == currentMonth && !blnIsPick) {
+            val isTodayMonth = mthStr.toInt() == currentMonth && yearStr.toInt() == Calendar.getInstance()[Calendar.YEAR]
+            if (isTodayMonth && !blnIsPick) {
                 (requireView().findViewById<View>(R.id.vpContent) as ViewPager?)?.currentItem = currentDay
-            } else if (cal!![Calendar.MONTH] + offsetDay == currentMonth || blnIsPick) {
+            } else if (isTodayMonth || blnIsPick) {
                 (requireView().findViewById<View>(R.id.vpContent) as ViewPager?)?.currentItem = selectedDays
                 // The flag is cleared here so only the first list after a pick jumps to the picked
                 // day.
@@ -406,6 +407,11 @@ class History : Fragment(), DatePickerDialog.OnDateSetListener{
         val sdf = DateFormatSymbols(Locale.getDefault())
         // Index 1..7, the same numbering as Calendar.DAY_OF_WEEK.
         return sdf.shortWeekdays[day]
+    }
+
+    override fun onDestroyView() {
+        handle?.removeCallbacksAndMessages(null)
+        super.onDestroyView()
     }
 
     override fun onDestroy() {
