@@ -157,13 +157,13 @@ class HistoryMonthly : Fragment() {
             // These three totals are dereferenced with !! and parsed with toFloat, so each must be
             // non-null and numeric or this throws.
             setData(report.totalEarning!!, report.totalDeduction!!, report.totalEarningBal!!)
-            view!!.findViewById<TextView>(R.id.content_fare)?.text = mContext!!.getString(R.string.currency, numberFormat.format(report.totalFare?.toFloat()))
-            view!!.findViewById<TextView>(R.id.content_tips)?.text = mContext!!.getString(R.string.currency, numberFormat.format(report.totalTips?.toFloat()))
-            view!!.findViewById<TextView>(R.id.content_incentives)?.text = mContext!!.getString(R.string.currency, numberFormat.format(report.totalIncentive?.toFloat()))
-            view!!.findViewById<TextView>(R.id.content_miscellaneous)?.text = mContext!!.getString(R.string.currency, numberFormat.format(report.totalMiscellaneous?.toFloat()))
-            view!!.findViewById<TextView>(R.id.content_credit_charge)?.text = mContext!!.getString(R.string.currency, numberFormat.format(report.totalCreditCharge?.toFloat()))
-            view!!.findViewById<TextView>(R.id.content_adjustments)?.text = mContext!!.getString(R.string.currency, numberFormat.format(report.totalAdjustment?.toFloat()))
-            view!!.findViewById<TextView>(R.id.content_rental_fees)?.text = mContext!!.getString(R.string.currency, numberFormat.format(report.totalRentalFee?.toFloat()))
+            view!!.findViewById<TextView>(R.id.content_fare)?.text = mContext!!.getString(R.string.currency, numberFormat.format(report.totalFare?.toFloatOrNull() ?: 0f))
+            view!!.findViewById<TextView>(R.id.content_tips)?.text = mContext!!.getString(R.string.currency, numberFormat.format(report.totalTips?.toFloatOrNull() ?: 0f))
+            view!!.findViewById<TextView>(R.id.content_incentives)?.text = mContext!!.getString(R.string.currency, numberFormat.format(report.totalIncentive?.toFloatOrNull() ?: 0f))
+            view!!.findViewById<TextView>(R.id.content_miscellaneous)?.text = mContext!!.getString(R.string.currency, numberFormat.format(report.totalMiscellaneous?.toFloatOrNull() ?: 0f))
+            view!!.findViewById<TextView>(R.id.content_credit_charge)?.text = mContext!!.getString(R.string.currency, numberFormat.format(report.totalCreditCharge?.toFloatOrNull() ?: 0f))
+            view!!.findViewById<TextView>(R.id.content_adjustments)?.text = mContext!!.getString(R.string.currency, numberFormat.format(report.totalAdjustment?.toFloatOrNull() ?: 0f))
+            view!!.findViewById<TextView>(R.id.content_rental_fees)?.text = mContext!!.getString(R.string.currency, numberFormat.format(report.totalRentalFee?.toFloatOrNull() ?: 0f))
         }
     }
 
