@@ -98,18 +98,18 @@ class HistoryStatement : Fragment() {
 
         // Every amount is converted to Float, formatted with numberFormat, then put into the
         // currency string resource.
-        requireView().findViewById<AppCompatTextView>(R.id.content_fare).text = mContext!!.getString(R.string.currency, numberFormat.format(monthlyReport?.totalFare?.toFloat()))
-        requireView().findViewById<AppCompatTextView>(R.id.content_tips).text = mContext!!.getString(R.string.currency, numberFormat.format(monthlyReport?.totalTips?.toFloat()))
-        requireView().findViewById<AppCompatTextView>(R.id.content_incentives).text = mContext!!.getString(R.string.currency, numberFormat.format(monthlyReport?.totalIncentive?.toFloat()))
-        requireView().findViewById<AppCompatTextView>(R.id.content_miscellaneous).text = mContext!!.getString(R.string.currency, numberFormat.format(monthlyReport?.totalMiscellaneous?.toFloat()))
-        requireView().findViewById<AppCompatTextView>(R.id.content_credit_charge).text = mContext!!.getString(R.string.currency, numberFormat.format(monthlyReport?.totalCreditCharge?.toFloat()))
-        requireView().findViewById<AppCompatTextView>(R.id.content_adjustments).text = mContext!!.getString(R.string.currency, numberFormat.format(monthlyReport?.totalAdjustment?.toFloat()))
-        requireView().findViewById<AppCompatTextView>(R.id.content_rental_fees).text = mContext!!.getString(R.string.currency, numberFormat.format(monthlyReport?.totalRentalFee?.toFloat()))
+        requireView().findViewById<AppCompatTextView>(R.id.content_fare).text = mContext!!.getString(R.string.currency, numberFormat.format(monthlyReport?.totalFare?.toFloat() ?: 0f))
+        requireView().findViewById<AppCompatTextView>(R.id.content_tips).text = mContext!!.getString(R.string.currency, numberFormat.format(monthlyReport?.totalTips?.toFloat() ?: 0f))
+        requireView().findViewById<AppCompatTextView>(R.id.content_incentives).text = mContext!!.getString(R.string.currency, numberFormat.format(monthlyReport?.totalIncentive?.toFloat() ?: 0f))
+        requireView().findViewById<AppCompatTextView>(R.id.content_miscellaneous).text = mContext!!.getString(R.string.currency, numberFormat.format(monthlyReport?.totalMiscellaneous?.toFloat() ?: 0f))
+        requireView().findViewById<AppCompatTextView>(R.id.content_credit_charge).text = mContext!!.getString(R.string.currency, numberFormat.format(monthlyReport?.totalCreditCharge?.toFloat() ?: 0f))
+        requireView().findViewById<AppCompatTextView>(R.id.content_adjustments).text = mContext!!.getString(R.string.currency, numberFormat.format(monthlyReport?.totalAdjustment?.toFloat() ?: 0f))
+        requireView().findViewById<AppCompatTextView>(R.id.content_rental_fees).text = mContext!!.getString(R.string.currency, numberFormat.format(monthlyReport?.totalRentalFee?.toFloat() ?: 0f))
         // Earnings, deductions and balance are shown as the report gives them. None is recomputed
         // here.
-        requireView().findViewById<AppCompatTextView>(R.id.content_total_earnings).text = mContext!!.getString(R.string.currency, numberFormat.format(monthlyReport?.totalEarning?.toFloat()))
-        requireView().findViewById<AppCompatTextView>(R.id.content_total_deductions).text = mContext!!.getString(R.string.currency, numberFormat.format(monthlyReport?.totalDeduction?.toFloat()))
-        requireView().findViewById<AppCompatTextView>(R.id.content_total_monthly).text = mContext!!.getString(R.string.currency, numberFormat.format(monthlyReport?.totalEarningBal?.toFloat()))
+        requireView().findViewById<AppCompatTextView>(R.id.content_total_earnings).text = mContext!!.getString(R.string.currency, numberFormat.format(monthlyReport?.totalEarning?.toFloat() ?: 0f))
+        requireView().findViewById<AppCompatTextView>(R.id.content_total_deductions).text = mContext!!.getString(R.string.currency, numberFormat.format(monthlyReport?.totalDeduction?.toFloat() ?: 0f))
+        requireView().findViewById<AppCompatTextView>(R.id.content_total_monthly).text = mContext!!.getString(R.string.currency, numberFormat.format(monthlyReport?.totalEarningBal?.toFloat() ?: 0f))
     }
 
     override fun onAttach(context: Context) {
