@@ -145,19 +145,19 @@ class HistoryWeekly: Fragment() {
 
             view!!.findViewById<TextView>(R.id.content_total_earnings)?.let {
                 // Always two decimals, for example 12.5 is shown as "12.50".
-                it.text = mContext!!.getString(R.string.currency, numberFormat.format(report.totalEarning?.toFloat()))
+                it.text = mContext!!.getString(R.string.currency, numberFormat.format(report.totalEarning?.toFloat() ?: 0f))
             }
 
             view!!.findViewById<TextView>(R.id.content_fare)?.let {
-                it.text = mContext!!.getString(R.string.currency, numberFormat.format(report.totalFare?.toFloat()))
+                it.text = mContext!!.getString(R.string.currency, numberFormat.format(report.totalFare?.toFloat() ?: 0f))
             }
 
             view!!.findViewById<TextView>(R.id.content_tips)?.let {
-                it.text = mContext!!.getString(R.string.currency, numberFormat.format(report.totalTips?.toFloat()))
+                it.text = mContext!!.getString(R.string.currency, numberFormat.format(report.totalTips?.toFloat() ?: 0f))
             }
 
             view!!.findViewById<TextView>(R.id.content_incentives)?.let {
-                it.text = mContext!!.getString(R.string.currency, numberFormat.format(report.totalIncentive?.toFloat()))
+                it.text = mContext!!.getString(R.string.currency, numberFormat.format(report.totalIncentive?.toFloat() ?: 0f))
             }
 
             view!!.findViewById<TextView>(R.id.content_total_trips)?.let {
