@@ -80,6 +80,7 @@ class NewHistory : Fragment(), DatePickerDialog.OnDateSetListener {
     private var dayHash: HashMap<Int, String>? = HashMap()
 
     private var layout: RelativeLayout? = null
+    private var mAdView: AdView? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -180,6 +181,7 @@ class NewHistory : Fragment(), DatePickerDialog.OnDateSetListener {
 
         //[START] Ads
         val adView = AdView(mContext!!)
+        mAdView = adView
         adView.adSize = AdSize.SMART_BANNER
         adView.adUnitId = key?.key
 
@@ -204,7 +206,7 @@ class NewHistory : Fragment(), DatePickerDialog.OnDateSetListener {
             override fun onAdClosed() {}
         }
 
-        if (key?.status!!) {
+        if (key?.status == true) {
             adView.visibility = View.VISIBLE
         } else {
             // A hidden banner still gets an ad request below.
@@ -372,7 +374,7 @@ class NewHistory : Fragment(), DatePickerDialog.OnDateSetListener {
                 )
             }
 
-            val handler = Handler()
+            val handler = handle ?: Handler().also { handle = it }
             // This runs on the main thread 500 ms later. It highlights the tab for the pager's
             // current page and then loads data for selectedDate as it stands at that moment.
             handler.postDelayed({
@@ -662,6 +664,7 @@ class NewHistory : Fragment(), DatePickerDialog.OnDateSetListener {
         val selectedDateCalendar = Calendar.getInstance()
         selectedDateCalendar.time = selectedDate!!
         selectedDateCalendar.firstDayOfWeek = java.util.Calendar.MONDAY
+        selectedDateCalendar.minimalDaysInFirstWeek = 1
         // Weeks start on Monday. With a minimum of one day in the first week, 15 Mar 2024 falls in
         // week 3, because week 1 runs from the 1st to the 3rd and week 2 from the 4th to the 10th.
         // That makes index 2 the week selected here.
@@ -791,9 +794,16 @@ class NewHistory : Fragment(), DatePickerDialog.OnDateSetListener {
         LoadDailyHistory(this).execute(date)
     }
 
+    override fun onDestroyView() {
+        mAdView?.destroy()
+        mAdView = null
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         // References are cleared so the destroyed fragment's views and context can be released.
+        handle?.removeCallbacksAndMessages(null)
         rootView = null
         mContext = null
         global = null
