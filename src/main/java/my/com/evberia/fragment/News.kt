@@ -157,9 +157,9 @@ class News : Fragment(){
             }
         }
 
-        // Requires a key with counterNo "9" to exist, otherwise status!! throws. A false status
-        // hides the banner, but an ad is still requested.
-        if (googleAdsKey?.status!!) {
+        // Without a key with counterNo "9", or with a false status, the banner is hidden, but an
+        // ad is still requested.
+        if (googleAdsKey?.status == true) {
             adView.visibility = View.VISIBLE
         } else {
             adView.visibility = View.GONE
@@ -199,7 +199,7 @@ class News : Fragment(){
         @Deprecated("Deprecated in Java")
         override fun doInBackground (vararg params: String?): List<ObjNews>? {
             mFragmentRef.get()?.also { news ->
-                val clsDatabaseHandler = ClsDatabaseHandler(news.lifecycleActivity!!)
+                val clsDatabaseHandler = ClsDatabaseHandler(news.lifecycleActivity ?: return newsList)
                 // Sent as the language, e.g. "en_US" for an English (US) default locale.
                 val strLanguage = Locale.getDefault().toString()
                 try {
@@ -216,7 +216,7 @@ class News : Fragment(){
                         // Mark the news already stored locally as read
                         if (newsList != null && readNewsList != null && readNewsList!!.isNotEmpty()) {
                             val sizeReadNews = readNewsList!!.size
-                            for (i in 0 until sizeReadNews) {
+                            for (i in sizeReadNews - 1 downTo 0) {
                                 // Reset for each stored id; it becomes true only if that id
                                 // matched at least one fetched item.
                                 news.blnIsReadNews = false
@@ -257,7 +257,7 @@ class News : Fragment(){
                 if (newsList != null) {
                     news.adapter = MyAdapter(newsList)
                     val mRecyclerView =
-                        news.requireView().findViewById<View>(R.id.news_recycler_view) as RecyclerView?
+                        news.view?.findViewById<View>(R.id.news_recycler_view) as RecyclerView?
                     mRecyclerView?.adapter = news.adapter
                     news.progressBar?.visibility = View.GONE
                 }
