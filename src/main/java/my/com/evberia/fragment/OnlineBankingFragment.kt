@@ -101,11 +101,10 @@ class OnlineBankingFragment : Fragment() {
             strTaxiNo = ClsLogin.getInstance()?.taxiNo
             strDriverRECID = ClsLogin.getInstance()?.driverRECID
             strDriverName = ClsLogin.getInstance()?.driverName
-            // Throws when there is no login instance or the flag is null. The catch then skips the
-            // mobile number, but taxi number, RECID and name are already set.
-            blnIsUnlimitedCredit = ClsLogin.getInstance()?.isUnlimitedBalance!!
-            // A null contact returns early, leaving strDriverMobileNo null.
-            if (ClsLogin.getInstance()?.driverContact == null && ClsLogin.getInstance()?.driverContact != "") {
+            // No login or a null flag counts as limited credit.
+            blnIsUnlimitedCredit = ClsLogin.getInstance()?.isUnlimitedBalance == true
+            // A null or empty contact returns early, leaving strDriverMobileNo null.
+            if (ClsLogin.getInstance()?.driverContact == null || ClsLogin.getInstance()?.driverContact == "") {
                 return
             } else {
                 strDriverMobileNo = ClsLogin.getInstance()?.driverContact
