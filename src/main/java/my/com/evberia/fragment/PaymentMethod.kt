@@ -162,28 +162,28 @@ class PaymentMethod : Fragment() {
     private fun showGridview(h: Int) {
         if ((receiptPaymentList?.size ?: 0) > 0) {
             mPaymentTypeAdapter = PaymentTypeAdapter(receiptPaymentList, selectedPayment, h)
-            requireView().findViewById<GridView>(R.id.gridView)?.adapter = mPaymentTypeAdapter
+            view?.findViewById<GridView>(R.id.gridView)?.adapter = mPaymentTypeAdapter
         }
     }
 
     private fun showNoInternetConnection() {
         if (!isStreetHailing!!) {
-            (lifecycleActivity as ActReceipt).runOnUiThread {
+            (lifecycleActivity as? ActReceipt)?.runOnUiThread {
                 // The toast is shown only while the host is still the current activity, so nothing
                 // is shown over another screen.
-                if ((lifecycleActivity as ActReceipt).global?.currentActivity is ActReceipt) {
-                    (lifecycleActivity as ActReceipt).clsCommonFunction?.toastMessage(
-                        (lifecycleActivity as ActReceipt).global, mContext, mContext?.getString(
+                if ((lifecycleActivity as? ActReceipt)?.global?.currentActivity is ActReceipt) {
+                    (lifecycleActivity as? ActReceipt)?.clsCommonFunction?.toastMessage(
+                        (lifecycleActivity as? ActReceipt)?.global, mContext, mContext?.getString(
                             R.string.msg_evberia_no_internet
                         )
                     )
                 }
             }
         } else {
-            (lifecycleActivity as ActStreetHailing).runOnUiThread {
-                if ((lifecycleActivity as ActStreetHailing).global?.currentActivity is ActStreetHailing) {
-                    (lifecycleActivity as ActStreetHailing).clsCommonFunction?.toastMessage(
-                        (lifecycleActivity as ActStreetHailing).global, mContext, mContext?.getString(
+            (lifecycleActivity as? ActStreetHailing)?.runOnUiThread {
+                if ((lifecycleActivity as? ActStreetHailing)?.global?.currentActivity is ActStreetHailing) {
+                    (lifecycleActivity as? ActStreetHailing)?.clsCommonFunction?.toastMessage(
+                        (lifecycleActivity as? ActStreetHailing)?.global, mContext, mContext?.getString(
                             R.string.msg_evberia_no_internet
                         )
                     )
