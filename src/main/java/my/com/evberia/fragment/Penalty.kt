@@ -37,6 +37,7 @@ class Penalty : Fragment() {
     private var minutes: Long = 0
     private var hours: Long = 0
     private var days: Long = 0
+    private var countDownTimer: CountDownTimer? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_penalty, container, false)
@@ -95,7 +96,7 @@ class Penalty : Fragment() {
             } else {
                 // The timer ticks every 1000 ms. A zero or negative length goes straight to
                 // onFinish.
-                object : CountDownTimer(seconds, 1000) {
+                countDownTimer = object : CountDownTimer(seconds, 1000) {
                     @SuppressLint("SetTextI18n")
                     override fun onTick(millisUntilFinished: Long) {
                         // For example, 90,061,000 ms splits into 1 day, 1 hour, 1 minute and 1
@@ -158,6 +159,12 @@ class Penalty : Fragment() {
             FirebaseCrashlytics.getInstance().recordException(ex)
             Log.e(javaClass.name, "" + ex.message)
         }
+    }
+
+    override fun onDestroyView() {
+        countDownTimer?.cancel()
+        countDownTimer = null
+        super.onDestroyView()
     }
 
     override fun onDestroy() {
