@@ -149,7 +149,7 @@ class QualifiedRide : Fragment() {
 
             if (this.activity.get() != null) {
                 this.activity.get()?.adapter = QualifiedRideListingAdapter(qualifiedRideList)
-                this.activity.get()?.requireView()?.findViewById<ListView>(R.id.listView)?.adapter = this.activity.get()?.adapter
+                this.activity.get()?.view?.findViewById<ListView>(R.id.listView)?.adapter = this.activity.get()?.adapter
             }
         }
     }
