@@ -102,9 +102,10 @@ class Reminder : Fragment() {
     }
 
     private fun loadAds() {
-        // Uses the ad key whose counterNo is "11". The banner needs a matching key whose status is
-        // not null.
+        // Uses the ad key whose counterNo is "11". Without a matching key no banner is added; the
+        // banner is shown only when the key's status is true.
         val googleAdsKey: GoogleAdsKey? = global?.googleAdsKeys?.firstOrNull { it.counterNo == "11" }
+            ?: return
         val adView = AdView(mContext)
         adView.adSize = AdSize.SMART_BANNER
         adView.adUnitId = googleAdsKey?.key
@@ -126,7 +127,7 @@ class Reminder : Fragment() {
         }
 
         // A false status hides the banner with GONE, but the ad below is still requested.
-        if (googleAdsKey?.status!!) adView.visibility = View.VISIBLE
+        if (googleAdsKey?.status == true) adView.visibility = View.VISIBLE
         else adView.visibility = View.GONE
 
         val adRequest = AdRequest.Builder().build()
