@@ -161,9 +161,11 @@ class RentalPayConfirmation : Fragment() {
         }
 
         mTotalAmountText?.apply {
-            // grandTotal must parse as a float. For example, "12.5" shows as "12.50", and "" does
-            // not parse.
-            text = getString(R.string.currency, numberFormat.format(grandTotal.toFloat()))
+            // grandTotal is shown only when it parses as a float. For example, "12.5" shows as
+            // "12.50", and "" does not parse.
+            grandTotal.toFloatOrNull()?.let {
+                text = getString(R.string.currency, numberFormat.format(it))
+            }
         }
 
         btnConfirmPay?.apply {
