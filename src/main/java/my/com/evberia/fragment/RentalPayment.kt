@@ -12,6 +12,7 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.EditText
@@ -52,6 +53,7 @@ class RentalPayment : Fragment() {
     private var strDays: String? = "1"
 
     private var vScrollView: ScrollView? = null
+    private var layoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
 
     private var responseRentalInfo : ResponseRentalInfo? = null
 
@@ -102,7 +104,7 @@ class RentalPayment : Fragment() {
 
 
         // Show the spacer view while the soft keyboard covers more than 15% of the screen
-        vScrollView?.viewTreeObserver?.addOnGlobalLayoutListener {
+        layoutListener = ViewTreeObserver.OnGlobalLayoutListener {
             val r = Rect()
             vScrollView?.getWindowVisibleDisplayFrame(r)
             val screenHeight = vScrollView?.rootView?.height!!
@@ -118,6 +120,7 @@ class RentalPayment : Fragment() {
                 vDummyView?.visibility = View.GONE
             }
         }
+        vScrollView?.viewTreeObserver?.addOnGlobalLayoutListener(layoutListener)
 
 
         vAddDaysButton?.setOnClickListener {
@@ -169,7 +172,7 @@ class RentalPayment : Fragment() {
                 override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                     // This copies typed digits into the picker value as they change, so the Yes
                     // button reads the typed number even if the picker never commits its own edit.
-                    picker?.value = numberPickerInputEditText.text.toString().toInt()
+                    numberPickerInputEditText.text.toString().toIntOrNull()?.let { picker?.value = it }
                 }
             })
 
@@ -221,6 +224,12 @@ class RentalPayment : Fragment() {
             task.execute()
         }
 
+    }
+
+    override fun onDestroyView() {
+        lifecycleActivity?.window?.decorView?.viewTreeObserver?.removeOnGlobalLayoutListener(layoutListener)
+        layoutListener = null
+        super.onDestroyView()
     }
 
     /**
@@ -412,12 +421,12 @@ class RentalPayment : Fragment() {
     }
 
     private fun showNoInternetConnection() {
-        (lifecycleActivity as MapsActivity).runOnUiThread {
+        (lifecycleActivity as? MapsActivity)?.runOnUiThread {
             object : Runnable {
                 override fun run() {
                     // The toast is shown only while the app's current activity is MapsActivity.
                     if (global?.currentActivity is MapsActivity) {
-                        (lifecycleActivity as MapsActivity).clsCommonFunction?.toastMessage(
+                        (lifecycleActivity as? MapsActivity)?.clsCommonFunction?.toastMessage(
                             global,
                             mContext,
                             mContext?.getString(R.string.msg_evberia_no_internet)
@@ -432,7 +441,7 @@ class RentalPayment : Fragment() {
      * This launches the payment activity with the chosen days and outstanding total as extras.
      */
     private fun goToRentalPaymentActivity() {
-        (lifecycleActivity as MapsActivity).runOnUiThread {
+        (lifecycleActivity as? MapsActivity)?.runOnUiThread {
             val i = Intent(lifecycleActivity as Context?, ActRentalPayment::class.java)
 
             // The day count is read from the field at launch time, so it reflects the latest edit
