@@ -113,10 +113,12 @@ class RentalSelectPayment : Fragment() {
                 override fun onResponseWithError(responseRentalInfo: ResponseRentalInfo) {
                     // An empty server message falls back to the generic unable_proceed text, so
                     // the alert is never blank.
+                    if (mContext == null || !isAdded) return
                     if (responseRentalInfo.message != "") DialogHelper.showAlertMessage(mContext!!, "", responseRentalInfo.message) else DialogHelper.showAlertMessage(mContext!!, "", getString(R.string.unable_proceed))
                 }
 
                 override fun onError(ex: Throwable) {
+                    if (mContext == null || !isAdded) return
                     DialogHelper.showAlertMessage(mContext!!, "", getString(R.string.unable_proceed))
                 }
             })
