@@ -15,6 +15,7 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
@@ -57,6 +58,7 @@ class SOS : Fragment() {
     private var global: Global? = null
     private var toast: Toast? = null
     private var progressDialog: AlertDialog? = null
+    private var layoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
 
     private var strMessage: String = ""
     private var strMessageFilter: String = ""
@@ -113,7 +115,7 @@ class SOS : Fragment() {
 
         override fun onPostExecute(blnConnectServerErr: Boolean) {
             val SOS = mFragmentRef.get()
-            if (SOS != null) {
+            if (SOS != null && SOS.isAdded) {
                 val strMsg: String?
                 if (blnConnectServerErr) {
                     SOS.progressDialog?.dismiss()
@@ -180,7 +182,7 @@ class SOS : Fragment() {
         txtSOSMessage?.inputType = (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS)
 
         val scrollView = requireView().findViewById<ScrollView>(R.id.pnlSOS)
-        scrollView?.viewTreeObserver?.addOnGlobalLayoutListener {
+        layoutListener = ViewTreeObserver.OnGlobalLayoutListener {
             val pnlSOS = requireView().findViewById<ScrollView>(R.id.pnlSOS)
             if (null != pnlSOS) {
                 // The root view keeps full height while the scroll view shrinks under the
@@ -201,6 +203,7 @@ class SOS : Fragment() {
                 }
             }
         }
+        scrollView?.viewTreeObserver?.addOnGlobalLayoutListener(layoutListener!!)
     }
 
     private fun loadClickEvent() {
@@ -242,6 +245,7 @@ class SOS : Fragment() {
     }
 
     private fun showToast(msg: String) {
+        if (getView() == null) return
         //Show Toast Message
         val view = View.inflate(
             getLifecycleActivity(),
@@ -262,6 +266,14 @@ class SOS : Fragment() {
         toast?.setGravity(Gravity.BOTTOM, 0, toastHeight + (getLifecycleActivity() as MapsActivity).clsCommonFunction?.convertDpToPixel(getLifecycleActivity()!!, 25)!!)
         toast?.view = view
         toast?.show()
+    }
+
+    override fun onDestroyView() {
+        layoutListener?.let { listener ->
+            getLifecycleActivity()?.window?.decorView?.viewTreeObserver?.removeOnGlobalLayoutListener(listener)
+        }
+        layoutListener = null
+        super.onDestroyView()
     }
 
     /**
