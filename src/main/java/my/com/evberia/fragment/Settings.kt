@@ -47,6 +47,7 @@ class Settings : Fragment() {
     private var mContext: Context? = null
     private var global: Global? = null
     private var layout: RelativeLayout? = null
+    private var bannerAdView: AdView? = null
 
     private var strDriverName: String? = null
     private var strTaxiNo: String? = null
@@ -95,6 +96,7 @@ class Settings : Fragment() {
         // Handler() posts to the main looper. After 250 ms the progress panel is swapped for the
         // driver image and the pager is built.
         Handler().postDelayed({
+            if (getView() == null) return@postDelayed
             (requireView().findViewById<ImageView>(R.id.imgDriver))?.visibility = View.VISIBLE
             (requireView().findViewById<LinearLayout>(R.id.pnlProgressbarSettings))?.visibility =
                 View.GONE
@@ -110,6 +112,7 @@ class Settings : Fragment() {
         val googleAdskey = global?.googleAdsKeys?.firstOrNull { it.counterNo == "12" }
 
         val adView = AdView(mContext)
+        bannerAdView = adView
         adView.adSize = AdSize.SMART_BANNER
         adView.adUnitId = googleAdskey?.key
 
@@ -134,9 +137,9 @@ class Settings : Fragment() {
             }
         }
 
-        // Requires a matching key with a non-null status, otherwise !! throws. A hidden banner
+        // A missing key or a null status hides the banner. A hidden banner
         // still gets the loadAd request below.
-        if (googleAdskey?.status!!) {
+        if (googleAdskey?.status == true) {
             adView.visibility = View.VISIBLE
         } else {
             adView.visibility = View.GONE
@@ -291,6 +294,12 @@ class Settings : Fragment() {
                 tab?.setIcon(tabs[i])
             }
         }
+    }
+
+    override fun onDestroyView() {
+        bannerAdView?.destroy()
+        bannerAdView = null
+        super.onDestroyView()
     }
 
     override fun onDestroy() {
