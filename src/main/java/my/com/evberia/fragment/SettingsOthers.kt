@@ -1,5 +1,6 @@
 package my.com.evberia.fragment
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -53,7 +54,11 @@ class SettingsOthers : Fragment() {
       requireView().findViewById<Button>(R.id.btnUpdate)?.setOnClickListener {
          // Uses Intent.ACTION_VIEW with a market: URI, so the Play Store app handles the link.
          val viewIntent = Intent("android.intent.action.VIEW", Uri.parse(GOOGLE_PLAY_LINK))
-         startActivity(viewIntent)
+         try {
+            startActivity(viewIntent)
+         } catch (e: ActivityNotFoundException) {
+            // No installed app can open the store link
+         }
       }
    }
 

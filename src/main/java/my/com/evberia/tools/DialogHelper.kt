@@ -1,6 +1,7 @@
 package my.com.evberia.tools
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.Drawable
@@ -341,7 +342,11 @@ object DialogHelper {
                 // CLEAR_TASK with NEW_TASK clears this app's task as the store listing opens.
                 it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
                 it.data = Uri.parse("market://details?id=my.com.evberia")
-                mContext.startActivity(it)
+                try {
+                    mContext.startActivity(it)
+                } catch (e: ActivityNotFoundException) {
+                    // No installed app can open the store link
+                }
             }
         val alert = builder.create()
         alert.show()
@@ -395,7 +400,11 @@ object DialogHelper {
                 val it = Intent(Intent.ACTION_VIEW)
                 it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
                 it.data = Uri.parse("market://details?id=my.com.evberia")
-                mContext.startActivity(it)
+                try {
+                    mContext.startActivity(it)
+                } catch (e: ActivityNotFoundException) {
+                    // No installed app can open the store link
+                }
             }
             .setNegativeButton(mContext.getString(R.string.msg_download_later)) { di, _ ->
                 di.dismiss()
