@@ -184,10 +184,10 @@ class SettingsServices : Fragment() {
          try {
             val activityReference = mActivityRef.get()
             if (activityReference != null) {
-               // "1" confirms the change, so the local flag is flipped to match. "0" shows the
+               // "1" confirms the change, so the local flag is set to the requested status. "0" shows the
                // server message only when it is non-empty. Any other value or null is ignored.
                if (objErrMsg?.strReturn == "1") {
-                  activityReference.settingsServicesList[position].isDriverEnable = !activityReference.settingsServicesList[position].isDriverEnable
+                  activityReference.settingsServicesList[position].isDriverEnable = intStatus == 1
                   activityReference.listAdapter?.notifyDataSetChanged()
                } else if (objErrMsg?.strReturn == "0") {
                   // check for error message and display the message
