@@ -12,6 +12,7 @@ import android.hardware.camera2.CaptureRequest
 import android.os.Bundle
 import android.os.Handler
 import android.os.HandlerThread
+import android.os.Looper
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.Surface
@@ -47,8 +48,8 @@ class TakeItemPhoto : Fragment() {
     private var captureSession: CameraCaptureSession? = null
 
     /**
-     * The camera callbacks run on this thread, so the UI thread is not held up while the camera
-     * opens.
+     * The capture session callbacks run on this thread, so the UI thread is not held up while the
+     * preview starts.
      */
     private var backgroundThread: HandlerThread? = null
     private var backgroundHandler: Handler? = null
@@ -92,6 +93,11 @@ class TakeItemPhoto : Fragment() {
 
     private val mStateCallback = object : CameraDevice.StateCallback() {
         override fun onOpened(camera: CameraDevice) {
+            // The fragment was paused while the camera was opening.
+            if (!isResumed) {
+                camera.close()
+                return
+            }
             cameraDevice = camera
             createCameraPreviewSession()
         }
@@ -134,9 +140,10 @@ class TakeItemPhoto : Fragment() {
                 .get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
             val sizes = map?.getOutputSizes(SurfaceTexture::class.java)
             if (!sizes.isNullOrEmpty()) {
-                // The sizes come largest first. The first one that fits 1920x1080 is taken, since a
+                // The sizes are sorted largest first. The first one that fits 1920x1080 is taken, since a
                 // preview stream larger than that is not guaranteed.
-                val size = sizes.firstOrNull { it.width <= 1920 && it.height <= 1080 } ?: sizes[0]
+                val sorted = sizes.sortedByDescending { it.width.toLong() * it.height }
+                val size = sorted.firstOrNull { it.width <= 1920 && it.height <= 1080 } ?: sorted[0]
                 previewSize = Size(size.width, size.height)
 
                 // Camera sizes are reported landscape-first. Portrait swaps them, so a 1920x1080
@@ -147,7 +154,7 @@ class TakeItemPhoto : Fragment() {
                     requireView().findViewById<AutoFitTextureView>(R.id.textureView).setAspectRatio(size.height, size.width)
                 }
             }
-            manager.openCamera(cameraId, mStateCallback, backgroundHandler)
+            manager.openCamera(cameraId, mStateCallback, Handler(Looper.getMainLooper()))
         } catch (e: Exception) {
             FirebaseCrashlytics.getInstance().recordException(e)
             Log.e(this.javaClass.name, "" + e.message)
