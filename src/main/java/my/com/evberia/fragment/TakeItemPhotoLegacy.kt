@@ -116,14 +116,14 @@ class TakeItemPhotoLegacy : Fragment() {
     private fun launchCamera(surfaceTexture: SurfaceTexture) {
         // With no back camera, camera stays null. The safe calls below then do nothing, and
         // setParameters falls through to requestedPreviewSize.
-        val mCam = getBackCamera()
-        if (mCam != null) {
-            val cameraId = mCam.second
-            camera = Camera.open(cameraId)
-            settings.requestedCameraId = cameraId
-        }
-
         try {
+            val mCam = getBackCamera()
+            if (mCam != null) {
+                val cameraId = mCam.second
+                camera = Camera.open(cameraId)
+                settings.requestedCameraId = cameraId
+            }
+
             setParameters()
             camera?.setPreviewTexture(surfaceTexture)
             // The rotation is fixed at 90 degrees whatever the device rotation, so the preview is
@@ -235,8 +235,9 @@ class TakeItemPhotoLegacy : Fragment() {
                 }
             }
         } else {
-            val pictureSize = pictureSizes[0]
-            parameters.setPictureSize(pictureSize.width, pictureSize.height)
+            pictureSizes.firstOrNull()?.let { pictureSize ->
+                parameters.setPictureSize(pictureSize.width, pictureSize.height)
+            }
         }
         if (requestedPreviewSize != null) {
             var isPortrait = true
