@@ -147,8 +147,8 @@ class TakePhotoConfirmation : Fragment() {
         if (requestCode == CAMERA_REQUEST_CODE) {
             // Only the first entry is checked. A denial does nothing, so tapping the button again
             // asks again.
-            if (permissions[0] == Manifest.permission.CAMERA) {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (permissions.getOrNull(0) == Manifest.permission.CAMERA) {
+                if (grantResults.getOrNull(0) == PackageManager.PERMISSION_GRANTED) {
                     goto_takePhoto()
                 }
             }
