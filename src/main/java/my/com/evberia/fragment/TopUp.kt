@@ -129,13 +129,13 @@ class TopUp : Fragment(), IActCashOut {
     }
 
     private fun loadAds() {
-        // Only the first key with counterNo "13" is used. A matching entry with a non-null status
-        // is required, because the status check below throws otherwise.
-        val googleAdsKey = global?.googleAdsKeys?.firstOrNull { it.counterNo == "13" }
+        // Only the first key with counterNo "13" is used. Without a matching entry no ad is
+        // loaded, and a null status hides the banner.
+        val googleAdsKey = global?.googleAdsKeys?.firstOrNull { it.counterNo == "13" } ?: return
 
         val adView = AdView(mContext!!)
         adView.adSize = AdSize.SMART_BANNER
-        adView.adUnitId = googleAdsKey?.key
+        adView.adUnitId = googleAdsKey.key
         layoutAds?.addView(adView)
         adView.adListener = object : AdListener() {
             override fun onAdLoaded() {
@@ -156,7 +156,7 @@ class TopUp : Fragment(), IActCashOut {
             }
         }
         // The ad is requested either way; status only decides whether the banner is shown.
-        if (googleAdsKey?.status!!){
+        if (googleAdsKey.status == true){
             adView.visibility = View.VISIBLE
         }
         else{
@@ -171,9 +171,8 @@ class TopUp : Fragment(), IActCashOut {
             strTaxiNo = ClsLogin.getInstance()?.taxiNo
             strDriverRECID = ClsLogin.getInstance()?.driverRECID
             strDriverName = ClsLogin.getInstance()?.driverName
-            // Throws if there is no login or the flag is null. The catch below then leaves the
-            // later fields unset, and they reach checkout as null extras.
-            blnIsUnlimitedCredit = ClsLogin.getInstance()?.isUnlimitedBalance!!
+            // No login or a null flag counts as limited credit.
+            blnIsUnlimitedCredit = ClsLogin.getInstance()?.isUnlimitedBalance == true
 
             // With unlimited credit the number is never shown, and strCreditBalance stays at its
             // last value ("0" at first).
