@@ -67,20 +67,20 @@ class WalletHistoryDetail : Fragment() {
     private fun loadToolbar(strProductTypeTitle: String) {
         val tfTitle: SpannableString
         val title: String
-        // Compares against the current-language strings, unlike the English-only checks in
-        // loadBundle. Any unmatched type gets the trip title.
+        // Compares against the English strings, like the checks in loadBundle. Any unmatched
+        // type gets the trip title.
         when (strProductTypeTitle) {
-            getString(R.string.cash_out).uppercase(Locale.getDefault()) -> {
+            getLocaleStringResource(R.string.cash_out, activity).uppercase(Locale.getDefault()) -> {
                 title = getString(R.string.cash_out_detail)
                 tfTitle = SpannableString(getString(R.string.cash_out_detail))
             }
 
-            getString(R.string.topup).uppercase(Locale.getDefault()) -> {
+            getLocaleStringResource(R.string.topup, activity).uppercase(Locale.getDefault()) -> {
                 title = getString(R.string.top_up_detail)
                 tfTitle = SpannableString(getString(R.string.top_up_detail))
             }
 
-            getString(R.string.incentive).uppercase(Locale.getDefault()) -> {
+            getLocaleStringResource(R.string.incentive, activity).uppercase(Locale.getDefault()) -> {
                 title = getString(R.string.incentive_detail)
                 tfTitle = SpannableString(getString(R.string.incentive_detail))
             }
