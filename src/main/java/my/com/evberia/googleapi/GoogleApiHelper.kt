@@ -154,8 +154,8 @@ class GoogleApiHelper : Service(), GoogleApiClient.ConnectionCallbacks, GoogleAp
     @SuppressLint("MissingPermission")
     fun initializeNotification(ctx: Context) {
         // This client uses the same callbacks, so its connection also runs onConnected. Each
-        // onConnected starts updates on both helpers, and both helpers deliver to
-        // mLocationCallback.
+        // onConnected starts updates on the main helper, and on the notification helper only when
+        // the main helper has not started. Both helpers deliver to mLocationCallback.
         mGoogleNotify = GoogleApiClient.Builder(ctx)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
@@ -180,9 +180,9 @@ class GoogleApiHelper : Service(), GoogleApiClient.ConnectionCallbacks, GoogleAp
 
     fun disconnectNotification() {
 
-        // Teardown runs only while the notification client is connected. Otherwise nothing is
-        // released.
-        if (mGoogleNotify != null && mGoogleNotify!!.isConnected) {
+        // Teardown runs only while the notification client is connected or connecting. Otherwise
+        // nothing is released.
+        if (mGoogleNotify != null && (mGoogleNotify!!.isConnected || mGoogleNotify!!.isConnecting)) {
             if (locationNotificationHelper != null) {
                 locationNotificationHelper!!.stopLocationUpdates()
             }
@@ -284,7 +284,11 @@ class GoogleApiHelper : Service(), GoogleApiClient.ConnectionCallbacks, GoogleAp
             false
         }
 
-        mFusedLocationNotifyClient = locationNotificationHelper?.startLocationUpdates()
+        mFusedLocationNotifyClient = if (mFusedLocationClient == null) {
+            locationNotificationHelper?.startLocationUpdates()
+        } else {
+            null
+        }
 
     }
 

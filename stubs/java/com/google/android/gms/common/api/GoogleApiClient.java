@@ -23,6 +23,8 @@ public abstract class GoogleApiClient {
 
     public abstract boolean isConnected();
 
+    public abstract boolean isConnecting();
+
     public interface ConnectionCallbacks {
         void onConnected(Bundle connectionHint);
 
@@ -99,6 +101,11 @@ public abstract class GoogleApiClient {
         @Override
         public boolean isConnected() {
             return state == CONNECTED;
+        }
+
+        @Override
+        public boolean isConnecting() {
+            return state == CONNECTING;
         }
     }
 }
