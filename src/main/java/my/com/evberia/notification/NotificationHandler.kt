@@ -197,6 +197,7 @@ class NotificationHandler : NotificationsHandler() {
                     .setSmallIcon(R.drawable.driver_launcher) // notification icon
                     .setContentTitle("EvbeRia") // title for notification
                     .setStyle(NotificationCompat.BigTextStyle().bigText(msg))
+                    .setAutoCancel(true)
                     .setSound(defaultSoundUri)
                     .setContentText(msg) // message for notification
             } else {
