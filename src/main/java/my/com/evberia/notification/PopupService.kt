@@ -74,6 +74,8 @@ class PopupService : Service() {
 
         var layoutParams: WindowManager.LayoutParams? = null
 
+        mView?.let { mWindowManager?.removeView(it) }
+
         mView = layoutInflaterV2.inflate(R.layout.activity_chat_popup, null)
 
         // TYPE_APPLICATION_OVERLAY is required from API 26. Older releases use TYPE_PHONE. Both
