@@ -90,15 +90,24 @@ class RegistrationIntentService : IntentService(TAG)
 
         override fun doInBackground(vararg params: String?): String?
         {
-            val hub = NotificationHub(
-                NotificationSettings.hubName,
-                NotificationSettings.hubListenConnectionString,
-                intentService
-            )
+            try
+            {
+                val hub = NotificationHub(
+                    NotificationSettings.hubName,
+                    NotificationSettings.hubListenConnectionString,
+                    intentService
+                )
 
-            val registration = hub.register(fcmToken,driverRECID)
+                val registration = hub.register(fcmToken,driverRECID)
 
-            regID = registration.registrationId
+                regID = registration.registrationId
+            }
+            catch (ex: Exception)
+            {
+                FirebaseCrashlytics.getInstance().recordException(ex)
+                Log.e(TAG, "RegisterFCM failed: " + ex.message)
+                return null
+            }
 
             return regID
         }
