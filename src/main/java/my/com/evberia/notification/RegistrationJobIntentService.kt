@@ -103,16 +103,25 @@ class RegistrationJobIntentService : JobIntentService()
 
         override fun doInBackground(vararg params: String?): String?
         {
-            val hub = NotificationHub(
-                NotificationSettings.hubName,
-                NotificationSettings.hubListenConnectionString,
-                intentService
-            )
+            try
+            {
+                val hub = NotificationHub(
+                    NotificationSettings.hubName,
+                    NotificationSettings.hubListenConnectionString,
+                    intentService
+                )
 
-            // The driver record id is the tag attached to this hub registration.
-            val registration = hub.register(fcmToken,driverRECID)
+                // The driver record id is the tag attached to this hub registration.
+                val registration = hub.register(fcmToken,driverRECID)
 
-            regID = registration.registrationId
+                regID = registration.registrationId
+            }
+            catch (ex: Exception)
+            {
+                FirebaseCrashlytics.getInstance().recordException(ex)
+                Log.e(javaClass.simpleName, "RegisterFCM: " + ex.message)
+                regID = null
+            }
 
             return regID
         }
