@@ -33,6 +33,7 @@ class ObjPaymentType : Parcelable {
         parcel.writeInt(if (this.isBlnScanQR) 1 else 0)
         parcel.writeString(this.strPaymentTitle)
         parcel.writeString(this.strPaymentTypeImgURL)
+        parcel.writeString(this.strPaymentLink)
     }
 
     private constructor(parcel: Parcel) {
@@ -42,6 +43,7 @@ class ObjPaymentType : Parcelable {
         this.isBlnScanQR = parcel.readInt() != 0
         this.strPaymentTitle = parcel.readString()
         this.strPaymentTypeImgURL = parcel.readString()
+        this.strPaymentLink = parcel.readString()
     }
 
     /**
