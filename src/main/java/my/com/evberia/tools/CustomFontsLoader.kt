@@ -8,7 +8,7 @@ import my.com.evberia.R
 
 object CustomFontsLoader {
 
-    private const val NUM_OF_CUSTOM_FONTS = 6
+    private const val NUM_OF_CUSTOM_FONTS = 7
 
 
     private var fontsLoaded = false
@@ -26,7 +26,7 @@ object CustomFontsLoader {
     )
 
     /**
-     * fontIdentifier must be 0 to 5; any other value throws ArrayIndexOutOfBoundsException.
+     * fontIdentifier must be 0 to 6; any other value throws ArrayIndexOutOfBoundsException.
      */
     fun getTypeface(context: Context, fontIdentifier: Int): Typeface? {
         // Ensure fonts are loaded
