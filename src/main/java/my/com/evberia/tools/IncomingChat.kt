@@ -44,6 +44,7 @@ class IncomingChat : BroadcastReceiver() {
                                 broadcastIntent.putExtra("message", myMessage)
                                 broadcastIntent.putExtra("orderRECID", orderRec)
                                 broadcastIntent.putExtra("sound", aSound)
+                                broadcastIntent.setPackage(context?.packageName)
                                 context?.sendBroadcast(broadcastIntent)
                             }
                         }
