@@ -128,8 +128,8 @@ class Referral : Fragment() {
     }
 
     /**
-     * Uses the first key whose counterNo is "10". The key's status decides visibility, and
-     * status!! throws when no such key exists or its status is null.
+     * Uses the first key whose counterNo is "10". The key's status decides visibility; without
+     * such a key, or with a null status, the banner is hidden.
      */
     private fun loadAds() {
         var googleAdsKey: GoogleAdsKey? = null
@@ -168,7 +168,7 @@ class Referral : Fragment() {
                 }
             }
 
-        if (googleAdsKey?.status!!) {
+        if (googleAdsKey?.status == true) {
             adView.visibility = View.VISIBLE
         } else {
             adView.visibility = View.GONE
