@@ -48,6 +48,7 @@ class ActOrderNew : AppCompatActivity() {
     // alarm
     var mAlarm: ClsAlarmService? = null
     private var mBounded: Boolean = false
+    private var mBindRequested: Boolean = false
 
     // web service
     var clsWebService: ClsWebService? = ClsWebService()
@@ -146,6 +147,7 @@ class ActOrderNew : AppCompatActivity() {
             val mIntent = Intent(ClsAlarmService.ACTION_FOREGROUND)
             mIntent.setClass(this, ClsAlarmService::class.java)
             bindService(mIntent, mConnection, Context.BIND_IMPORTANT)
+            mBindRequested = true
         }
     }
 
@@ -159,8 +161,9 @@ class ActOrderNew : AppCompatActivity() {
         super.onDestroy()
         countDownTimer?.cancel()
         progressDialog?.dismiss()
-        if (mBounded) {
+        if (mBindRequested) {
             unbindService(mConnection)
+            mBindRequested = false
             mBounded = false
         }
         global = null
