@@ -58,6 +58,7 @@ class ActPickUpAndDropOff : AppCompatActivity() {
     // alarm
     var mAlarm: ClsAlarmService? = null
     private var mBounded: Boolean = false
+    private var mBindRequested: Boolean = false
 
     // web service
     var clsWebService: ClsWebService? = ClsWebService()
@@ -408,6 +409,7 @@ class ActPickUpAndDropOff : AppCompatActivity() {
             val mIntent = Intent(ClsAlarmService.ACTION_FOREGROUND)
             mIntent.setClass(this, ClsAlarmService::class.java)
             bindService(mIntent, mConnection, Context.BIND_IMPORTANT)
+            mBindRequested = true
         }
     }
 
@@ -425,8 +427,9 @@ class ActPickUpAndDropOff : AppCompatActivity() {
         progressDialog?.dismiss()
         unregisterBroadcast()
         unregisterChatConnection()
-        if (mBounded) {
+        if (mBindRequested) {
             unbindService(mConnection)
+            mBindRequested = false
             mBounded = false
         }
         global = null
