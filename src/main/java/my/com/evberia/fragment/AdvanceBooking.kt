@@ -41,22 +41,22 @@ class AdvanceBooking : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? { // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_advance_booking, container, false)
-        mContext = lifecycleActivity
-        global = (lifecycleActivity?.applicationContext as Global?)!!
+        mContext = activity
+        global = (activity?.applicationContext as Global?)!!
         // Records this screen as the current one on the application object.
         global?.setCurrentActivityClass("AdvanceBooking")
-        (lifecycleActivity as MapsActivity?)!!.clsCommonFunction?.drawerToggle?.isDrawerIndicatorEnabled =
+        (activity as MapsActivity?)!!.clsCommonFunction?.drawerToggle?.isDrawerIndicatorEnabled =
             false
-        (lifecycleActivity as MapsActivity?)!!.clsCommonFunction?.drawerToggle?.syncState()
+        (activity as MapsActivity?)!!.clsCommonFunction?.drawerToggle?.syncState()
         val toolbar =
-            lifecycleActivity?.findViewById<Toolbar>(R.id.toolbar)
+            activity?.findViewById<Toolbar>(R.id.toolbar)
         val params = toolbar?.layoutParams
         // The toolbar is widened to the full screen width before it becomes the action bar.
         params?.width = ViewGroup.LayoutParams.MATCH_PARENT
         toolbar?.layoutParams = params
-        if (lifecycleActivity != null) {
+        if (activity != null) {
             val mCustomFont =
-                CustomFontsLoader.getTypeface(lifecycleActivity!!, 0)!!
+                CustomFontsLoader.getTypeface(activity!!, 0)!!
             val mCustomTypefaceSpan = CustomTFSpan(mCustomFont)
             val spannableString =
                 SpannableString(getString(R.string.advanced_booking))
@@ -67,23 +67,23 @@ class AdvanceBooking : Fragment() {
                 spannableString.length,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             )
-            (lifecycleActivity as AppCompatActivity?)!!.setSupportActionBar(toolbar)
-            (lifecycleActivity as AppCompatActivity?)!!.supportActionBar?.title = spannableString
+            (activity as AppCompatActivity?)!!.setSupportActionBar(toolbar)
+            (activity as AppCompatActivity?)!!.supportActionBar?.title = spannableString
             val actionBar =
-                (lifecycleActivity as AppCompatActivity?)!!.supportActionBar
+                (activity as AppCompatActivity?)!!.supportActionBar
             if (actionBar != null) {
                 val color = ContextCompat.getColor(
-                    lifecycleActivity!!, R.color.black1
+                    activity!!, R.color.black1
                 )
                 val colorDrawable = ColorDrawable(color)
                 actionBar.setBackgroundDrawable(colorDrawable)
             }
-            (lifecycleActivity as AppCompatActivity?)!!.supportActionBar?.setDisplayHomeAsUpEnabled(
+            (activity as AppCompatActivity?)!!.supportActionBar?.setDisplayHomeAsUpEnabled(
                 true
             )
             // The drawer is locked closed while this screen is shown, and the up arrow replaces
             // the drawer indicator.
-            lifecycleActivity
+            activity
                 ?.findViewById<DrawerLayout>(R.id.drawer_layout)
                 ?.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
             // This screen adds no options menu items.
@@ -142,24 +142,24 @@ class AdvanceBooking : Fragment() {
                     val lat = mLastKnownLocation?.latitude.toString()
                     val longi = mLastKnownLocation?.longitude.toString()
                     val mDeviceName =
-                        (fragment.lifecycleActivity as MapsActivity).clsCommonFunction?.deviceName
+                        (fragment.activity as MapsActivity).clsCommonFunction?.deviceName
                     val mPlatForm =
                         ClsLogin.getInstance()?.platform
-                    val mDevice = (fragment.lifecycleActivity as MapsActivity).clsCommonFunction
-                        ?.getPhoneUUID(fragment.lifecycleActivity as Context?)
+                    val mDevice = (fragment.activity as MapsActivity).clsCommonFunction
+                        ?.getPhoneUUID(fragment.activity as Context?)
                     val mVersionName =
-                        (fragment.lifecycleActivity as MapsActivity).clsCommonFunction
+                        (fragment.activity as MapsActivity).clsCommonFunction
                             ?.getAppVersion(
-                                fragment.lifecycleActivity as Context?
+                                fragment.activity as Context?
                             )
                     // Longitude is passed before latitude in this call.
-                    advanceBooking = (fragment.lifecycleActivity as MapsActivity).clsWebService?.getAdvanceBooking(recID, longi, lat, mDeviceName, mPlatForm, mDevice, mVersionName)
+                    advanceBooking = (fragment.activity as MapsActivity).clsWebService?.getAdvanceBooking(recID, longi, lat, mDeviceName, mPlatForm, mDevice, mVersionName)
                 } catch (e: Exception) {
                     // On any failure, advanceBooking stays null, so onPostExecute shows the empty
                     // panel.
                     FirebaseCrashlytics.getInstance().recordException(e)
                     Log.e(javaClass.simpleName, "" + e.message)
-                    val activity = fragment.lifecycleActivity
+                    val activity = fragment.activity
                     if (activity != null) {
                         // doInBackground runs off the main thread, so the loading panel can only
                         // be hidden by posting to the UI thread.
@@ -212,7 +212,7 @@ class AdvanceBooking : Fragment() {
                         ?.onItemClickListener =
                         AdapterView.OnItemClickListener { _: AdapterView<*>?, _: View?, i: Int, _: Long ->
                             val intent = Intent(
-                                fragment.lifecycleActivity as Context?,
+                                fragment.activity as Context?,
                                 ActBookingDetail::class.java
                             )
                             // These extra keys are what ActBookingDetail receives for the selected

@@ -54,8 +54,8 @@ class CheckOutFragment : Fragment() {
         super.onCreate(savedInstanceState)
         // The application object must be a Global, or the cast below throws when the fragment is
         // created.
-        mContext = this.lifecycleActivity as Context?
-        global = this.lifecycleActivity?.applicationContext as Global
+        mContext = this.activity as Context?
+        global = this.activity?.applicationContext as Global
         global?.setCurrentActivityClass("CheckOutFragment")
     }
 
@@ -136,7 +136,7 @@ class CheckOutFragment : Fragment() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             android.R.id.home -> {
-                this.lifecycleActivity?.onBackPressed()
+                this.activity?.onBackPressed()
                 return false
             }
         }

@@ -43,10 +43,10 @@ class DriverIdle : Fragment() {
     ): View? {
         val view = inflater.inflate(R.layout.fragment_driver_idle, container, false)
 
-        mContext = lifecycleActivity
+        mContext = activity
 
         // This cast requires the application class to be Global.
-        global = lifecycleActivity?.applicationContext as Global
+        global = activity?.applicationContext as Global
         // Records this screen as the current one in application-wide state.
         global?.currentActivityClass = "DriverIdle"
 
@@ -136,7 +136,7 @@ class DriverIdle : Fragment() {
 
                     override fun onAdLoaded(interstitialAd: InterstitialAd) {
                         mInterstitialAd = interstitialAd
-                        lifecycleActivity?.let { interstitialAd.show(it) }
+                        activity?.let { interstitialAd.show(it) }
                         // needShow is cleared only after a successful load, so a failed load tries
                         // again the next time the view is created.
                         global?.needShow = false

@@ -64,8 +64,8 @@ class EzWallet : Fragment(), IActCashOut {
         savedInstanceState: Bundle?,
     ): View? {
         val view = inflater.inflate(R.layout.fragment_ezwallet, container, false)
-        mContext = lifecycleActivity as Context?
-        global = lifecycleActivity?.applicationContext as Global
+        mContext = activity as Context?
+        global = activity?.applicationContext as Global
 
         global?.currentActivityClass = "EzWallet"
         // Registers this fragment with Global so balance results can reach balanceCallBack;
@@ -73,14 +73,14 @@ class EzWallet : Fragment(), IActCashOut {
         global?.setEzWallet(this)
 
         //<editor-fold desc="Toolbar">
-        val drawerToggle = (lifecycleActivity as MapsActivity).clsCommonFunction?.drawerToggle
+        val drawerToggle = (activity as MapsActivity).clsCommonFunction?.drawerToggle
         // With the indicator off, the toggle shows the back arrow instead of the drawer icon.
         drawerToggle?.isDrawerIndicatorEnabled = false //disable the drawer indicator
-        (lifecycleActivity as MapsActivity).clsCommonFunction?.let {
+        (activity as MapsActivity).clsCommonFunction?.let {
             it.drawerToggle?.syncState() //display back button icon
         }
 
-        val toolbar: Toolbar? = lifecycleActivity?.findViewById<View>(R.id.toolbar) as Toolbar?
+        val toolbar: Toolbar? = activity?.findViewById<View>(R.id.toolbar) as Toolbar?
 
         //set toolbar to full screen
         val params = toolbar?.layoutParams
@@ -92,7 +92,7 @@ class EzWallet : Fragment(), IActCashOut {
         //</editor-fold>
 
         //<editor-fold desc="Title/home button">
-        if (lifecycleActivity != null) {
+        if (activity != null) {
             val boldTypeface =
                 CustomFontsLoader.getTypeface(
                     mContext as Context,
@@ -103,19 +103,19 @@ class EzWallet : Fragment(), IActCashOut {
             val s = SpannableString(mytitle)
             // The span covers the whole title, so every character gets typeface 0.
             s.setSpan(font, 0, s.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            (lifecycleActivity as AppCompatActivity).setSupportActionBar(toolbar)
-            (lifecycleActivity as AppCompatActivity).supportActionBar?.title = s
+            (activity as AppCompatActivity).setSupportActionBar(toolbar)
+            (activity as AppCompatActivity).supportActionBar?.title = s
 
             //change color
             val colorDrawable =
                 ColorDrawable(ContextCompat.getColor(mContext as Context, R.color.black1))
-            (lifecycleActivity as AppCompatActivity).supportActionBar?.setBackgroundDrawable(
+            (activity as AppCompatActivity).supportActionBar?.setBackgroundDrawable(
                 colorDrawable
             )
-            (lifecycleActivity as AppCompatActivity).supportActionBar
+            (activity as AppCompatActivity).supportActionBar
                 ?.setDisplayHomeAsUpEnabled(true)
             val drawer =
-                lifecycleActivity?.findViewById<View>(R.id.drawer_layout) as DrawerLayout
+                activity?.findViewById<View>(R.id.drawer_layout) as DrawerLayout
             // The drawer stays locked closed while this screen is shown, so it cannot be swiped
             // open.
             drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
@@ -175,7 +175,7 @@ class EzWallet : Fragment(), IActCashOut {
     private fun loadClickEvents() {
         val btnTopUp = requireView().findViewById<Button>(R.id.btnTopup)
         btnTopUp?.setOnClickListener {
-            val myintent = Intent(lifecycleActivity as Context?, ActTopUp::class.java)
+            val myintent = Intent(activity as Context?, ActTopUp::class.java)
             // The strings are the transition names used to match the shared views for the scene
             // transition into the next screen.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -187,7 +187,7 @@ class EzWallet : Fragment(), IActCashOut {
                     android.util.Pair(requireView().findViewById<View>(R.id.btnTopup), "TopUp")
                 val options =
                     ActivityOptions.makeSceneTransitionAnimation(
-                        lifecycleActivity as Activity,
+                        activity as Activity,
                         walletBalance,
                         TopUp
                     )
@@ -210,7 +210,7 @@ class EzWallet : Fragment(), IActCashOut {
                     android.util.Pair(requireView().findViewById<View>(R.id.btnCashOut), "CashOut")
                 val options =
                     ActivityOptions.makeSceneTransitionAnimation(
-                        lifecycleActivity as Activity,
+                        activity as Activity,
                         walletBalance,
                         CashOut
                     )
@@ -233,14 +233,14 @@ class EzWallet : Fragment(), IActCashOut {
         super.onCreateOptionsMenu(menu, inflater)
         var scaledBitmap: Bitmap? = null
         var dice: Drawable? = null
-        if (lifecycleActivity != null) {
+        if (activity != null) {
             // 24 dp in pixels; at a density of 2.0 this gives 48, so the icon is scaled to 48 by
             // 48.
-            val toolbarIconSize = (lifecycleActivity as MapsActivity).clsCommonFunction?.convertDpToPixel(
-                lifecycleActivity as Context, 24
+            val toolbarIconSize = (activity as MapsActivity).clsCommonFunction?.convertDpToPixel(
+                activity as Context, 24
             )
             val dRa =
-                ContextCompat.getDrawable(lifecycleActivity as Context, R.drawable.history)
+                ContextCompat.getDrawable(activity as Context, R.drawable.history)
 
             // The history drawable must be a bitmap resource, because it is cast to BitmapDrawable
             // here.
@@ -257,7 +257,7 @@ class EzWallet : Fragment(), IActCashOut {
         val id = item.itemId
         // Returning false for any other item lets other handlers process it.
         return if (id == R.id.action_calendar) {
-            val myintent = Intent(lifecycleActivity as Context?, ActWalletHistory::class.java)
+            val myintent = Intent(activity as Context?, ActWalletHistory::class.java)
             startActivity(myintent)
             true
         } else false
@@ -306,9 +306,9 @@ class EzWallet : Fragment(), IActCashOut {
 
     override fun balanceCallBack(result: String?) {
         // The callback may arrive off the main thread, so the text update is posted to the UI
-        // thread; if the fragment is no longer attached, lifecycleActivity is null and the result
+        // thread; if the fragment is no longer attached, activity is null and the result
         // is dropped, and so is the text once its view is gone.
-        lifecycleActivity?.runOnUiThread {
+        activity?.runOnUiThread {
             result?.let{
                 strWalletBalance = result
                 view?.findViewById<TextView>(R.id.txtEzWalletBalance)?.text =  getString(R.string.credit_balance, strWalletBalance)

@@ -64,34 +64,34 @@ class History : Fragment(), DatePickerDialog.OnDateSetListener{
 
         rootView = inflater.inflate(R.layout.fragment_history, container, false)
 
-        mContext = lifecycleActivity
+        mContext = activity
 
-        global = lifecycleActivity?.applicationContext as Global
+        global = activity?.applicationContext as Global
         global!!.setCurrentActivityClass("History")
 
-        (lifecycleActivity as MapsActivity?)!!.clsCommonFunction?.drawerToggle?.isDrawerIndicatorEnabled = false
-        if ((lifecycleActivity as MapsActivity?)!!.clsCommonFunction?.drawerToggle != null) {
-            (lifecycleActivity as MapsActivity?)!!.clsCommonFunction?.drawerToggle?.syncState()
+        (activity as MapsActivity?)!!.clsCommonFunction?.drawerToggle?.isDrawerIndicatorEnabled = false
+        if ((activity as MapsActivity?)!!.clsCommonFunction?.drawerToggle != null) {
+            (activity as MapsActivity?)!!.clsCommonFunction?.drawerToggle?.syncState()
         }
 
-        val toolbar = lifecycleActivity?.findViewById<View>(R.id.toolbar) as Toolbar?
+        val toolbar = activity?.findViewById<View>(R.id.toolbar) as Toolbar?
         val params = toolbar?.layoutParams
         params?.width = ViewGroup.LayoutParams.MATCH_PARENT
         toolbar?.layoutParams = params
 
-        if (lifecycleActivity != null) {
-            var tf = CustomFontsLoader.getTypeface(lifecycleActivity!!, 0)
+        if (activity != null) {
+            var tf = CustomFontsLoader.getTypeface(activity!!, 0)
             val customTFSpan = CustomTFSpan(tf!!)
             val s = SpannableString(getString(R.string.history))
             // The span covers the whole title.
             s.setSpan(customTFSpan, 0, s.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-            (lifecycleActivity as AppCompatActivity).setSupportActionBar(toolbar)
-            (lifecycleActivity as AppCompatActivity).supportActionBar?.title = s
-            (lifecycleActivity as AppCompatActivity).supportActionBar?.setBackgroundDrawable(ColorDrawable(ContextCompat.getColor(lifecycleActivity!!, R.color.black1)))
-            (lifecycleActivity as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            (activity as AppCompatActivity).setSupportActionBar(toolbar)
+            (activity as AppCompatActivity).supportActionBar?.title = s
+            (activity as AppCompatActivity).supportActionBar?.setBackgroundDrawable(ColorDrawable(ContextCompat.getColor(activity!!, R.color.black1)))
+            (activity as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-            val drawer: DrawerLayout? = lifecycleActivity?.findViewById(R.id.drawer_layout)
+            val drawer: DrawerLayout? = activity?.findViewById(R.id.drawer_layout)
             // The drawer stays closed here. Navigation goes through the up arrow enabled above.
             drawer?.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
 
@@ -178,7 +178,7 @@ class History : Fragment(), DatePickerDialog.OnDateSetListener{
 
     private fun loadClickEvent() {
 
-        val activity: FragmentActivity? = lifecycleActivity
+        val activity: FragmentActivity? = activity
 
         if (activity != null) {
             var v: View? = requireView().findViewById<LinearLayout>(R.id.pnlPrev2Month)
@@ -281,7 +281,7 @@ class History : Fragment(), DatePickerDialog.OnDateSetListener{
     }
 
     private fun resetTopPager() {
-        val activity: FragmentActivity? = lifecycleActivity
+        val activity: FragmentActivity? = activity
 
         if (activity != null) {
             dayHash?.clear()
@@ -334,7 +334,7 @@ class History : Fragment(), DatePickerDialog.OnDateSetListener{
 
             (requireView().findViewById<View>(R.id.tabScrollable) as TabLayout?)?.tabMode = TabLayout.MODE_SCROLLABLE
 
-            val adapter = DailyPagerAdapter(lifecycleActivity!!, dayHash!!, mthStr, yearStr)
+            val adapter = DailyPagerAdapter(activity!!, dayHash!!, mthStr, yearStr)
             (requireView().findViewById<View>(R.id.vpContent) as ViewPager?)?.adapter = adapter
 
             // The listed month, 1-based, and its year are compared with today's month and year.
@@ -372,7 +372,7 @@ class History : Fragment(), DatePickerDialog.OnDateSetListener{
                     if (tabViewChild is AppCompatTextView) {
                         val textView: TextView = tabViewChild
                         val typefaceText = CustomFontsLoader.getTypeface(
-                            lifecycleActivity!!, 0
+                            activity!!, 0
                         )
                         textView.typeface = typefaceText
                         textView.isAllCaps = true
@@ -385,7 +385,7 @@ class History : Fragment(), DatePickerDialog.OnDateSetListener{
                 val drawable = GradientDrawable()
                 drawable.setColor(
                     ContextCompat.getColor(
-                        lifecycleActivity!!,
+                        activity!!,
                         R.color.white
                     )
                 )

@@ -41,21 +41,21 @@ class Incentive : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_incentive, container, false)
-        global = lifecycleActivity?.applicationContext as Global
+        global = activity?.applicationContext as Global
         global?.setCurrentActivityClass("Incentive")
-        (lifecycleActivity as MapsActivity?)!!.clsCommonFunction?.drawerToggle?.isDrawerIndicatorEnabled = false
-        (lifecycleActivity as MapsActivity?)!!.clsCommonFunction?.drawerToggle?.syncState()
-        val toolbar = lifecycleActivity?.findViewById<Toolbar>(R.id.toolbar)
+        (activity as MapsActivity?)!!.clsCommonFunction?.drawerToggle?.isDrawerIndicatorEnabled = false
+        (activity as MapsActivity?)!!.clsCommonFunction?.drawerToggle?.syncState()
+        val toolbar = activity?.findViewById<Toolbar>(R.id.toolbar)
         val params = toolbar?.layoutParams
         params?.width = ViewGroup.LayoutParams.MATCH_PARENT
         toolbar?.layoutParams = params
         val spannableString = SpannableString(getString(R.string.incentive))
-        spannableString.setSpan(CustomTFSpan(CustomFontsLoader.getTypeface(lifecycleActivity!!, 0)!!), 0, spannableString.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        (lifecycleActivity as AppCompatActivity).setSupportActionBar(toolbar)
-        (lifecycleActivity as AppCompatActivity).supportActionBar?.title = spannableString
-        (lifecycleActivity as AppCompatActivity).supportActionBar?.setBackgroundDrawable(ColorDrawable(ContextCompat.getColor(lifecycleActivity!!, R.color.black1)))
-        (lifecycleActivity as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        lifecycleActivity?.findViewById<DrawerLayout>(R.id.drawer_layout)?.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+        spannableString.setSpan(CustomTFSpan(CustomFontsLoader.getTypeface(activity!!, 0)!!), 0, spannableString.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        (activity as AppCompatActivity).setSupportActionBar(toolbar)
+        (activity as AppCompatActivity).supportActionBar?.title = spannableString
+        (activity as AppCompatActivity).supportActionBar?.setBackgroundDrawable(ColorDrawable(ContextCompat.getColor(activity!!, R.color.black1)))
+        (activity as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        activity?.findViewById<DrawerLayout>(R.id.drawer_layout)?.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
         setHasOptionsMenu(false)
         return view
     }
@@ -86,7 +86,7 @@ class Incentive : Fragment() {
             val fragment = mFragmentRef.get() ?: return null
             try {
                 val driverRECID = ClsLogin.getInstance()?.driverRECID
-                val language = (fragment.lifecycleActivity as MapsActivity).clsCommonFunction?.language
+                val language = (fragment.activity as MapsActivity).clsCommonFunction?.language
                 val incentiveData = fragment.clsWebService.taxiGetIncentiveMaster(driverRECID!!, language!!) ?: return null
                 val incentiveList = ArrayList<ObjIncentive>()
                 for (data in incentiveData) {

@@ -38,31 +38,31 @@ class Language : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         val view: View = inflater.inflate(R.layout.fragment_language, container, false)
-        mContext = lifecycleActivity
+        mContext = activity
         // The cast requires the application object to be Global, and the later casts require the
         // host activity to be MapsActivity.
-        global = lifecycleActivity!!.applicationContext as Global
+        global = activity!!.applicationContext as Global
         global!!.setCurrentActivityClass("Language")
-        (lifecycleActivity as MapsActivity).clsCommonFunction?.drawerToggle?.setDrawerIndicatorEnabled(
+        (activity as MapsActivity).clsCommonFunction?.drawerToggle?.setDrawerIndicatorEnabled(
             false
         )
-        (lifecycleActivity as MapsActivity).clsCommonFunction?.drawerToggle?.syncState()
+        (activity as MapsActivity).clsCommonFunction?.drawerToggle?.syncState()
         loadToolBar()
         return view
     }
 
     private fun loadToolBar() {
         //load header layout with the toolbar
-        val toolbar: Toolbar? = lifecycleActivity?.findViewById(R.id.toolbar)
+        val toolbar: Toolbar? = activity?.findViewById(R.id.toolbar)
         val toolbarTitle: TextView? = toolbar?.findViewById(R.id.toolbar_title)
         val toolbarParams: ViewGroup.LayoutParams? = toolbar?.layoutParams
         toolbarParams?.width = ViewGroup.LayoutParams.MATCH_PARENT
         toolbar?.layoutParams = toolbarParams
-        (lifecycleActivity as AppCompatActivity).setSupportActionBar(toolbar)
+        (activity as AppCompatActivity).setSupportActionBar(toolbar)
         toolbarTitle?.visibility = View.VISIBLE
         toolbarTitle?.text = getString(R.string.language_title)
-        (lifecycleActivity as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        val mDrawerLayout: DrawerLayout? = lifecycleActivity?.findViewById(R.id.drawer_layout)
+        (activity as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        val mDrawerLayout: DrawerLayout? = activity?.findViewById(R.id.drawer_layout)
         // The drawer stays locked closed while this screen is showing.
         mDrawerLayout?.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
         setHasOptionsMenu(false) //hide the option menu
@@ -96,7 +96,7 @@ class Language : Fragment() {
             // A position with no key gives null, and nothing is changed in that case.
             strLangCode = langHash!![position]
             if (strLangCode != null) {
-                val activity = lifecycleActivity
+                val activity = activity
                 if (activity != null) {
                     // The Settings fragment is looked up before the locale changes, so its pager
                     // can be rebuilt with the new strings before this screen is popped.
@@ -104,7 +104,7 @@ class Language : Fragment() {
                     // The locale is set first so that updateLanguage and the pager rebuild both
                     // read the new language.
                     LocaleHelper.setLocale(activity, strLangCode!!)
-                    (lifecycleActivity as MapsActivity).updateLanguage()
+                    (activity as MapsActivity).updateLanguage()
                     if (fragment is Settings) {
                         fragment.recreatePagerCurrentItem(2)
                     }
@@ -173,7 +173,7 @@ class Language : Fragment() {
             }
 
             //show the language name and mark the current language
-            val activity = lifecycleActivity
+            val activity = activity
             if (activity != null) {
                 strLangCode = items[position]!!
                 strCurrentLangCode = LocaleHelper.getLanguage(activity)

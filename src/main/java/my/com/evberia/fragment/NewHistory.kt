@@ -94,28 +94,28 @@ class NewHistory : Fragment(), DatePickerDialog.OnDateSetListener {
     ): View? {
         // Inflate the layout for this fragment
         rootView = inflater!!.inflate(R.layout.fragment_new_history, container, false)
-        mContext = lifecycleActivity
+        mContext = activity
 
         // The application object must be a Global, or this cast throws.
-        global = lifecycleActivity?.applicationContext as Global
+        global = activity?.applicationContext as Global
         global?.currentActivityClass = "History"
 
 
-        (lifecycleActivity as MapsActivity).clsCommonFunction?.drawerToggle?.isDrawerIndicatorEnabled =
+        (activity as MapsActivity).clsCommonFunction?.drawerToggle?.isDrawerIndicatorEnabled =
             false
-        (lifecycleActivity as MapsActivity).clsCommonFunction?.drawerToggle?.syncState()
+        (activity as MapsActivity).clsCommonFunction?.drawerToggle?.syncState()
 
 
         //set the toolbar
         val toolbar =
-            lifecycleActivity?.findViewById<View>(R.id.toolbar) as Toolbar?
+            activity?.findViewById<View>(R.id.toolbar) as Toolbar?
         val params = toolbar?.layoutParams
         params?.width = ViewGroup.LayoutParams.MATCH_PARENT
         toolbar?.layoutParams = params
-        if (null != lifecycleActivity) {
+        if (null != activity) {
             //set title
             val font = CustomFontsLoader.getTypeface(
-                lifecycleActivity!!,
+                activity!!,
                 0
             )!!
             val newCalibriTypefaceSpan = CustomTFSpan(font)
@@ -123,26 +123,26 @@ class NewHistory : Fragment(), DatePickerDialog.OnDateSetListener {
             // The custom font is applied to the whole title.
             s.setSpan(newCalibriTypefaceSpan, 0, s.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-            (lifecycleActivity as AppCompatActivity?)!!.setSupportActionBar(toolbar)
-            (lifecycleActivity as AppCompatActivity?)!!.supportActionBar?.title = s
+            (activity as AppCompatActivity?)!!.setSupportActionBar(toolbar)
+            (activity as AppCompatActivity?)!!.supportActionBar?.title = s
 
 
             //Set background color
             val actionBar =
-                (lifecycleActivity as AppCompatActivity?)!!.supportActionBar
+                (activity as AppCompatActivity?)!!.supportActionBar
             val colorDrawable = ColorDrawable(
                 ContextCompat.getColor(
-                    lifecycleActivity!!,
+                    activity!!,
                     R.color.black1
                 )
             )
             actionBar?.setBackgroundDrawable(colorDrawable)
 
-            (lifecycleActivity as AppCompatActivity?)!!.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            (activity as AppCompatActivity?)!!.supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
             //lock the left menu
             val drawer =
-                lifecycleActivity?.findViewById<View>(R.id.drawer_layout) as DrawerLayout?
+                activity?.findViewById<View>(R.id.drawer_layout) as DrawerLayout?
             drawer?.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
             // This is needed for onCreateOptionsMenu and onOptionsItemSelected to be called.
             setHasOptionsMenu(true)
@@ -348,7 +348,7 @@ class NewHistory : Fragment(), DatePickerDialog.OnDateSetListener {
             }
 
             val adapter =
-                DailyPagerAdapter(lifecycleActivity!!, dayHash!!, selectedYM, selectedYear)
+                DailyPagerAdapter(activity!!, dayHash!!, selectedYM, selectedYear)
             if (rootView!!.findViewById<View>(R.id.dailyContentViewPager) != null) {
                 rootView!!.findViewById<androidx.viewpager.widget.ViewPager>(R.id.dailyContentViewPager).adapter =
                     adapter
@@ -404,7 +404,7 @@ class NewHistory : Fragment(), DatePickerDialog.OnDateSetListener {
                     val tabViewChild = vgTab.getChildAt(i)
                     if (tabViewChild is AppCompatTextView) {
                         tabViewChild.typeface = CustomFontsLoader.getTypeface(
-                            lifecycleActivity!!,
+                            activity!!,
                             0
                         )
                         tabViewChild.isAllCaps = true
@@ -442,7 +442,7 @@ class NewHistory : Fragment(), DatePickerDialog.OnDateSetListener {
     }
 
     private fun setupPager() {
-        if (null != lifecycleActivity) {
+        if (null != activity) {
             val fragmentManager = childFragmentManager
             historyPagerAdapter = HistoryPagerAdapter(fragmentManager)
             if (rootView!!.findViewById<View>(R.id.historyViewPager) != null) {
@@ -670,7 +670,7 @@ class NewHistory : Fragment(), DatePickerDialog.OnDateSetListener {
         // That makes index 2 the week selected here.
         val autoSelectedWeek = selectedDateCalendar.get(Calendar.WEEK_OF_MONTH)
 
-        val adapter = WeeklyAdapter(lifecycleActivity!!, weeklyRanges!!)
+        val adapter = WeeklyAdapter(activity!!, weeklyRanges!!)
         rootView!!.findViewById<androidx.viewpager.widget.ViewPager?>(R.id.weeklyContentViewPager)?.adapter =
             adapter
 
@@ -696,7 +696,7 @@ class NewHistory : Fragment(), DatePickerDialog.OnDateSetListener {
                     val tabViewChild = vgTab.getChildAt(i)
                     if (tabViewChild is AppCompatTextView) {
                         tabViewChild.typeface = CustomFontsLoader.getTypeface(
-                            lifecycleActivity!!,
+                            activity!!,
                             0
                         )
                         tabViewChild.isAllCaps = true

@@ -64,34 +64,34 @@ class News : Fragment(){
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view: View? = inflater.inflate(R.layout.news_recycle_view, container, false)
         // The host activity must be a MapsActivity, since it is cast to that type below.
-        mContext = lifecycleActivity as Context?
-        global = lifecycleActivity?.applicationContext as Global
+        mContext = activity as Context?
+        global = activity?.applicationContext as Global
         // Records this screen as the current one in the application object.
         global!!.currentActivityClass = "News"
         progressBar= view?.findViewById<View>(R.id.progressBar1) as ProgressBar?
         progressBar?.isIndeterminate = true
         progressBar?.visibility= View.VISIBLE
 
-        (lifecycleActivity as MapsActivity).clsCommonFunction?.drawerToggle?.isDrawerIndicatorEnabled = false
-        (lifecycleActivity as MapsActivity).clsCommonFunction?.drawerToggle?.syncState()
-        if (lifecycleActivity != null) {
-            val toolbar: Toolbar? = lifecycleActivity?.findViewById<View>(R.id.toolbar) as Toolbar?
+        (activity as MapsActivity).clsCommonFunction?.drawerToggle?.isDrawerIndicatorEnabled = false
+        (activity as MapsActivity).clsCommonFunction?.drawerToggle?.syncState()
+        if (activity != null) {
+            val toolbar: Toolbar? = activity?.findViewById<View>(R.id.toolbar) as Toolbar?
             var params = toolbar?.layoutParams
             params?.width = ViewGroup.LayoutParams.MATCH_PARENT
             toolbar?.layoutParams = params
-            val tf = CustomFontsLoader.getTypeface(lifecycleActivity!!, 0)
+            val tf = CustomFontsLoader.getTypeface(activity!!, 0)
             val customTf = CustomTFSpan(tf!!)
             val spannableString = SpannableString(getString(R.string.news))
             // The custom font span covers the whole title, from 0 to its length.
             spannableString.setSpan(customTf, 0, spannableString.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            (lifecycleActivity as AppCompatActivity).setSupportActionBar(toolbar)
-            (lifecycleActivity as AppCompatActivity).supportActionBar?.title = spannableString
-            (lifecycleActivity as AppCompatActivity).supportActionBar?.setBackgroundDrawable(ColorDrawable(ContextCompat.getColor(lifecycleActivity!!, R.color.black1)))
-            (lifecycleActivity as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            (activity as AppCompatActivity).setSupportActionBar(toolbar)
+            (activity as AppCompatActivity).supportActionBar?.title = spannableString
+            (activity as AppCompatActivity).supportActionBar?.setBackgroundDrawable(ColorDrawable(ContextCompat.getColor(activity!!, R.color.black1)))
+            (activity as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
         }
 
         // The drawer is locked closed while this screen is shown.
-        val drawer = lifecycleActivity?.findViewById<View>(R.id.drawer_layout) as DrawerLayout?
+        val drawer = activity?.findViewById<View>(R.id.drawer_layout) as DrawerLayout?
         drawer?.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
         this.setHasOptionsMenu(false)
 
@@ -105,15 +105,15 @@ class News : Fragment(){
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val mRecyclerView = requireView().findViewById<View>(R.id.news_recycler_view) as RecyclerView?
         mRecyclerView?.setHasFixedSize(true)
-        layoutManager = LinearLayoutManager(lifecycleActivity as Context?)
+        layoutManager = LinearLayoutManager(activity as Context?)
         val recyclerView = requireView().findViewById<View>(R.id.news_recycler_view) as RecyclerView?
         recyclerView?.layoutManager = layoutManager
         val clsGoogleApi = GoogleApiHelper.instance
         location = clsGoogleApi?.lastKnownLocation
-        deviceName = (lifecycleActivity as MapsActivity).clsCommonFunction?.deviceName
+        deviceName = (activity as MapsActivity).clsCommonFunction?.deviceName
         platform = ClsLogin.instance?.platform
-        UUID = (lifecycleActivity as MapsActivity).clsCommonFunction?.getPhoneUUID(lifecycleActivity as Context?)
-        version = (lifecycleActivity as MapsActivity).clsCommonFunction?.deviceVersion
+        UUID = (activity as MapsActivity).clsCommonFunction?.getPhoneUUID(activity as Context?)
+        version = (activity as MapsActivity).clsCommonFunction?.deviceVersion
         driverRECID = ClsLogin.instance?.driverRECID
 
         loadAds()
@@ -199,7 +199,7 @@ class News : Fragment(){
         @Deprecated("Deprecated in Java")
         override fun doInBackground (vararg params: String?): List<ObjNews>? {
             mFragmentRef.get()?.also { news ->
-                val clsDatabaseHandler = ClsDatabaseHandler(news.lifecycleActivity ?: return newsList)
+                val clsDatabaseHandler = ClsDatabaseHandler(news.activity ?: return newsList)
                 // Sent as the language, e.g. "en_US" for an English (US) default locale.
                 val strLanguage = Locale.getDefault().toString()
                 try {
@@ -207,7 +207,7 @@ class News : Fragment(){
                     // Without a last known location no request is made, newsList stays null and
                     // the progress bar is left showing.
                     if (location != null) {
-                        newsList = (news.lifecycleActivity as MapsActivity).clsWebService?.taxiGetNews(news.driverRECID,
+                        newsList = (news.activity as MapsActivity).clsWebService?.taxiGetNews(news.driverRECID,
                             location.longitude.toString(), location.latitude.toString(), news.deviceName, news.platform,news. UUID,
                             news.version, strLanguage)
 

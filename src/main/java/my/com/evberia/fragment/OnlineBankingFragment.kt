@@ -56,9 +56,9 @@ class OnlineBankingFragment : Fragment() {
             refNo = it.getString(ARG_REF_NO).toString()
             totalAmount = it.getString(ARG_TOTAL_AMOUNT).toString()
         }
-        mContext = lifecycleActivity
+        mContext = activity
         // Throws if the activity is absent or its application is not Global.
-        global = lifecycleActivity?.applicationContext as Global
+        global = activity?.applicationContext as Global
         global?.currentActivityClass = "OnlineBankingFragment"
     }
 

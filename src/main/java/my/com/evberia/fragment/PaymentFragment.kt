@@ -55,15 +55,15 @@ class PaymentFragment : Fragment() {
         val rootView = inflater.inflate(R.layout.fragment_payment, container, false)
 
         // mContext is first set here, so getRentalInfo does nothing before the view is created.
-        mContext = lifecycleActivity
+        mContext = activity
         // Throws if the activity is absent or its application is not Global.
-        global = lifecycleActivity?.applicationContext as Global
+        global = activity?.applicationContext as Global
         global?.currentActivityClass = "Payment"
         //set Custom Toolbar
-        (lifecycleActivity as MapsActivity).clsCommonFunction?.drawerToggle?.isDrawerIndicatorEnabled = false
-        (lifecycleActivity as MapsActivity).clsCommonFunction?.drawerToggle?.syncState()
+        (activity as MapsActivity).clsCommonFunction?.drawerToggle?.isDrawerIndicatorEnabled = false
+        (activity as MapsActivity).clsCommonFunction?.drawerToggle?.syncState()
 
-        val toolbar = lifecycleActivity
+        val toolbar = activity
                 ?.findViewById<View>(R.id.toolbar) as Toolbar?
 
         val layoutParams = toolbar?.layoutParams
@@ -71,44 +71,44 @@ class PaymentFragment : Fragment() {
         layoutParams?.width = ViewGroup.LayoutParams.MATCH_PARENT
         toolbar?.layoutParams = layoutParams
 
-        if (lifecycleActivity != null) {
-            val typeface = CustomFontsLoader.getTypeface(lifecycleActivity!!, 0)
+        if (activity != null) {
+            val typeface = CustomFontsLoader.getTypeface(activity!!, 0)
             // Throws if font 0 cannot be loaded.
             val font = CustomTFSpan(typeface!!)
             val toolBarTitle: CharSequence = getString(R.string.payment)
             val spannable = SpannableString(toolBarTitle)
             spannable.setSpan(font, 0, spannable.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-            (lifecycleActivity as AppCompatActivity).setSupportActionBar(toolbar)
+            (activity as AppCompatActivity).setSupportActionBar(toolbar)
             // The font-spanned title is used only above API 17. Older devices get the plain
             // string.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                (lifecycleActivity as AppCompatActivity).supportActionBar?.setTitle(spannable)
+                (activity as AppCompatActivity).supportActionBar?.setTitle(spannable)
             } else {
-                (lifecycleActivity as AppCompatActivity).supportActionBar?.setTitle(
+                (activity as AppCompatActivity).supportActionBar?.setTitle(
                     getString(R.string.payment))
             }
             //update the color of Custom Toolbar
-            if ((lifecycleActivity as AppCompatActivity?)!!.supportActionBar != null) {
-                (lifecycleActivity as AppCompatActivity?)!!.supportActionBar!!.setBackgroundDrawable(
+            if ((activity as AppCompatActivity?)!!.supportActionBar != null) {
+                (activity as AppCompatActivity?)!!.supportActionBar!!.setBackgroundDrawable(
                         ColorDrawable(
                                 ContextCompat.getColor(
-                                        lifecycleActivity!!,
+                                        activity!!,
                                         R.color.black1
                                 )
                         )
                 )
             }
 
-            if ((lifecycleActivity as AppCompatActivity).supportActionBar != null) {
-                (lifecycleActivity as AppCompatActivity).supportActionBar
+            if ((activity as AppCompatActivity).supportActionBar != null) {
+                (activity as AppCompatActivity).supportActionBar
                         ?.setDisplayHomeAsUpEnabled(true)
-                (lifecycleActivity as AppCompatActivity).supportActionBar
+                (activity as AppCompatActivity).supportActionBar
                         ?.setDisplayShowHomeEnabled(true)
-                (lifecycleActivity as AppCompatActivity).supportActionBar?.setHomeButtonEnabled(true)
+                (activity as AppCompatActivity).supportActionBar?.setHomeButtonEnabled(true)
             }
         }
-        (lifecycleActivity?.findViewById<View>(R.id.drawer_layout) as DrawerLayout?)
+        (activity?.findViewById<View>(R.id.drawer_layout) as DrawerLayout?)
                 ?.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
         // Lets this fragment take part in options-menu and home/up handling.
         setHasOptionsMenu(true)
@@ -121,11 +121,11 @@ class PaymentFragment : Fragment() {
     }
 
     private fun recreatePagerCurrentItem(currentItemCount: Int) {
-        if (lifecycleActivity != null) {
+        if (activity != null) {
             // childFragmentManager ties the pager's pages to this fragment's lifecycle. A fresh
             // adapter replaces any earlier one.
             pagerAdapter = PaymentAdapter(
-                lifecycleActivity as Context,
+                activity as Context,
                 childFragmentManager
             )
             view!!.findViewById<ViewPager>(R.id.pager).adapter = pagerAdapter
@@ -145,7 +145,7 @@ class PaymentFragment : Fragment() {
         if (global!!.rentalPaymentSuccess) {
             global!!.rentalPaymentSuccess = false
 
-            (lifecycleActivity as MapsActivity?)!!.onBackPressed()
+            (activity as MapsActivity?)!!.onBackPressed()
         }
     }
 

@@ -55,26 +55,26 @@ class PaymentMethod : Fragment() {
     ): View? {
         val inflate = inflater.inflate(R.layout.fragment_payment_method, container, false)
 
-        mContext = lifecycleActivity
+        mContext = activity
         // Requires the application class to be Global.
-        global = lifecycleActivity?.applicationContext as Global
+        global = activity?.applicationContext as Global
         global?.currentActivityClass = "PaymentMethod"
 
-        val toolbar = lifecycleActivity?.findViewById(R.id.toolbar) as Toolbar?
+        val toolbar = activity?.findViewById(R.id.toolbar) as Toolbar?
         val layoutParams = toolbar?.layoutParams
         layoutParams?.width = ViewGroup.LayoutParams.MATCH_PARENT
         toolbar?.layoutParams = layoutParams
-        lifecycleActivity?.let { it ->
+        activity?.let { it ->
             val myTypeface = CustomFontsLoader.getTypeface(it, 0)
             val span = CustomTFSpan(myTypeface!!)
             val title = SpannableString(getString(R.string.select_other_payment))
             // The custom font span covers the whole title, from 0 to its length.
             title.setSpan(span, 0, title.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             (it as AppCompatActivity).setSupportActionBar(toolbar)
-            (lifecycleActivity as AppCompatActivity).supportActionBar?.title = title
-            (lifecycleActivity as AppCompatActivity).supportActionBar
+            (activity as AppCompatActivity).supportActionBar?.title = title
+            (activity as AppCompatActivity).supportActionBar
                 ?.setBackgroundDrawable(ColorDrawable(ContextCompat.getColor(it, R.color.black1)))
-            (lifecycleActivity as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            (activity as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
             setHasOptionsMenu(false)
         }
         return inflate
@@ -135,8 +135,8 @@ class PaymentMethod : Fragment() {
             selectedPaymentTitle?.let {
                 // The host must be ActReceipt or ActStreetHailing; any other activity fails the
                 // cast. Only the receipt path passes the payment link.
-                if (lifecycleActivity is ActReceipt) {
-                    (lifecycleActivity as ActReceipt).checkPaymentPermission(
+                if (activity is ActReceipt) {
+                    (activity as ActReceipt).checkPaymentPermission(
                         it,
                         isScan,
                         paymentTypeImgURL,
@@ -145,15 +145,15 @@ class PaymentMethod : Fragment() {
                     )
                     // After the choice is handed to the host, the fragment is popped to return to
                     // the previous screen.
-                    lifecycleActivity?.onBackPressed()
+                    activity?.onBackPressed()
                 } else {
-                    (lifecycleActivity as ActStreetHailing).updatePayment(
+                    (activity as ActStreetHailing).updatePayment(
                         it,
                         isScan,
                         paymentTypeImgURL,
                         paymentType!!
                     )
-                    lifecycleActivity?.onBackPressed()
+                    activity?.onBackPressed()
                 }
             }
         }
@@ -168,22 +168,22 @@ class PaymentMethod : Fragment() {
 
     private fun showNoInternetConnection() {
         if (!isStreetHailing!!) {
-            (lifecycleActivity as? ActReceipt)?.runOnUiThread {
+            (activity as? ActReceipt)?.runOnUiThread {
                 // The toast is shown only while the host is still the current activity, so nothing
                 // is shown over another screen.
-                if ((lifecycleActivity as? ActReceipt)?.global?.currentActivity is ActReceipt) {
-                    (lifecycleActivity as? ActReceipt)?.clsCommonFunction?.toastMessage(
-                        (lifecycleActivity as? ActReceipt)?.global, mContext, mContext?.getString(
+                if ((activity as? ActReceipt)?.global?.currentActivity is ActReceipt) {
+                    (activity as? ActReceipt)?.clsCommonFunction?.toastMessage(
+                        (activity as? ActReceipt)?.global, mContext, mContext?.getString(
                             R.string.msg_evberia_no_internet
                         )
                     )
                 }
             }
         } else {
-            (lifecycleActivity as? ActStreetHailing)?.runOnUiThread {
-                if ((lifecycleActivity as? ActStreetHailing)?.global?.currentActivity is ActStreetHailing) {
-                    (lifecycleActivity as? ActStreetHailing)?.clsCommonFunction?.toastMessage(
-                        (lifecycleActivity as? ActStreetHailing)?.global, mContext, mContext?.getString(
+            (activity as? ActStreetHailing)?.runOnUiThread {
+                if ((activity as? ActStreetHailing)?.global?.currentActivity is ActStreetHailing) {
+                    (activity as? ActStreetHailing)?.clsCommonFunction?.toastMessage(
+                        (activity as? ActStreetHailing)?.global, mContext, mContext?.getString(
                             R.string.msg_evberia_no_internet
                         )
                     )
@@ -234,7 +234,7 @@ class PaymentMethod : Fragment() {
                     // exception here is logged and leaves the result false, which leads to a
                     // retry.
                     isConnected = if (!mFragmentRef.get()!!.isStreetHailing!!) {
-                        (mFragmentRef.get()!!.lifecycleActivity as ActReceipt).clsCommonFunction?.isInternetConnected(
+                        (mFragmentRef.get()!!.activity as ActReceipt).clsCommonFunction?.isInternetConnected(
                             mFragmentRef.get()!!.mContext!!,
                             "",
                             0,
@@ -242,7 +242,7 @@ class PaymentMethod : Fragment() {
                         )
 
                     } else {
-                        (mFragmentRef.get()!!.lifecycleActivity as ActStreetHailing).clsCommonFunction?.isInternetConnected(
+                        (mFragmentRef.get()!!.activity as ActStreetHailing).clsCommonFunction?.isInternetConnected(
                             mFragmentRef.get()!!.mContext!!,
                             "",
                             0,
@@ -304,11 +304,11 @@ class PaymentMethod : Fragment() {
             if (mFragmentRef.get() != null) {
                 // The receipt flow sends the order RECID, while street hailing sends null.
                 payments = if (!mFragmentRef.get()!!.isStreetHailing!!) {
-                    (mFragmentRef.get()!!.lifecycleActivity as ActReceipt).clsWebService?.requestPaymentType(
+                    (mFragmentRef.get()!!.activity as ActReceipt).clsWebService?.requestPaymentType(
                         mFragmentRef.get()!!.strOrderRECID
                     )
                 } else {
-                    (mFragmentRef.get()!!.lifecycleActivity as ActStreetHailing).clsWebService?.requestPaymentType(
+                    (mFragmentRef.get()!!.activity as ActStreetHailing).clsWebService?.requestPaymentType(
                         null
                     )
                 }

@@ -42,14 +42,14 @@ class Penalty : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_penalty, container, false)
 
-        mContext = lifecycleActivity
+        mContext = activity
 
-        global = lifecycleActivity?.applicationContext as Global
+        global = activity?.applicationContext as Global
         // This records this screen as the current one in the shared Global.
         global?.currentActivityClass = "Penalty"
 
-        (lifecycleActivity as AppCompatActivity?)!!.supportActionBar?.hide()
-        lifecycleActivity?.findViewById<DrawerLayout>(R.id.drawer_layout)?.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+        (activity as AppCompatActivity?)!!.supportActionBar?.hide()
+        activity?.findViewById<DrawerLayout>(R.id.drawer_layout)?.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
 
         return view
     }
@@ -57,7 +57,7 @@ class Penalty : Fragment() {
     @SuppressLint("SimpleDateFormat", "ResourceAsColor", "SetTextI18n")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         try {
-            val mAlarm = (lifecycleActivity as MapsActivity).mAlarm ?: return
+            val mAlarm = (activity as MapsActivity).mAlarm ?: return
             if (mAlarm.suspendReason != null) {
                 requireView().findViewById<TextView>(R.id.lblSuspendReason)?.text = mAlarm.suspendReason
             }
@@ -91,7 +91,7 @@ class Penalty : Fragment() {
 
             if (days.toInt() / 365 > 0){
                 requireView().findViewById<LinearLayout>(R.id.llCountDown)?.visibility = View.GONE
-                view.setBackgroundColor(ContextCompat.getColor(lifecycleActivity!!, R.color.red2_50))
+                view.setBackgroundColor(ContextCompat.getColor(activity!!, R.color.red2_50))
 
             } else {
                 // The timer ticks every 1000 ms. A zero or negative length goes straight to
@@ -119,8 +119,8 @@ class Penalty : Fragment() {
                     override fun onFinish() {
                         // The timer can outlive the fragment's attachment. With no activity,
                         // restoring the map screen is skipped.
-                        if (lifecycleActivity != null) {
-                            ((lifecycleActivity as MapsActivity?)!!.supportActionBar)?.show()
+                        if (activity != null) {
+                            ((activity as MapsActivity?)!!.supportActionBar)?.show()
 
                             val params = CoordinatorLayout.LayoutParams(
                                     CoordinatorLayout.LayoutParams.MATCH_PARENT,
@@ -129,26 +129,26 @@ class Penalty : Fragment() {
                             val tv = TypedValue()
                             // The frame is pushed below the action bar that was just shown again,
                             // but only when the theme resolves actionBarSize.
-                            if (lifecycleActivity!!.theme.resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
+                            if (activity!!.theme.resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
                                 val actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, resources.displayMetrics)
                                 params.setMargins(0, actionBarHeight, 0, 0) // Use the actionBarHeight
 
-                                (lifecycleActivity as MapsActivity?)!!.frameLayout?.layoutParams = params
+                                (activity as MapsActivity?)!!.frameLayout?.layoutParams = params
                             }
 
-                            (lifecycleActivity as MapsActivity?)!!.isPenaltyScreen = false
-                            (lifecycleActivity as MapsActivity?)!!.controlLayout?.visibility = View.VISIBLE
-                            (lifecycleActivity as MapsActivity?)!!.bottomSheet?.visibility = View.VISIBLE
-                            (lifecycleActivity as MapsActivity?)!!.toggle?.isDrawerIndicatorEnabled = true
+                            (activity as MapsActivity?)!!.isPenaltyScreen = false
+                            (activity as MapsActivity?)!!.controlLayout?.visibility = View.VISIBLE
+                            (activity as MapsActivity?)!!.bottomSheet?.visibility = View.VISIBLE
+                            (activity as MapsActivity?)!!.toggle?.isDrawerIndicatorEnabled = true
 
-                            (lifecycleActivity as MapsActivity?)!!.hideStreetHailing()
+                            (activity as MapsActivity?)!!.hideStreetHailing()
 
                             if (mAlarm.suspendWarning != null) {
-                                (lifecycleActivity as MapsActivity?)!!.rlWarning?.visibility = View.VISIBLE
+                                (activity as MapsActivity?)!!.rlWarning?.visibility = View.VISIBLE
                             }
 
                             // The penalty screen is left only after the map controls are restored.
-                            lifecycleActivity?.onBackPressed()
+                            activity?.onBackPressed()
                         }
                     }
                 }.start()

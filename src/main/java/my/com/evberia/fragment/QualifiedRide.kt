@@ -47,27 +47,27 @@ class QualifiedRide : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
         // The application context must be a Global, or the cast throws.
-        global = (lifecycleActivity?.applicationContext ?: throw NullPointerException("null cannot be cast to non-null type my.com.evberia.Global")) as Global
+        global = (activity?.applicationContext ?: throw NullPointerException("null cannot be cast to non-null type my.com.evberia.Global")) as Global
         global!!.setCurrentActivityClass(QualifiedRide::class.java.simpleName)
 
-        (lifecycleActivity as ActIncentiveDetail).clsCommonFunction?.drawerToggle?.isDrawerIndicatorEnabled = false
-        (lifecycleActivity as ActIncentiveDetail).clsCommonFunction?.drawerToggle?.syncState()
+        (activity as ActIncentiveDetail).clsCommonFunction?.drawerToggle?.isDrawerIndicatorEnabled = false
+        (activity as ActIncentiveDetail).clsCommonFunction?.drawerToggle?.syncState()
 
-        val toolbar: Toolbar? = lifecycleActivity?.findViewById(R.id.toolbar)
+        val toolbar: Toolbar? = activity?.findViewById(R.id.toolbar)
         toolbar?.layoutParams?.width = ViewGroup.LayoutParams.MATCH_PARENT;
         // Assigning layoutParams again applies the width change made on the line above.
         toolbar?.layoutParams = toolbar?.layoutParams
 
-        val tf: CustomTFSpan = CustomTFSpan(CustomFontsLoader.getTypeface(lifecycleActivity!!, 0)!!)
+        val tf: CustomTFSpan = CustomTFSpan(CustomFontsLoader.getTypeface(activity!!, 0)!!)
         val mSpannableString: SpannableString = SpannableString(getString(R.string.qualified_ride))
         mSpannableString.setSpan(tf, 0, mSpannableString.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-        (lifecycleActivity as AppCompatActivity).setSupportActionBar(toolbar)
-        (lifecycleActivity as AppCompatActivity).supportActionBar?.title = mSpannableString
+        (activity as AppCompatActivity).setSupportActionBar(toolbar)
+        (activity as AppCompatActivity).supportActionBar?.title = mSpannableString
 
-        var actionBar = (lifecycleActivity as AppCompatActivity).supportActionBar
-        actionBar?.setBackgroundDrawable(ColorDrawable(ContextCompat.getColor(lifecycleActivity!!, R.color.black1)))
-        (lifecycleActivity as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        var actionBar = (activity as AppCompatActivity).supportActionBar
+        actionBar?.setBackgroundDrawable(ColorDrawable(ContextCompat.getColor(activity!!, R.color.black1)))
+        (activity as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         loadContent()
     }
@@ -107,7 +107,7 @@ class QualifiedRide : Fragment() {
         // Runs in both modes and needs incentiveData, totalTrip and minTrip to be non-null. The
         // count turns red while below the minimum, e.g. 3 of 5.
         if (incentiveData!!.totalTrip!! < incentiveData!!.minTrip!!)
-            requireView().findViewById<TextView>(R.id.txtTripComplete)?.setTextColor(ContextCompat.getColor(lifecycleActivity!!, R.color.red1))
+            requireView().findViewById<TextView>(R.id.txtTripComplete)?.setTextColor(ContextCompat.getColor(activity!!, R.color.red1))
 
         // Argument order must match doInBackground: incentive RECID first, then driver RECID.
         GetQualifiedRide(this).execute(incentiveData?.RECID, ClsLogin.getInstance()?.driverRECID)

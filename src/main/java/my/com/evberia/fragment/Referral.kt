@@ -59,18 +59,18 @@ class Referral : Fragment() {
         val view = inflater.inflate(R.layout.fragment_referral, container, false)
 
         // Needs an attached activity; the application context must be Global or the cast throws.
-        mContext = lifecycleActivity
-        global = lifecycleActivity!!.applicationContext as Global
+        mContext = activity
+        global = activity!!.applicationContext as Global
         global!!.currentActivityClass = "Referral"
 
-        val toolbar = lifecycleActivity?.findViewById<Toolbar>(R.id.toolbar)
+        val toolbar = activity?.findViewById<Toolbar>(R.id.toolbar)
         val layoutParams = toolbar?.layoutParams
         layoutParams?.width = ViewGroup.LayoutParams.MATCH_PARENT
         toolbar?.layoutParams = layoutParams
 
         val fontsLoader = CustomFontsLoader
         // Typeface index 0 is required to be non-null here.
-        val font = fontsLoader.getTypeface(lifecycleActivity!!, 0)
+        val font = fontsLoader.getTypeface(activity!!, 0)
         val testFont = CustomTFSpan(font!!)
 
         val mSpannableHeaderText: CharSequence = getString(R.string.referral)
@@ -79,23 +79,23 @@ class Referral : Fragment() {
         // inserted at either edge unstyled.
         spannableString.setSpan(testFont, 0, spannableString.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-        (lifecycleActivity as AppCompatActivity).setSupportActionBar(toolbar)
-        val supportActionBar = (lifecycleActivity as AppCompatActivity).supportActionBar
+        (activity as AppCompatActivity).setSupportActionBar(toolbar)
+        val supportActionBar = (activity as AppCompatActivity).supportActionBar
         supportActionBar?.title = spannableString
 
         if (supportActionBar != null) {
-            val colorDrawable = ColorDrawable(ContextCompat.getColor(lifecycleActivity!!, R.color.black1))
+            val colorDrawable = ColorDrawable(ContextCompat.getColor(activity!!, R.color.black1))
             supportActionBar.setBackgroundDrawable(colorDrawable)
         }
 
-        (lifecycleActivity as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        (activity as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // disable (lock) the drawer swipe effect
-        val drawer = lifecycleActivity?.findViewById<DrawerLayout>(R.id.drawer_layout)
+        val drawer = activity?.findViewById<DrawerLayout>(R.id.drawer_layout)
         // Nothing in this fragment unlocks the drawer again.
         drawer?.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
 
-        val window = lifecycleActivity?.window
+        val window = activity?.window
         // This mode is set on the activity window, so it stays after the fragment is gone.
         window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
 
@@ -184,7 +184,7 @@ class Referral : Fragment() {
         imgReferralInfo?.setOnClickListener {
             // Opens the referral terms page in WebViewActivity; it reads the "URL" and "Title"
             // extras.
-            val intent = Intent(lifecycleActivity, WebViewActivity::class.java)
+            val intent = Intent(activity, WebViewActivity::class.java)
             intent.putExtra("URL", DRIVER_REFERRAL_LINK)
             intent.putExtra("Title", getString(R.string.driver_referral))
             startActivity(intent)
@@ -285,7 +285,7 @@ class Referral : Fragment() {
                     val driverRECID = ClsLogin.instance?.driverRECID
                     // The host activity must be a MapsActivity; with any other host the cast
                     // throws, and the catch below handles it.
-                    val clsWebService = (referralFrag.lifecycleActivity as MapsActivity).clsWebService
+                    val clsWebService = (referralFrag.activity as MapsActivity).clsWebService
                     referralDetail = clsWebService?.driverRequestReferralDetail(driverRECID)
                 } catch (ex: Exception) {
                     val crashlytics = FirebaseCrashlytics.getInstance()
@@ -314,7 +314,7 @@ class Referral : Fragment() {
                     view.findViewById<ImageView>(R.id.imgReferralInfo)?.visibility = View.GONE
                     view.findViewById<TableRow>(R.id.trWeekly)?.setBackgroundColor(
                         ContextCompat.getColor(
-                            it.lifecycleActivity!!,
+                            it.activity!!,
                             R.color.light_blue5
                         )
                     )
@@ -326,79 +326,79 @@ class Referral : Fragment() {
                         ?.setBackgroundResource(R.drawable.box_right_bottom_referral_change_color)
                     view.findViewById<LinearLayout>(R.id.llTotalReferral)?.setBackgroundColor(
                         ContextCompat.getColor(
-                            it.lifecycleActivity!!,
+                            it.activity!!,
                             R.color.light_blue5
                         )
                     )
                     view.findViewById<LinearLayout>(R.id.llTotalEarning)?.setBackgroundColor(
                         ContextCompat.getColor(
-                            it.lifecycleActivity!!,
+                            it.activity!!,
                             R.color.light_blue5
                         )
                     )
                     view.findViewById<TextView>(R.id.txtWeekly)?.setTextColor(
                         ContextCompat.getColor(
-                            it.lifecycleActivity!!,
+                            it.activity!!,
                             R.color.grey6
                         )
                     )
                     view.findViewById<TextView>(R.id.txtWeeklyReferral)?.setTextColor(
                         ContextCompat.getColor(
-                            it.lifecycleActivity!!,
+                            it.activity!!,
                             R.color.grey6
                         )
                     )
                     view.findViewById<TextView>(R.id.txtTotalTrip)?.setTextColor(
                         ContextCompat.getColor(
-                            it.lifecycleActivity!!,
+                            it.activity!!,
                             R.color.grey6
                         )
                     )
                     view.findViewById<TextView>(R.id.txtWeeklyEarning)?.setTextColor(
                         ContextCompat.getColor(
-                            it.lifecycleActivity!!,
+                            it.activity!!,
                             R.color.grey6
                         )
                     )
                     view.findViewById<TextView>(R.id.txtTVReferral)?.setTextColor(
                         ContextCompat.getColor(
-                            it.lifecycleActivity!!,
+                            it.activity!!,
                             R.color.white1
                         )
                     )
                     view.findViewById<TextView>(R.id.txtTVTrip)?.setTextColor(
                         ContextCompat.getColor(
-                            it.lifecycleActivity!!,
+                            it.activity!!,
                             R.color.white1
                         )
                     )
                     view.findViewById<TextView>(R.id.txtTVEarning)?.setTextColor(
                         ContextCompat.getColor(
-                            it.lifecycleActivity!!,
+                            it.activity!!,
                             R.color.white1
                         )
                     )
                     view.findViewById<TextView>(R.id.lblTotalReferral)?.setTextColor(
                         ContextCompat.getColor(
-                            it.lifecycleActivity!!,
+                            it.activity!!,
                             R.color.white1
                         )
                     )
                     view.findViewById<TextView>(R.id.lblTotalEarning)?.setTextColor(
                         ContextCompat.getColor(
-                            it.lifecycleActivity!!,
+                            it.activity!!,
                             R.color.white1
                         )
                     )
                     view.findViewById<TextView>(R.id.txtTotalEarning)?.setTextColor(
                         ContextCompat.getColor(
-                            it.lifecycleActivity!!,
+                            it.activity!!,
                             R.color.white1
                         )
                     )
                     view.findViewById<TextView>(R.id.txtTotalReferrals)?.setTextColor(
                         ContextCompat.getColor(
-                            it.lifecycleActivity!!,
+                            it.activity!!,
                             R.color.white1
                         )
                     )

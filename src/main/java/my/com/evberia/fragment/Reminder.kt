@@ -52,13 +52,13 @@ class Reminder : Fragment() {
     ): View? {
         val rootView = inflater.inflate(R.layout.fragment_reminder, container, false)
 
-        mContext = lifecycleActivity as Context?
-        global = lifecycleActivity?.applicationContext as Global
+        mContext = activity as Context?
+        global = activity?.applicationContext as Global
         global?.setCurrentActivityClass("Reminder")
 
         // The toolbar is looked up on the host activity by a raw id; if it is not found, every
         // following step is null-safe and the width and action bar are left unset.
-        val toolbar = lifecycleActivity?.findViewById(2131362784) as Toolbar?
+        val toolbar = activity?.findViewById(2131362784) as Toolbar?
         val layoutParams = toolbar?.layoutParams
         layoutParams?.apply {
             width = ViewGroup.LayoutParams.MATCH_PARENT
@@ -68,7 +68,7 @@ class Reminder : Fragment() {
         toolbar?.layoutParams = layoutParams
 
         val typeface = CustomFontsLoader.getTypeface(
-            lifecycleActivity!! as Context,
+            activity!! as Context,
             Typeface.NORMAL
         ) as Typeface
         val customTFSpan = CustomTFSpan(typeface)
@@ -78,21 +78,21 @@ class Reminder : Fragment() {
         // bar title uses the custom typeface.
         text.setSpan(customTFSpan, 0, text.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-        (lifecycleActivity as (AppCompatActivity)).setSupportActionBar(toolbar)
-        (lifecycleActivity as (AppCompatActivity)).supportActionBar?.title = text
+        (activity as (AppCompatActivity)).setSupportActionBar(toolbar)
+        (activity as (AppCompatActivity)).supportActionBar?.title = text
 
-        (lifecycleActivity as (AppCompatActivity)).supportActionBar?.setBackgroundDrawable(
+        (activity as (AppCompatActivity)).supportActionBar?.setBackgroundDrawable(
             ColorDrawable(
                 ContextCompat.getColor(
-                    lifecycleActivity!! as Context,
+                    activity!! as Context,
                     R.color.black1
                 )
             )
         )
 
-        (lifecycleActivity as (AppCompatActivity)).supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        (activity as (AppCompatActivity)).supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        (lifecycleActivity?.findViewById(2131362057) as DrawerLayout?)
+        (activity?.findViewById(2131362057) as DrawerLayout?)
             ?.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
 
         layout = rootView?.findViewById(R.id.adsLayout) as RelativeLayout?
@@ -177,7 +177,7 @@ class Reminder : Fragment() {
                     val driverRECID = ClsLogin.getInstance()?.driverRECID
                     reminderList = fragment.clsWebService.taxiGetReminder(
                         driverRECID,
-                        (fragment.lifecycleActivity as (MapsActivity)).clsCommonFunction?.language
+                        (fragment.activity as (MapsActivity)).clsCommonFunction?.language
                     )
 
                 }

@@ -67,8 +67,8 @@ class RentalPayConfirmation : Fragment() {
         }
 
         // onAttach has already run, so the host activity is available here.
-        mContext = lifecycleActivity as Context?
-        global = lifecycleActivity?.applicationContext as Global
+        mContext = activity as Context?
+        global = activity?.applicationContext as Global
         global?.setCurrentActivityClass("RentalPayConfirmation")
     }
 
@@ -195,7 +195,7 @@ class RentalPayConfirmation : Fragment() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            android.R.id.home -> lifecycleActivity?.onBackPressed()
+            android.R.id.home -> activity?.onBackPressed()
         }
         // Returns false even after handling home, so the item is not reported as consumed.
         return false

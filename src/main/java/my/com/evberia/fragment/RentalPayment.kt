@@ -73,9 +73,9 @@ class RentalPayment : Fragment() {
     ): View? {
         val view = inflater.inflate(R.layout.fragment_rental_payment, container, false)
 
-        mContext = lifecycleActivity as Context?
+        mContext = activity as Context?
 
-        global = lifecycleActivity?.applicationContext as Global
+        global = activity?.applicationContext as Global
         // Records this fragment's TAG as the app's current screen.
         global!!.setCurrentActivityClass(TAG)
 
@@ -90,7 +90,7 @@ class RentalPayment : Fragment() {
 
         // The window pans instead of resizing for the keyboard. The spacer logic below reacts to
         // the shrinking visible frame.
-        lifecycleActivity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
+        activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
 
         return view
     }
@@ -227,7 +227,7 @@ class RentalPayment : Fragment() {
     }
 
     override fun onDestroyView() {
-        lifecycleActivity?.window?.decorView?.viewTreeObserver?.removeOnGlobalLayoutListener(layoutListener)
+        activity?.window?.decorView?.viewTreeObserver?.removeOnGlobalLayoutListener(layoutListener)
         layoutListener = null
         super.onDestroyView()
     }
@@ -287,7 +287,7 @@ class RentalPayment : Fragment() {
             {
                 try {
                     isInternetConnected =
-                        (fragment.lifecycleActivity as MapsActivity).clsCommonFunction?.isInternetConnected(
+                        (fragment.activity as MapsActivity).clsCommonFunction?.isInternetConnected(
                             fragment.mContext!!,
                             "",
                             0,
@@ -421,12 +421,12 @@ class RentalPayment : Fragment() {
     }
 
     private fun showNoInternetConnection() {
-        (lifecycleActivity as? MapsActivity)?.runOnUiThread {
+        (activity as? MapsActivity)?.runOnUiThread {
             object : Runnable {
                 override fun run() {
                     // The toast is shown only while the app's current activity is MapsActivity.
                     if (global?.currentActivity is MapsActivity) {
-                        (lifecycleActivity as? MapsActivity)?.clsCommonFunction?.toastMessage(
+                        (activity as? MapsActivity)?.clsCommonFunction?.toastMessage(
                             global,
                             mContext,
                             mContext?.getString(R.string.msg_evberia_no_internet)
@@ -441,8 +441,8 @@ class RentalPayment : Fragment() {
      * This launches the payment activity with the chosen days and outstanding total as extras.
      */
     private fun goToRentalPaymentActivity() {
-        (lifecycleActivity as? MapsActivity)?.runOnUiThread {
-            val i = Intent(lifecycleActivity as Context?, ActRentalPayment::class.java)
+        (activity as? MapsActivity)?.runOnUiThread {
+            val i = Intent(activity as Context?, ActRentalPayment::class.java)
 
             // The day count is read from the field at launch time, so it reflects the latest edit
             // or picker choice.

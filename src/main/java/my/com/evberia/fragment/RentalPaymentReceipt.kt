@@ -43,8 +43,8 @@ class RentalPaymentReceipt : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        mContext = lifecycleActivity as Context?
-        global = lifecycleActivity?.applicationContext as Global
+        mContext = activity as Context?
+        global = activity?.applicationContext as Global
         global?.setCurrentActivityClass(TAG)
     }
 

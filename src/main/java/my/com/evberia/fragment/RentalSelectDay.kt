@@ -52,8 +52,8 @@ class RentalSelectDay : Fragment() {
             responseRentalInfo = (it[ARG_RESPONSE] as ResponseRentalInfo)
         }
 
-        mContext = lifecycleActivity
-        global = lifecycleActivity?.applicationContext as Global
+        mContext = activity
+        global = activity?.applicationContext as Global
         global?.setCurrentActivityClass(TAG)
     }
 
@@ -221,7 +221,7 @@ class RentalSelectDay : Fragment() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             android.R.id.home -> {
-                lifecycleActivity?.onBackPressed()
+                activity?.onBackPressed()
             }
         }
         return false

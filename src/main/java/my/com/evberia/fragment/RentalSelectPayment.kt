@@ -62,9 +62,9 @@ class RentalSelectPayment : Fragment() {
             days = it.getString(ARG_RESPONSE_DAY, "")
         }
 
-        mContext = lifecycleActivity
+        mContext = activity
         // The application object must be Global; the cast throws otherwise.
-        global = lifecycleActivity?.applicationContext as Global
+        global = activity?.applicationContext as Global
         global?.currentActivityClass = TAG
         clsWebService = ClsWebService()
     }
@@ -162,7 +162,7 @@ class RentalSelectPayment : Fragment() {
         val strNewTitle = SpannableString(strTitle)
         // The span covers the whole title, from 0 to its length.
         strNewTitle.setSpan(font, 0, strNewTitle.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        (lifecycleActivity as ActRentalPayment).getSupportActionBar()?.setTitle(strNewTitle)
+        (activity as ActRentalPayment).getSupportActionBar()?.setTitle(strNewTitle)
     }
 
     override fun onDestroy() {
@@ -193,7 +193,7 @@ class RentalSelectPayment : Fragment() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val id = item.itemId
-        if (id == android.R.id.home) lifecycleActivity?.onBackPressed()
+        if (id == android.R.id.home) activity?.onBackPressed()
         // Returning false leaves the event unconsumed, so other handlers still receive it.
         return false
     }

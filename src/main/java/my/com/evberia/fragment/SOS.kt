@@ -89,12 +89,12 @@ class SOS : Fragment() {
                     val longitude = lastLocation?.longitude.toString()
                     // These casts require the host activity to be MapsActivity. Any failure here
                     // lands in the catch below and leaves the result false.
-                    val strDeviceName = (SOS.getLifecycleActivity() as MapsActivity).clsCommonFunction?.deviceName
+                    val strDeviceName = (SOS.activity as MapsActivity).clsCommonFunction?.deviceName
                     val strDevicePlatform = ClsLogin.getInstance()?.platform
-                    val strPhoneUUID = (SOS.getLifecycleActivity() as MapsActivity).clsCommonFunction?.getPhoneUUID(SOS.getLifecycleActivity())
-                    val strVersionNumber = (SOS.getLifecycleActivity() as MapsActivity).clsCommonFunction?.getAppVersion(SOS.getLifecycleActivity())
+                    val strPhoneUUID = (SOS.activity as MapsActivity).clsCommonFunction?.getPhoneUUID(SOS.activity)
+                    val strVersionNumber = (SOS.activity as MapsActivity).clsCommonFunction?.getAppVersion(SOS.activity)
 
-                    val clsWebService = (SOS.getLifecycleActivity() as MapsActivity).clsWebService
+                    val clsWebService = (SOS.activity as MapsActivity).clsWebService
                     strResult = clsWebService?.taxiCreateSOS(strTaxiNo, strLoginID, strCurrentAddr, SOS.strMessage, longitude, latitude, strDeviceName, strDevicePlatform, strPhoneUUID, strVersionNumber)
                     strResult = if (strResult == null) "0" else strResult
                     // True only when the service answers "1"; a null answer is mapped to "0"
@@ -105,7 +105,7 @@ class SOS : Fragment() {
                     Log.e(javaClass.simpleName, "" + e.message)
                     // This runs off the main thread, so the dialog is dismissed on the UI thread.
                     // onPostExecute still runs afterwards and reports the error.
-                    SOS.getLifecycleActivity()?.runOnUiThread {
+                    SOS.activity?.runOnUiThread {
                         SOS.progressDialog?.dismiss()
                     }
                 }
@@ -140,31 +140,31 @@ class SOS : Fragment() {
         // Inflate the layout for this fragment
         val rootView = inflater.inflate(R.layout.fragment_sos, container, false)
 
-        mContext = getLifecycleActivity()
+        mContext = activity
         // The application object must be a Global, or this cast throws.
-        global = getLifecycleActivity()?.applicationContext as Global
+        global = activity?.applicationContext as Global
         global?.setCurrentActivityClass("SOS")
 
-        val toolbar = getLifecycleActivity()?.findViewById<Toolbar>(R.id.toolbar)
+        val toolbar = activity?.findViewById<Toolbar>(R.id.toolbar)
         val params = toolbar?.layoutParams
         params?.width = ViewGroup.LayoutParams.MATCH_PARENT
         toolbar?.layoutParams = params
 
-        val typeface: Typeface? = CustomFontsLoader.getTypeface(getLifecycleActivity()!!, 0)
+        val typeface: Typeface? = CustomFontsLoader.getTypeface(activity!!, 0)
         val customTypefaceSpan = CustomTFSpan(typeface!!)
         val strTitle = SpannableString(getString(R.string.sos))
         strTitle.setSpan(customTypefaceSpan, 0, strTitle.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-        (getLifecycleActivity() as AppCompatActivity).setSupportActionBar(toolbar)
-        (getLifecycleActivity() as AppCompatActivity).supportActionBar?.title = strTitle
-        (getLifecycleActivity() as AppCompatActivity).supportActionBar?.setBackgroundDrawable(ColorDrawable(getLifecycleActivity()?.let { ContextCompat.getColor(it, R.color.black1) }!!))
-        (getLifecycleActivity() as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        (activity as AppCompatActivity).setSupportActionBar(toolbar)
+        (activity as AppCompatActivity).supportActionBar?.title = strTitle
+        (activity as AppCompatActivity).supportActionBar?.setBackgroundDrawable(ColorDrawable(activity?.let { ContextCompat.getColor(it, R.color.black1) }!!))
+        (activity as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // The drawer stays locked closed while this screen is shown.
-        getLifecycleActivity()?.findViewById<DrawerLayout?>(R.id.drawer_layout)?.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+        activity?.findViewById<DrawerLayout?>(R.id.drawer_layout)?.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
         // Resize mode lets the scroll view shrink when the keyboard opens, which the layout
         // listener in loadComponents relies on.
-        getLifecycleActivity()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
+        activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
 
         setHasOptionsMenu(false)
         
@@ -212,7 +212,7 @@ class SOS : Fragment() {
         }
         requireView().findViewById<LinearLayout>(R.id.pnlMessage)?.setOnClickListener {
             requireView().findViewById<EditText>(R.id.txtMessage)?.requestFocus()
-            val imm: InputMethodManager = getLifecycleActivity()?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            val imm: InputMethodManager = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY)
         }
         requireView().findViewById<Button>(R.id.btnSend)?.setOnClickListener {
@@ -225,12 +225,12 @@ class SOS : Fragment() {
             strMessageFilter = strMessage.replace(" ".toRegex(), "")
 
             if(strMessage == "" || strMessageFilter.isEmpty()) {
-                getLifecycleActivity()!!.let { activity ->
+                activity!!.let { activity ->
                     val strMsg = getString(R.string.sos_empty_field)
                     DialogHelper.showAlertMessage(activity, "", strMsg)
                 }
             } else {
-                getLifecycleActivity()!!.let { activity ->
+                activity!!.let { activity ->
                     progressDialog = DialogHelper.showProgressDialog(activity)
                     SendSOS(this).execute()
                 }
@@ -248,29 +248,29 @@ class SOS : Fragment() {
         if (getView() == null) return
         //Show Toast Message
         val view = View.inflate(
-            getLifecycleActivity(),
+            activity,
             R.layout.toast_view,
-            getLifecycleActivity()?.findViewById<ViewGroup>(R.id.toast_layout)
+            activity?.findViewById<ViewGroup>(R.id.toast_layout)
         )
         val text = view.findViewById<TextView>(R.id.toast_message)
         text.text = msg
         // The previous toast is cancelled so repeated results replace each other instead of
         // queueing.
         toast?.cancel()
-        toast = Toast(getLifecycleActivity())
+        toast = Toast(activity)
         toast?.duration = Toast.LENGTH_LONG
 
         // The toast sits above the bottom by the send button's height plus 25 dp. A button
         // spanning 100 to 148 px gives 48 px before the dp part is added.
         val toastHeight = abs(requireView().findViewById<Button>(R.id.btnSend)?.bottom!! - requireView().findViewById<Button>(R.id.btnSend)?.top!!)
-        toast?.setGravity(Gravity.BOTTOM, 0, toastHeight + (getLifecycleActivity() as MapsActivity).clsCommonFunction?.convertDpToPixel(getLifecycleActivity()!!, 25)!!)
+        toast?.setGravity(Gravity.BOTTOM, 0, toastHeight + (activity as MapsActivity).clsCommonFunction?.convertDpToPixel(activity!!, 25)!!)
         toast?.view = view
         toast?.show()
     }
 
     override fun onDestroyView() {
         layoutListener?.let { listener ->
-            getLifecycleActivity()?.window?.decorView?.viewTreeObserver?.removeOnGlobalLayoutListener(listener)
+            activity?.window?.decorView?.viewTreeObserver?.removeOnGlobalLayoutListener(listener)
         }
         layoutListener = null
         super.onDestroyView()

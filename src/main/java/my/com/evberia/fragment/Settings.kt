@@ -68,15 +68,15 @@ class Settings : Fragment() {
 
         val root_view = inflater.inflate(R.layout.fragment_settings, container, false)
 
-        mContext = lifecycleActivity
+        mContext = activity
         // Requires an attached activity whose application object is Global. If the activity is
         // null, this cast throws.
-        global = lifecycleActivity?.applicationContext as Global
+        global = activity?.applicationContext as Global
         global?.setCurrentActivityClass("Settings")
 
-        (lifecycleActivity as MapsActivity).clsCommonFunction?.drawerToggle?.isDrawerIndicatorEnabled =
+        (activity as MapsActivity).clsCommonFunction?.drawerToggle?.isDrawerIndicatorEnabled =
             false
-        (lifecycleActivity as MapsActivity).clsCommonFunction?.drawerToggle?.syncState()
+        (activity as MapsActivity).clsCommonFunction?.drawerToggle?.syncState()
 
         // The banner created in loadAds is added to this container, so it has to be looked up
         // before onViewCreated runs.
@@ -152,7 +152,7 @@ class Settings : Fragment() {
     }
 
     fun loadToolBar() {
-        val mTopToolbar = lifecycleActivity?.findViewById<Toolbar>(R.id.toolbar)
+        val mTopToolbar = activity?.findViewById<Toolbar>(R.id.toolbar)
         val mTitle = mTopToolbar?.findViewById<TextView>(R.id.toolbar_title)
 
         val layoutParams = mTopToolbar?.layoutParams
@@ -161,25 +161,25 @@ class Settings : Fragment() {
 
         // The toolbar becomes the support action bar before the title, background and up arrow are
         // applied to it.
-        if (lifecycleActivity != null) {
-            (lifecycleActivity as AppCompatActivity).setSupportActionBar(mTopToolbar)
+        if (activity != null) {
+            (activity as AppCompatActivity).setSupportActionBar(mTopToolbar)
 
             mTitle?.visibility = View.VISIBLE
             mTitle?.text = getString(R.string.setting)
 
-            (lifecycleActivity as AppCompatActivity).supportActionBar?.setBackgroundDrawable(
+            (activity as AppCompatActivity).supportActionBar?.setBackgroundDrawable(
                 ColorDrawable(
                     ContextCompat.getColor(
-                        (lifecycleActivity as Context),
+                        (activity as Context),
                         R.color.black1
                     )
                 )
             )
 
-            (lifecycleActivity as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            (activity as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
             val mDrawerLayout =
-                (lifecycleActivity)?.findViewById<DrawerLayout>(R.id.drawer_layout)
+                (activity)?.findViewById<DrawerLayout>(R.id.drawer_layout)
             // The drawer stays locked closed on this screen. This matches the disabled drawer
             // indicator set in onCreateView.
             mDrawerLayout?.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
@@ -190,9 +190,9 @@ class Settings : Fragment() {
 
 
     private fun loadDriverDetails() {
-        if (lifecycleActivity != null) {
+        if (activity != null) {
 
-            val db = ClsDatabaseHandler((lifecycleActivity as Context))
+            val db = ClsDatabaseHandler((activity as Context))
             val profileEntity = db.profile
             // The database is closed right after the profile is read. Only the returned entity is
             // used afterwards.
@@ -266,7 +266,7 @@ class Settings : Fragment() {
      * Builds a new adapter on every call and selects the page at currentItemCount.
      */
     fun recreatePagerCurrentItem(currentItemCount: Int) {
-        if (lifecycleActivity != null) {
+        if (activity != null) {
             val shadowView = requireView().findViewById<View>(R.id.shadow_view)
 
             // Keeps the shadow drawn above the pager.

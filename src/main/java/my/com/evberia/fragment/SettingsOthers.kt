@@ -44,7 +44,7 @@ class SettingsOthers : Fragment() {
       // frame_layout, the safe calls make the click do nothing.
       requireView().findViewById<LinearLayout>(R.id.pnlLanguage)?.setOnClickListener {
          // Process loading on the Parent fragment frame layout
-         val fragView = lifecycleActivity?.supportFragmentManager?.findFragmentById(R.id.frame_layout)
+         val fragView = activity?.supportFragmentManager?.findFragmentById(R.id.frame_layout)
          // Load new fragment when click on language
          fragView?.childFragmentManager?.beginTransaction()?.replace(R.id.frameLayoutSettings, Language())
             ?.addToBackStack(null)
@@ -67,7 +67,7 @@ class SettingsOthers : Fragment() {
     */
    private fun loadDriverDetails() {
       // Open and close the database handler
-      ClsDatabaseHandler(lifecycleActivity!!).close()
+      ClsDatabaseHandler(activity!!).close()
 
       // Display version code on screen
       requireView().findViewById<TextView>(R.id.txtVersion)?.let {

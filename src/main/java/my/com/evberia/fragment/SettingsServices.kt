@@ -45,7 +45,7 @@ class SettingsServices : Fragment() {
    }
 
    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-      mContext = lifecycleActivity
+      mContext = activity
       handle = Handler()
       // Loading starts 250 ms after the view exists. The task holds the fragment only weakly.
       handle!!.postDelayed({ GetSettingsServices(this@SettingsServices).execute() }, 250)

@@ -64,49 +64,49 @@ class TopUp : Fragment(), IActCashOut {
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_topup, container, false)
 
-        mContext = lifecycleActivity
+        mContext = activity
         // The application object must be a Global; the cast throws otherwise.
-        global = lifecycleActivity?.applicationContext as Global
+        global = activity?.applicationContext as Global
         global?.let {
             it.currentActivityClass = "TopUp"
             it.setTopUp(this)
         }
 
         // Hide the drawer indicator so the up arrow shows instead
-        (lifecycleActivity as MapsActivity).clsCommonFunction?.drawerToggle?.isDrawerIndicatorEnabled = false
-        (lifecycleActivity as MapsActivity).clsCommonFunction?.drawerToggle?.syncState()
+        (activity as MapsActivity).clsCommonFunction?.drawerToggle?.isDrawerIndicatorEnabled = false
+        (activity as MapsActivity).clsCommonFunction?.drawerToggle?.syncState()
 
         //Sets toolbar with full width
-        val toolbar = lifecycleActivity?.findViewById<Toolbar>(R.id.toolbar)
+        val toolbar = activity?.findViewById<Toolbar>(R.id.toolbar)
         val params = toolbar?.layoutParams
         params?.width = ViewGroup.LayoutParams.MATCH_PARENT
         toolbar?.layoutParams = params
 
-        lifecycleActivity?.let {
+        activity?.let {
             val typeface: Typeface = CustomFontsLoader.getTypeface(it, 0)!!
             val customTF = CustomTFSpan(typeface)
             val ss1 = SpannableString(getString(R.string.topup))
             ss1.setSpan(customTF, 0, ss1.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            (lifecycleActivity as AppCompatActivity).setSupportActionBar(toolbar)
+            (activity as AppCompatActivity).setSupportActionBar(toolbar)
             // Above API 17 the title carries the custom typeface span; older versions get the
             // plain string.
             if (Build.VERSION.SDK_INT > 17){
-                (lifecycleActivity as AppCompatActivity).supportActionBar?.title = ss1
+                (activity as AppCompatActivity).supportActionBar?.title = ss1
             }
             else{
-                (lifecycleActivity as AppCompatActivity).supportActionBar?.title = getString(R.string.topup)
+                (activity as AppCompatActivity).supportActionBar?.title = getString(R.string.topup)
             }
-            (lifecycleActivity as AppCompatActivity).supportActionBar?.setBackgroundDrawable(ColorDrawable(ContextCompat.getColor(it, R.color.black1)))
-            if ((lifecycleActivity as AppCompatActivity).supportActionBar != null) {
-                (lifecycleActivity as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
-                (lifecycleActivity as AppCompatActivity).supportActionBar?.setDisplayShowHomeEnabled(true)
-                (lifecycleActivity as AppCompatActivity).supportActionBar?.setHomeButtonEnabled(true)
+            (activity as AppCompatActivity).supportActionBar?.setBackgroundDrawable(ColorDrawable(ContextCompat.getColor(it, R.color.black1)))
+            if ((activity as AppCompatActivity).supportActionBar != null) {
+                (activity as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
+                (activity as AppCompatActivity).supportActionBar?.setDisplayShowHomeEnabled(true)
+                (activity as AppCompatActivity).supportActionBar?.setHomeButtonEnabled(true)
             }
         }
 
 
         //Lock drawer
-        lifecycleActivity?.findViewById<DrawerLayout>(R.id.drawer_layout)
+        activity?.findViewById<DrawerLayout>(R.id.drawer_layout)
             ?.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
 
         //Initialize views
@@ -250,7 +250,7 @@ class TopUp : Fragment(), IActCashOut {
     }
 
     override fun balanceCallBack(strCallBackBalance: String?) {
-        lifecycleActivity?.let {
+        activity?.let {
             // The update is posted to the UI thread, so the caller may run on any thread. If the
             // fragment has no activity, the update is dropped, and so is the text once its view is
             // gone. A null balance keeps the last shown value.
