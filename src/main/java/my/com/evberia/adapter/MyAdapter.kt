@@ -20,7 +20,7 @@ import com.bumptech.glide.request.transition.Transition
 import my.com.evberia.R
 import my.com.evberia.activity.ActNewsDetail
 import my.com.evberia.obj.ObjNews
-import my.com.evberia.tools.CustomTarget
+import com.bumptech.glide.request.target.CustomTarget
 import my.com.evberia.tools.FormatDate
 import my.com.evberia.tools.GlideApp
 

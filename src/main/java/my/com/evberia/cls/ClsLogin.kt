@@ -39,7 +39,7 @@ import my.com.evberia.googleapi.GoogleApiHelper
 import my.com.evberia.listener.RequestAdsKeyListener
 import my.com.evberia.model.ResponseAdsKey
 import my.com.evberia.obj.ObjProfile
-import my.com.evberia.tools.CustomTarget
+import com.bumptech.glide.request.target.CustomTarget
 import my.com.evberia.tools.DialogHelper
 
 /**
