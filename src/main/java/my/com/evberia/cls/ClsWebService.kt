@@ -171,20 +171,20 @@ class ClsWebService {
                 val nRowCount = newDataSet.getPropertyCount()
 
                 for (i in 0..<nRowCount) {
-                    val eossDataRow = newDataSet.getProperty(i) as SoapObject
-                    val strPaymentType = eossDataRow.getProperty("PaymentType").toString()
-                    val strPaymentName = eossDataRow.getProperty("Title").toString()
+                    val paymentTypeRow = newDataSet.getProperty(i) as SoapObject
+                    val strPaymentType = paymentTypeRow.getProperty("PaymentType").toString()
+                    val strPaymentName = paymentTypeRow.getProperty("Title").toString()
                     // ksoap2 renders an empty or nil element as the text "anyType{}"; that is
                     // mapped to "" so callers never see it as a link.
                     val strPaymentURL: String =
-                        if (eossDataRow.getProperty("PaymentLink").toString() != "anyType{}") eossDataRow.getProperty(
+                        if (paymentTypeRow.getProperty("PaymentLink").toString() != "anyType{}") paymentTypeRow.getProperty(
                             "PaymentLink"
                         ).toString() else ""
                     // The comparison ignores case, and any value other than "true" counts as
                     // false.
-                    val strScanQR = eossDataRow.getProperty("ScanQR").toString().uppercase()
+                    val strScanQR = paymentTypeRow.getProperty("ScanQR").toString().uppercase()
                     val blnScanQR = strScanQR == "TRUE"
-                    val strImgURL = eossDataRow.getProperty("ImgURL").toString()
+                    val strImgURL = paymentTypeRow.getProperty("ImgURL").toString()
 
                     objPaymentType.add(
                         ObjPaymentType(
@@ -1009,16 +1009,16 @@ class ClsWebService {
                         var strIsFixFare = objNewOrder.getProperty("IsFixFare").toString()
                         objHistory.isFixFare = strIsFixFare
 
-                        var strCall24OJob = objNewOrder.getProperty("TotalFare").toString()
-                        if(strCall24OJob != "anyType{}") {
-                            strCall24OJob = objNewOrder.getProperty("TotalFare").toString()
-                            objHistory.fare = strCall24OJob
+                        var strTotalFare = objNewOrder.getProperty("TotalFare").toString()
+                        if(strTotalFare != "anyType{}") {
+                            strTotalFare = objNewOrder.getProperty("TotalFare").toString()
+                            objHistory.fare = strTotalFare
                         }
 
-                        var strJobRequest = objNewOrder.getProperty("TotalFare2").toString()
-                        if(strJobRequest != "anyType{}"){
-                            strJobRequest = objNewOrder.getProperty("TotalFare2").toString()
-                            objHistory.fare2 = strJobRequest
+                        var strTotalFare2 = objNewOrder.getProperty("TotalFare2").toString()
+                        if(strTotalFare2 != "anyType{}"){
+                            strTotalFare2 = objNewOrder.getProperty("TotalFare2").toString()
+                            objHistory.fare2 = strTotalFare2
                         }
 
                         var strToll = objNewOrder.getProperty("Toll").toString()
@@ -1144,137 +1144,137 @@ class ClsWebService {
 
         // The method and SOAP action names must match the service contract exactly. So must the
         // parameter names added below, including the unprefixed "IsShowNews" and "IsOnline".
-        val ClsSoap = SoapObject("http://tempuri.org/", "TaxiCheckOrder12")
+        val request = SoapObject("http://tempuri.org/", "TaxiCheckOrder12")
 
         var pi = PropertyInfo()
         pi.name = "strAuthToken"
         pi.value = "YOUR_AUTH_TOKEN"
         pi.type = String::class.java
-        ClsSoap.addProperty(pi)
+        request.addProperty(pi)
 
         pi = PropertyInfo()
         pi.name = "strImeiNo"
         pi.value = strImeiNo
         pi.type = String::class.java
-        ClsSoap.addProperty(pi)
+        request.addProperty(pi)
 
         pi = PropertyInfo()
         pi.name = "strTaxiNo"
         pi.value = strTaxiNo
         pi.type = String::class.java
-        ClsSoap.addProperty(pi)
+        request.addProperty(pi)
 
         pi = PropertyInfo()
         pi.name = "strDriverRECID"
         pi.value = strDriverRECID
         pi.type = String::class.java
-        ClsSoap.addProperty(pi)
+        request.addProperty(pi)
 
         pi = PropertyInfo()
         pi.name = "strLongitude"
         pi.value = strLongitude
         pi.type = String::class.java
-        ClsSoap.addProperty(pi)
+        request.addProperty(pi)
 
         pi = PropertyInfo()
         pi.name = "strLatitude"
         pi.value = strLatitude
         pi.type = String::class.java
-        ClsSoap.addProperty(pi)
+        request.addProperty(pi)
 
         pi = PropertyInfo()
         pi.name = "strDeviceName"
         pi.value = strDeviceName
         pi.type = String::class.java
-        ClsSoap.addProperty(pi)
+        request.addProperty(pi)
 
         pi = PropertyInfo()
         pi.name = "strPlatform"
         pi.value = strPlatform
         pi.type = String::class.java
-        ClsSoap.addProperty(pi)
+        request.addProperty(pi)
 
         pi = PropertyInfo()
         pi.name = "strUUID"
         pi.value = strUUID
         pi.type = String::class.java
-        ClsSoap.addProperty(pi)
+        request.addProperty(pi)
 
         pi = PropertyInfo()
         pi.name = "strVersion"
         pi.value = strVersion
         pi.type = String::class.java
-        ClsSoap.addProperty(pi)
+        request.addProperty(pi)
 
         pi = PropertyInfo()
         pi.name = "strState"
         pi.value = strState
         pi.type = String::class.java
-        ClsSoap.addProperty(pi)
+        request.addProperty(pi)
 
         pi = PropertyInfo()
         pi.name = "strIsShowBanner"
         pi.value = strIsShowBanner
         pi.type = String::class.java
-        ClsSoap.addProperty(pi)
+        request.addProperty(pi)
 
         pi = PropertyInfo()
         pi.name = "IsShowNews"
         pi.value = strIsShowNews
         pi.type = String::class.java
-        ClsSoap.addProperty(pi)
+        request.addProperty(pi)
 
         pi = PropertyInfo()
         pi.name = "strOrderRECID"
         pi.value = strOrderRECID
         pi.type = String::class.java
-        ClsSoap.addProperty(pi)
+        request.addProperty(pi)
 
         pi = PropertyInfo()
         pi.name = "strBearing"
         pi.value = strBearing
         pi.type = String::class.java
-        ClsSoap.addProperty(pi)
+        request.addProperty(pi)
 
         pi = PropertyInfo()
         pi.name = "IsOnline"
         pi.value = strIsOnline
         pi.type = String::class.java
-        ClsSoap.addProperty(pi)
+        request.addProperty(pi)
 
         pi = PropertyInfo()
         pi.name = "strLanguage"
         pi.value = strLanguage
         pi.type = String::class.java
-        ClsSoap.addProperty(pi)
+        request.addProperty(pi)
 
         pi = PropertyInfo()
         pi.name = "strAppVer"
         pi.value = "3.0.49"
         pi.type = String::class.java
-        ClsSoap.addProperty(pi)
+        request.addProperty(pi)
 
         pi = PropertyInfo()
         pi.name = "strAppSrc"
         pi.value = "EvbeRia"
         pi.type = String::class.java
-        ClsSoap.addProperty(pi)
+        request.addProperty(pi)
 
         pi = PropertyInfo()
         pi.name = "strSpeed"
         pi.value = strSpeed
         pi.type = String::class.java
-        ClsSoap.addProperty(pi)
+        request.addProperty(pi)
 
         // dotNet makes ksoap2 serialize the request the way a .NET web service expects, with the
         // parameters qualified by the service namespace. Without it the server can receive every
         // parameter as empty.
-        val enve = SoapSerializationEnvelope(110)
-        enve.dotNet = true
-        enve.setOutputSoapObject(ClsSoap)
+        val envelope = SoapSerializationEnvelope(SoapEnvelope.VER11)
+        envelope.dotNet = true
+        envelope.setOutputSoapObject(request)
         // The second argument is the transport timeout in milliseconds. A slow server makes call()
         // throw after 10 seconds, and the method then returns an empty list.
-        val AHT = HttpTransportSE(ClsCommonUtilities.SOAP_ADDRESS, 10000)
+        val httpTransport = HttpTransportSE(ClsCommonUtilities.SOAP_ADDRESS, 10000)
         val orderList = ArrayList<ObjOrder>()
         var order: ObjOrder
         val notifyList = ArrayList<ObjNotify>()
@@ -1286,14 +1286,14 @@ class ClsWebService {
         var eta: ObjDistanceInfo
         var dblDistanceLimit = dblDistanceWithin
 
-        var SOS: ObjSOS
-        val SOSListBuffer = ArrayList<ObjSOS>()
+        var objSOS: ObjSOS
+        val sosListBuffer = ArrayList<ObjSOS>()
 
         try {
-            AHT.call("http://tempuri.org/TaxiCheckOrder12", enve)
+            httpTransport.call("http://tempuri.org/TaxiCheckOrder12", envelope)
             // The reply is expected as a .NET DataSet, reached through ObjDT, then diffgram, then
             // NewDataSet. A different shape fails the cast and returns an empty list.
-            val resultsRequestSOAP = enve.response as SoapObject
+            val resultsRequestSOAP = envelope.response as SoapObject
             val result0 = resultsRequestSOAP.getProperty("ObjDT") as SoapObject
             val result1 = result0.getProperty("diffgram") as SoapObject
             val result2 = result1.getProperty("NewDataSet") as SoapObject
@@ -1311,7 +1311,7 @@ class ClsWebService {
                 val strRecordType = obj.getProperty("RecordType").toString()
 
                 notify = ObjNotify()
-                SOS = ObjSOS()
+                objSOS = ObjSOS()
 
                 findOrder = false
                 if (strRecordType == "DRIVER") {
@@ -2457,23 +2457,23 @@ class ClsWebService {
 
                     // SOS fields that are empty keep ObjSOS's defaults.
                     if (obj.getProperty("SOSRECID").toString() != "anyType{}") {
-                        SOS.recid = obj.getProperty("SOSRECID").toString()
+                        objSOS.recid = obj.getProperty("SOSRECID").toString()
                     }
                     if (obj.getProperty("SOSDate").toString() != "anyType{}") {
-                        SOS.sosDate = obj.getProperty("SOSDate").toString()
+                        objSOS.sosDate = obj.getProperty("SOSDate").toString()
                     }
                     if (obj.getProperty("SOSTaxiNo").toString() != "anyType{}") {
-                        SOS.sosTaxiNo = obj.getProperty("SOSTaxiNo").toString()
+                        objSOS.sosTaxiNo = obj.getProperty("SOSTaxiNo").toString()
                     }
                     if (obj.getProperty("SOSAddress").toString() != "anyType{}") {
-                        SOS.sosAddress = obj.getProperty("SOSAddress").toString()
+                        objSOS.sosAddress = obj.getProperty("SOSAddress").toString()
                     }
                     if (obj.getProperty("SOSMsg").toString() != "anyType{}") {
-                        SOS.sosMsg = obj.getProperty("SOSMsg").toString()
+                        objSOS.sosMsg = obj.getProperty("SOSMsg").toString()
                     }
 
                     // A SOS row is added even when all of its fields were empty.
-                    SOSListBuffer.add(SOS)
+                    sosListBuffer.add(objSOS)
                 }
 
                 // NEWS and POPUP rows are only read when the caller passes exactly "1". They are
@@ -2554,7 +2554,7 @@ class ClsWebService {
 
             // The SOS list is only swapped in after the whole reply has parsed. Readers see either
             // the previous complete list or the new one, never a partly filled one.
-            SOSList = SOSListBuffer
+            SOSList = sosListBuffer
 
         } catch (e: Exception) {
             // Any failure jumps here, whether a timeout, a missing element, a bad number, a null
@@ -5037,57 +5037,57 @@ class ClsWebService {
                         diffGram.getProperty("NewDataSet") as SoapObject
 
                     for (i in 0 until newDataSet.propertyCount) {
-                        val arlSoapObject = newDataSet.getProperty(i) as SoapObject
+                        val incentiveRow = newDataSet.getProperty(i) as SoapObject
                         // Each child of NewDataSet is one table row. A column sent as an empty
                         // element also prints as "anyType{}", so it maps to "" for text and 0 for
                         // counts. TotalTrip, TotalQualifyTrip, MinTrip and TotalComplete must hold
                         // integer text, because toInt() throws on anything else, such as "3.5".
                         arlIncentiveData.add(
                             ObjIncentiveData(
-                                if(arlSoapObject.getProperty("RECID").toString() != "anyType{}")
-                                    arlSoapObject.getProperty("RECID").toString() else "",
-                                if(arlSoapObject.getProperty("Title").toString() != "anyType{}")
-                                    arlSoapObject.getProperty("Title").toString() else "",
-                                if(arlSoapObject.getProperty("strStartDate").toString() != "anyType{}")
-                                    arlSoapObject.getProperty("strStartDate").toString() else "",
-                                if(arlSoapObject.getProperty("strEndDate").toString() != "anyType{}")
-                                    arlSoapObject.getProperty("strEndDate").toString() else "",
-                                if(arlSoapObject.getProperty("IncentiveMonth").toString() != "anyType{}")
-                                    arlSoapObject.getProperty("IncentiveMonth").toString() else "",
-                                if(arlSoapObject.getProperty("ShortTitle").toString() != "anyType{}")
-                                    arlSoapObject.getProperty("ShortTitle").toString() else "",
-                                if(arlSoapObject.getProperty("RideDescription").toString() != "anyType{}")
-                                    arlSoapObject.getProperty("RideDescription").toString() else "",
-                                if(arlSoapObject.getProperty("Description").toString() != "anyType{}")
-                                    arlSoapObject.getProperty("Description").toString() else "",
-                                if(arlSoapObject.getProperty("Description2").toString() != "anyType{}")
-                                    arlSoapObject.getProperty("Description2").toString() else "",
-                                if(arlSoapObject.getProperty("TNCURL").toString() != "anyType{}")
-                                    arlSoapObject.getProperty("TNCURL").toString() else "",
-                                if(arlSoapObject.getProperty("TotalTrip").toString() != "anyType{}")
-                                    arlSoapObject.getProperty("TotalTrip").toString().toInt() else 0,
-                                if(arlSoapObject.getProperty("TotalQualifyTrip").toString() != "anyType{}")
-                                    arlSoapObject.getProperty("TotalQualifyTrip").toString().toInt() else 0,
-                                if(arlSoapObject.getProperty("TotalQualifyFare").toString() != "anyType{}")
-                                    arlSoapObject.getProperty("TotalQualifyFare").toString() else "",
-                                if(arlSoapObject.getProperty("TotalRebate").toString() != "anyType{}")
-                                    arlSoapObject.getProperty("TotalRebate").toString() else "",
-                                if(arlSoapObject.getProperty("MinTrip").toString() != "anyType{}")
-                                    arlSoapObject.getProperty("MinTrip").toString().toInt() else 0,
-                                if(arlSoapObject.getProperty("MinFare").toString() != "anyType{}")
-                                    arlSoapObject.getProperty("MinFare").toString() else "",
-                                if(arlSoapObject.getProperty("RebatePercentage").toString() != "anyType{}")
-                                    arlSoapObject.getProperty("RebatePercentage").toString() else "",
-                                if(arlSoapObject.hasProperty("TotalTarget") && arlSoapObject.getProperty("TotalTarget").toString() != "anyType{}")
-                                    arlSoapObject.getProperty("TotalTarget").toString() else "",
-                                if(arlSoapObject.hasProperty("RebateType") &&  arlSoapObject.getProperty("RebateType").toString() != "anyType{}")
-                                    arlSoapObject.getProperty("RebateType").toString() else "",
-                                if(arlSoapObject.hasProperty("CompleteDesc") && arlSoapObject.getProperty("CompleteDesc").toString() != "anyType{}")
-                                    arlSoapObject.getProperty("CompleteDesc").toString() else "",
-                                if(arlSoapObject.hasProperty("TotalComplete") && arlSoapObject.getProperty("TotalComplete").toString() != "anyType{}")
-                                    arlSoapObject.getProperty("TotalComplete").toString().toInt() else 0,
-                                if(arlSoapObject.hasProperty("IsCurrentActive") && arlSoapObject.getProperty("IsCurrentActive").toString() != "anyType{}")
-                                    arlSoapObject.getProperty("IsCurrentActive").toString()=="1" else false
+                                if(incentiveRow.getProperty("RECID").toString() != "anyType{}")
+                                    incentiveRow.getProperty("RECID").toString() else "",
+                                if(incentiveRow.getProperty("Title").toString() != "anyType{}")
+                                    incentiveRow.getProperty("Title").toString() else "",
+                                if(incentiveRow.getProperty("strStartDate").toString() != "anyType{}")
+                                    incentiveRow.getProperty("strStartDate").toString() else "",
+                                if(incentiveRow.getProperty("strEndDate").toString() != "anyType{}")
+                                    incentiveRow.getProperty("strEndDate").toString() else "",
+                                if(incentiveRow.getProperty("IncentiveMonth").toString() != "anyType{}")
+                                    incentiveRow.getProperty("IncentiveMonth").toString() else "",
+                                if(incentiveRow.getProperty("ShortTitle").toString() != "anyType{}")
+                                    incentiveRow.getProperty("ShortTitle").toString() else "",
+                                if(incentiveRow.getProperty("RideDescription").toString() != "anyType{}")
+                                    incentiveRow.getProperty("RideDescription").toString() else "",
+                                if(incentiveRow.getProperty("Description").toString() != "anyType{}")
+                                    incentiveRow.getProperty("Description").toString() else "",
+                                if(incentiveRow.getProperty("Description2").toString() != "anyType{}")
+                                    incentiveRow.getProperty("Description2").toString() else "",
+                                if(incentiveRow.getProperty("TNCURL").toString() != "anyType{}")
+                                    incentiveRow.getProperty("TNCURL").toString() else "",
+                                if(incentiveRow.getProperty("TotalTrip").toString() != "anyType{}")
+                                    incentiveRow.getProperty("TotalTrip").toString().toInt() else 0,
+                                if(incentiveRow.getProperty("TotalQualifyTrip").toString() != "anyType{}")
+                                    incentiveRow.getProperty("TotalQualifyTrip").toString().toInt() else 0,
+                                if(incentiveRow.getProperty("TotalQualifyFare").toString() != "anyType{}")
+                                    incentiveRow.getProperty("TotalQualifyFare").toString() else "",
+                                if(incentiveRow.getProperty("TotalRebate").toString() != "anyType{}")
+                                    incentiveRow.getProperty("TotalRebate").toString() else "",
+                                if(incentiveRow.getProperty("MinTrip").toString() != "anyType{}")
+                                    incentiveRow.getProperty("MinTrip").toString().toInt() else 0,
+                                if(incentiveRow.getProperty("MinFare").toString() != "anyType{}")
+                                    incentiveRow.getProperty("MinFare").toString() else "",
+                                if(incentiveRow.getProperty("RebatePercentage").toString() != "anyType{}")
+                                    incentiveRow.getProperty("RebatePercentage").toString() else "",
+                                if(incentiveRow.hasProperty("TotalTarget") && incentiveRow.getProperty("TotalTarget").toString() != "anyType{}")
+                                    incentiveRow.getProperty("TotalTarget").toString() else "",
+                                if(incentiveRow.hasProperty("RebateType") &&  incentiveRow.getProperty("RebateType").toString() != "anyType{}")
+                                    incentiveRow.getProperty("RebateType").toString() else "",
+                                if(incentiveRow.hasProperty("CompleteDesc") && incentiveRow.getProperty("CompleteDesc").toString() != "anyType{}")
+                                    incentiveRow.getProperty("CompleteDesc").toString() else "",
+                                if(incentiveRow.hasProperty("TotalComplete") && incentiveRow.getProperty("TotalComplete").toString() != "anyType{}")
+                                    incentiveRow.getProperty("TotalComplete").toString().toInt() else 0,
+                                if(incentiveRow.hasProperty("IsCurrentActive") && incentiveRow.getProperty("IsCurrentActive").toString() != "anyType{}")
+                                    incentiveRow.getProperty("IsCurrentActive").toString()=="1" else false
                             )
                         )
                     }
@@ -5160,19 +5160,19 @@ class ClsWebService {
                         diffGram.getProperty("NewDataSet") as SoapObject
 
                     for (i in 0 until newDataSet.propertyCount) {
-                        val arlSoapObject = newDataSet.getProperty(i) as SoapObject
+                        val rideRow = newDataSet.getProperty(i) as SoapObject
                         arlQualifiedRide.add(
                             ObjQualifiedRide(
-                                if(arlSoapObject.getProperty("RECID").toString() != "anyType{}")
-                                    arlSoapObject.getProperty("RECID").toString() else "",
-                                if(arlSoapObject.getProperty("BookingDate").toString() != "anyType{}")
-                                    arlSoapObject.getProperty("BookingDate").toString() else "",
-                                if(arlSoapObject.getProperty("AddFrom").toString() != "anyType{}")
-                                    arlSoapObject.getProperty("AddFrom").toString() else "",
-                                if(arlSoapObject.getProperty("AddTo").toString() != "anyType{}")
-                                    arlSoapObject.getProperty("AddTo").toString() else "",
-                                if(arlSoapObject.getProperty("Fare").toString() != "anyType{}")
-                                    arlSoapObject.getProperty("Fare").toString() else ""
+                                if(rideRow.getProperty("RECID").toString() != "anyType{}")
+                                    rideRow.getProperty("RECID").toString() else "",
+                                if(rideRow.getProperty("BookingDate").toString() != "anyType{}")
+                                    rideRow.getProperty("BookingDate").toString() else "",
+                                if(rideRow.getProperty("AddFrom").toString() != "anyType{}")
+                                    rideRow.getProperty("AddFrom").toString() else "",
+                                if(rideRow.getProperty("AddTo").toString() != "anyType{}")
+                                    rideRow.getProperty("AddTo").toString() else "",
+                                if(rideRow.getProperty("Fare").toString() != "anyType{}")
+                                    rideRow.getProperty("Fare").toString() else ""
 
                             )
                         )
