@@ -66,7 +66,7 @@ class ActTripDetail : AppCompatActivity() {
         // This cast requires the application class to be Global.
         global = applicationContext as Global
         global?.setCurrentActivityClass("ActTripDetail")
-        global?.setCurrentActivity(this as Activity)
+        global?.setCurrentActivity(this)
 
         // This fade on entry matches the fade applied again in finish().
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)

@@ -1316,7 +1316,7 @@ class ClsWebService {
                 findOrder = false
                 if (strRecordType == "DRIVER") {
                     mapsActivity = global?.mapActivity as IMapsActivity?
-                    currentActivity = global?.currentActivity as Activity?
+                    currentActivity = global?.currentActivity
                     currentClass = global?.currentActivityClass
 
                     // Every mAlarm write in this method is skipped while mAlarm is null. The

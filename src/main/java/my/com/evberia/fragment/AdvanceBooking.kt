@@ -146,11 +146,11 @@ class AdvanceBooking : Fragment() {
                     val mPlatForm =
                         ClsLogin.getInstance()?.platform
                     val mDevice = (fragment.activity as MapsActivity).clsCommonFunction
-                        ?.getPhoneUUID(fragment.activity as Context?)
+                        ?.getPhoneUUID(fragment.activity)
                     val mVersionName =
                         (fragment.activity as MapsActivity).clsCommonFunction
                             ?.getAppVersion(
-                                fragment.activity as Context?
+                                fragment.activity
                             )
                     // Longitude is passed before latitude in this call.
                     advanceBooking = (fragment.activity as MapsActivity).clsWebService?.getAdvanceBooking(recID, longi, lat, mDeviceName, mPlatForm, mDevice, mVersionName)
@@ -212,7 +212,7 @@ class AdvanceBooking : Fragment() {
                         ?.onItemClickListener =
                         AdapterView.OnItemClickListener { _: AdapterView<*>?, _: View?, i: Int, _: Long ->
                             val intent = Intent(
-                                fragment.activity as Context?,
+                                fragment.activity,
                                 ActBookingDetail::class.java
                             )
                             // These extra keys are what ActBookingDetail receives for the selected

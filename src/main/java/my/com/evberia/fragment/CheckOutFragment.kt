@@ -54,7 +54,7 @@ class CheckOutFragment : Fragment() {
         super.onCreate(savedInstanceState)
         // The application object must be a Global, or the cast below throws when the fragment is
         // created.
-        mContext = this.activity as Context?
+        mContext = this.activity
         global = this.activity?.applicationContext as Global
         global?.setCurrentActivityClass("CheckOutFragment")
     }

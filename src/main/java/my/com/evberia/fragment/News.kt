@@ -64,7 +64,7 @@ class News : Fragment(){
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view: View? = inflater.inflate(R.layout.news_recycle_view, container, false)
         // The host activity must be a MapsActivity, since it is cast to that type below.
-        mContext = activity as Context?
+        mContext = activity
         global = activity?.applicationContext as Global
         // Records this screen as the current one in the application object.
         global!!.currentActivityClass = "News"
@@ -105,14 +105,14 @@ class News : Fragment(){
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val mRecyclerView = requireView().findViewById<View>(R.id.news_recycler_view) as RecyclerView?
         mRecyclerView?.setHasFixedSize(true)
-        layoutManager = LinearLayoutManager(activity as Context?)
+        layoutManager = LinearLayoutManager(activity)
         val recyclerView = requireView().findViewById<View>(R.id.news_recycler_view) as RecyclerView?
         recyclerView?.layoutManager = layoutManager
         val clsGoogleApi = GoogleApiHelper.instance
         location = clsGoogleApi?.lastKnownLocation
         deviceName = (activity as MapsActivity).clsCommonFunction?.deviceName
         platform = ClsLogin.instance?.platform
-        UUID = (activity as MapsActivity).clsCommonFunction?.getPhoneUUID(activity as Context?)
+        UUID = (activity as MapsActivity).clsCommonFunction?.getPhoneUUID(activity)
         version = (activity as MapsActivity).clsCommonFunction?.deviceVersion
         driverRECID = ClsLogin.instance?.driverRECID
 

@@ -52,7 +52,7 @@ class Reminder : Fragment() {
     ): View? {
         val rootView = inflater.inflate(R.layout.fragment_reminder, container, false)
 
-        mContext = activity as Context?
+        mContext = activity
         global = activity?.applicationContext as Global
         global?.setCurrentActivityClass("Reminder")
 

@@ -67,7 +67,7 @@ class RentalPayConfirmation : Fragment() {
         }
 
         // onAttach has already run, so the host activity is available here.
-        mContext = activity as Context?
+        mContext = activity
         global = activity?.applicationContext as Global
         global?.setCurrentActivityClass("RentalPayConfirmation")
     }

@@ -73,7 +73,7 @@ class RentalPayment : Fragment() {
     ): View? {
         val view = inflater.inflate(R.layout.fragment_rental_payment, container, false)
 
-        mContext = activity as Context?
+        mContext = activity
 
         global = activity?.applicationContext as Global
         // Records this fragment's TAG as the app's current screen.
@@ -442,7 +442,7 @@ class RentalPayment : Fragment() {
      */
     private fun goToRentalPaymentActivity() {
         (activity as? MapsActivity)?.runOnUiThread {
-            val i = Intent(activity as Context?, ActRentalPayment::class.java)
+            val i = Intent(activity, ActRentalPayment::class.java)
 
             // The day count is read from the field at launch time, so it reflects the latest edit
             // or picker choice.

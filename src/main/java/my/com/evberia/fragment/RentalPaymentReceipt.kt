@@ -43,7 +43,7 @@ class RentalPaymentReceipt : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        mContext = activity as Context?
+        mContext = activity
         global = activity?.applicationContext as Global
         global?.setCurrentActivityClass(TAG)
     }
