@@ -198,7 +198,7 @@ class WebViewActivity : AppCompatActivity() {
         webView?.clearCache(true)
         webView?.clearHistory()
         webView?.clearFormData()
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             val cookieSyncManager =
                 CookieSyncManager.createInstance(this@WebViewActivity)
             cookieSyncManager.startSync()

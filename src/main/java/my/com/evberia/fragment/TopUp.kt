@@ -90,7 +90,7 @@ class TopUp : Fragment(), IActCashOut {
             (activity as AppCompatActivity).setSupportActionBar(toolbar)
             // Above API 17 the title carries the custom typeface span; older versions get the
             // plain string.
-            if (Build.VERSION.SDK_INT > 17){
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1){
                 (activity as AppCompatActivity).supportActionBar?.title = ss1
             }
             else{

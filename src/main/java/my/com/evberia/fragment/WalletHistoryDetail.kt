@@ -98,7 +98,7 @@ class WalletHistoryDetail : Fragment() {
 
         // The spanned title with the custom font is used on API 19 and later; older versions get
         // the plain string.
-        if (android.os.Build.VERSION.SDK_INT > 18) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
             (activity as AppCompatActivity).supportActionBar?.title = tfTitle
         } else {
             (activity as AppCompatActivity).supportActionBar?.title = title

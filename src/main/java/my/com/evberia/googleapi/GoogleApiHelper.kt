@@ -254,7 +254,7 @@ class GoogleApiHelper : Service(), GoogleApiClient.ConnectionCallbacks, GoogleAp
 
         try {
 
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 if (location != null) {
                     // A null location leaves the previous isMock value in place.
                     this.isMock = location.isFromMockProvider

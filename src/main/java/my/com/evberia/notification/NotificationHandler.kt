@@ -150,7 +150,7 @@ class NotificationHandler : NotificationsHandler() {
                 BitmapFactory.decodeResource(context.resources, R.drawable.mastercard)
             // From API 26 a channel is required. Re-creating an existing channel id only updates
             // its name and description, so sound and importance stay as first created.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val mChannel = NotificationChannel(
                     "EvbeRia_Notification",
                     "EvbeRia Android",
@@ -182,7 +182,7 @@ class NotificationHandler : NotificationsHandler() {
                     .setContentIntent(contentIntent)
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val mChannel = NotificationChannel(
                     "EvbeRia_Notification",
                     "EvbeRia Android",
