@@ -116,11 +116,10 @@ class History : Fragment(), DatePickerDialog.OnDateSetListener{
 
         setUpTopPager(currentTimestamp)
 
-        val ha = Handler()
-        handle = ha
+        handle = Handler()
         // The list is built after a 500 ms delay on this thread's looper. It needs calendar, set
         // by setUpTopPager above, or nothing is listed.
-        ha.postDelayed({
+        handle?.postDelayed({
             getDaysInMonth(1)
             pnlProgressbar?.visibility = View.GONE
         }, 500)
