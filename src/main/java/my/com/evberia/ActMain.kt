@@ -113,7 +113,7 @@ class ActMain : AppCompatActivity() {
             val btnContinue = findViewById<Button>(R.id.btnContinue)
             val btnNo = findViewById<Button>(R.id.btnNo)
             val rlAccept = findViewById<RelativeLayout>(R.id.rlAccept)
-            SlideToAbove()
+            slideInAcceptPanel()
 
             // Saving the agreement before re-entering proceedLogin moves the flow on to the
             // location gate.
@@ -469,7 +469,7 @@ class ActMain : AppCompatActivity() {
      */
     fun requestPermission() {
         overlayPermissionDialog?.dismiss()
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             //below android 10
             val intent = Intent(this, MapsActivity::class.java)
             intent.addFlags(FLAG_ACTIVITY_NEW_TASK or FLAG_ACTIVITY_CLEAR_TOP)
@@ -504,7 +504,7 @@ class ActMain : AppCompatActivity() {
         }
     }
 
-    fun SlideToAbove() {
+    fun slideInAcceptPanel() {
         val rlAccept = findViewById<RelativeLayout>(R.id.rlAccept)
         rlAccept.visibility = View.VISIBLE
         // The panel starts 5 of its own widths to the right and slides to its laid-out position.

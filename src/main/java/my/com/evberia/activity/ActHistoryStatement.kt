@@ -58,13 +58,13 @@ class ActHistoryStatement : AppCompatActivity(), HistoryStatement.HistoryStateme
 
         val fontSpan = CustomTFSpan(fontLatoRegular)
         val statementTitle = mContext!!.getString(R.string.monthly_partner_statement)
-        val hashSet = SpannableString(statementTitle)
+        val spannableTitle = SpannableString(statementTitle)
         // The span covers the whole title, so every character uses the loaded typeface.
-        hashSet.setSpan(fontSpan, 0, hashSet.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannableTitle.setSpan(fontSpan, 0, spannableTitle.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
-        supportActionBar?.title = hashSet
+        supportActionBar?.title = spannableTitle
         val colorId = ContextCompat.getColor(mContext!!, R.color.black1)
         supportActionBar?.setBackgroundDrawable(ColorDrawable(colorId))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)

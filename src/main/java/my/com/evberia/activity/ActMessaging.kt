@@ -188,11 +188,11 @@ class ActMessaging : AppCompatActivity() {
                 if (llTextField.measuredHeight > 0) {
                     // Above API 19 the button matches the text row's height. Otherwise it takes
                     // the height of rlField.
-                    if (Build.VERSION.SDK_INT > 19){
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT){
                         fab?.setCustomSize(llTextField.measuredHeight)
                     }else{
-                        val rlFiel = findViewById<RelativeLayout>(R.id.rlField)
-                        fab?.setCustomSize(rlFiel.measuredHeight)
+                        val rlField = findViewById<RelativeLayout>(R.id.rlField)
+                        fab?.setCustomSize(rlField.measuredHeight)
                     }
                     fab?.requestLayout()
                     llTextField.removeOnLayoutChangeListener(this)

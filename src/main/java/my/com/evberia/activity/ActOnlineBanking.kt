@@ -87,18 +87,18 @@ class ActOnlineBanking : AppCompatActivity() {
         gridView.setOnItemClickListener { _, _, position, _ ->
             val strSelectedOB = onlineBankingList.get(position).code
 
-            val int = Intent(mContext, ActCheckout::class.java)
-            int.putExtra("strPaymentChannel", "OB")
-            int.putExtra("strOnlineBanking", strSelectedOB)
-            int.putExtra("strDriverRECID", strDriverRECID)
-            int.putExtra("strDriverName", strDriverName)
-            int.putExtra("strDriverEmail", strDriverEmail)
-            int.putExtra("strDriverMobileNo", strDriverMobileNo)
-            int.putExtra("strCreditBalance", strCreditBalance)
-            int.putExtra("strTaxiNo", strTaxiNo)
-            int.putExtra("blnIsUnlimitedCredit", blnIsUnlimitedCredit)
-            int.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            startActivity(int)
+            val intent = Intent(mContext, ActCheckout::class.java)
+            intent.putExtra("strPaymentChannel", "OB")
+            intent.putExtra("strOnlineBanking", strSelectedOB)
+            intent.putExtra("strDriverRECID", strDriverRECID)
+            intent.putExtra("strDriverName", strDriverName)
+            intent.putExtra("strDriverEmail", strDriverEmail)
+            intent.putExtra("strDriverMobileNo", strDriverMobileNo)
+            intent.putExtra("strCreditBalance", strCreditBalance)
+            intent.putExtra("strTaxiNo", strTaxiNo)
+            intent.putExtra("blnIsUnlimitedCredit", blnIsUnlimitedCredit)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            startActivity(intent)
         }
     }
 

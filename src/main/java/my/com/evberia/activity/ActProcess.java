@@ -66,11 +66,11 @@ public class ActProcess extends AppCompatActivity {
             }
         }
         //call load component
-        LoadComponents();
+        loadComponents();
     }
 
     //load component
-    public void LoadComponents() {
+    public void loadComponents() {
         //finish this activity
         final Handler handler = new Handler();
         // The Handler uses this thread's looper, the main one here, so finish runs on the UI

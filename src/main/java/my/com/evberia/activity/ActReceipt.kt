@@ -238,15 +238,15 @@ class ActReceipt : AppCompatActivity() {
      * Font index 0 must be available, or the !! below throws.
      */
     private fun loadToolbar() { // Custom font for Action Bar Title
-        val fontCB = CustomFontsLoader.getTypeface(this, 0)
-        val fontCBts = CustomTFSpan(fontCB!!)
-        val sbR = SpannableString(getString(R.string.payment_title))
-        sbR.setSpan(fontCBts, 0, sbR.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        val titleTypeface = CustomFontsLoader.getTypeface(this, 0)
+        val titleSpan = CustomTFSpan(titleTypeface!!)
+        val spannableTitle = SpannableString(getString(R.string.payment_title))
+        spannableTitle.setSpan(titleSpan, 0, spannableTitle.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         // Set toolbar
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
-        supportActionBar?.title = sbR
+        supportActionBar?.title = spannableTitle
         supportActionBar?.setBackgroundDrawable(
             ColorDrawable(
                 ContextCompat.getColor(

@@ -234,10 +234,10 @@ class ActStreetHailing : AppCompatActivity() {
                             hailing.progressDialog?.dismiss()
 
                             val strMsg = hailing.getString(R.string.payment_success_cash)
-                            val immediateMoodWarning = DialogHelper.showPaymentWarning(hailing, strMsg, R.drawable.payment_success,false)
-                            val btnConfirm = immediateMoodWarning.findViewById<Button>(R.id.dialog_notice_btn)
+                            val paymentDialog = DialogHelper.showPaymentWarning(hailing, strMsg, R.drawable.payment_success,false)
+                            val btnConfirm = paymentDialog.findViewById<Button>(R.id.dialog_notice_btn)
                             btnConfirm?.setOnClickListener { view ->
-                                immediateMoodWarning.dismiss()
+                                paymentDialog.dismiss()
                                 hailing.backToMain()
                             }
                         }
@@ -319,18 +319,18 @@ class ActStreetHailing : AppCompatActivity() {
 
             if (result.strReturn == "1") {
                 val strMsg = hailing.getString(R.string.payment_success)
-                val immediateMoodWarning = DialogHelper.showPaymentWarning(hailing, strMsg, R.drawable.payment_success,false)
-                val btnConfirm = immediateMoodWarning.findViewById<Button>(R.id.dialog_notice_btn)
+                val paymentDialog = DialogHelper.showPaymentWarning(hailing, strMsg, R.drawable.payment_success,false)
+                val btnConfirm = paymentDialog.findViewById<Button>(R.id.dialog_notice_btn)
                 btnConfirm?.setOnClickListener { view ->
-                    immediateMoodWarning.dismiss()
+                    paymentDialog.dismiss()
                     hailing.backToMain()
                 }
             } else if (result.strReturn == "0") {
                 val strMsg = hailing.getString(R.string.payment_unsuccessful)
-                val immediateMoodWarning = DialogHelper.showPaymentWarning(hailing, strMsg, R.drawable.payment_fail)
-                val btnConfirm = immediateMoodWarning.findViewById<Button>(R.id.dialog_notice_btn)
+                val paymentDialog = DialogHelper.showPaymentWarning(hailing, strMsg, R.drawable.payment_fail)
+                val btnConfirm = paymentDialog.findViewById<Button>(R.id.dialog_notice_btn)
                 btnConfirm?.setOnClickListener { view ->
-                    immediateMoodWarning.dismiss()
+                    paymentDialog.dismiss()
                     hailing.proceedToPayment()
                 }
             } else {

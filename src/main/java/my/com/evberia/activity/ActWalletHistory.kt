@@ -68,8 +68,8 @@ class ActWalletHistory : AppCompatActivity() {
     private fun loadToolbar(){
         val customFont = CustomFontsLoader.getTypeface(this, 0)!!
         val titleSpan = CustomTFSpan(customFont)
-        val spf = SpannableString(getString(R.string.ezwallet_history))
-        spf.setSpan(titleSpan, 0, spf.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        val spannableTitle = SpannableString(getString(R.string.ezwallet_history))
+        spannableTitle.setSpan(titleSpan, 0, spannableTitle.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
@@ -82,7 +82,7 @@ class ActWalletHistory : AppCompatActivity() {
         // The styled span title is used only above API 18; older versions get the plain string
         // title.
         if (version > 18)
-            actionBar?.title = spf
+            actionBar?.title = spannableTitle
         else
             actionBar?.setTitle(R.string.ezwallet_history)
 

@@ -16,9 +16,9 @@ class BackToMapAnimatorListener(private val actionBar: ActionBar, private val ac
      * toolbar opacity, the drawer indicator and the top-up control.
      */
     override fun onAnimationEnd(animation: Animator) {
-        val black = ContextCompat.getColor(activity.applicationContext, android.R.color.transparent)
+        val transparent = ContextCompat.getColor(activity.applicationContext, android.R.color.transparent)
 
-        actionBar.setBackgroundDrawable(ColorDrawable(black))
+        actionBar.setBackgroundDrawable(ColorDrawable(transparent))
 
         activity.findViewById<Toolbar>(R.id.toolbar)?.alpha = 1.0f
         activity.toggle?.isDrawerIndicatorEnabled = true

@@ -655,7 +655,7 @@ class MapsActivity : AppCompatActivity(),
             val customFont = CustomFontsLoader.getTypeface(this@MapsActivity, 2)
             val font = CustomTFSpan(customFont!!)
             val str: Any?
-            if (Build.VERSION.SDK_INT < 18 && item.titleCondensed != null) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 && item.titleCondensed != null) {
                 str = item.titleCondensed
             } else {
                 str = item.title
@@ -803,15 +803,15 @@ class MapsActivity : AppCompatActivity(),
         }
 
         // Get the button view
-        val locationButton = ((mapView?.findViewById<View>("1".toInt())?.parent) as View).findViewById<View>("5".toInt())
+        val locationButton = ((mapView?.findViewById<View>(1)?.parent) as View).findViewById<View>(5)
         val rlp = locationButton.layoutParams as RelativeLayout.LayoutParams
 
         // position at the top, below the toolbar
-        val rightMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+        val topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 50f,
                 resources.displayMetrics).toInt()
         rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE)
-        rlp.setMargins(0, rightMargin, 0, 0)
+        rlp.setMargins(0, topMargin, 0, 0)
 
         // The default position is kept when getMyLocation finds no last known location, so the
         // first moveCamera always has a target.
@@ -831,9 +831,9 @@ class MapsActivity : AppCompatActivity(),
         menuInflater.inflate(R.menu.activity_main_actions, menu)
 
         //region set calendar icon size
-        val tempDrawa = menu.getItem(0).icon
+        val calendarIcon = menu.getItem(0).icon
         val convertedDP = clsCommonFunction?.convertDpToPixel(this@MapsActivity, 24)
-        val b = (tempDrawa as BitmapDrawable).bitmap
+        val b = (calendarIcon as BitmapDrawable).bitmap
         // The first menu icon must be a BitmapDrawable or this cast throws. It is scaled to a 24
         // dp square, for example 72 px at density 3.
         val bitmapResized = Bitmap.createScaledBitmap(b, convertedDP!!, convertedDP, true)
@@ -1081,8 +1081,8 @@ class MapsActivity : AppCompatActivity(),
     }
 
     private fun registerPushNotification() {
-        val enqueueWork = Intent(this@MapsActivity, RegistrationJobIntentService::class.java)
-        RegistrationJobIntentService().enqueueWork(this@MapsActivity, enqueueWork)
+        val registrationIntent = Intent(this@MapsActivity, RegistrationJobIntentService::class.java)
+        RegistrationJobIntentService().enqueueWork(this@MapsActivity, registrationIntent)
     }
 
 
@@ -1489,9 +1489,9 @@ class MapsActivity : AppCompatActivity(),
         if (global!!.driverIdle && supportFragmentManager.findFragmentById(R.id.block_layout) !is DriverIdle) {
             UpdateOnlineStatus(this@MapsActivity, false).execute()
             ClsLogin.getInstance()?.onlineStatus = false
-            val dry = DriverIdle()
+            val driverIdle = DriverIdle()
             blocklayout?.visibility = View.VISIBLE
-            supportFragmentManager.beginTransaction().add(R.id.block_layout, dry).addToBackStack(null).commit()
+            supportFragmentManager.beginTransaction().add(R.id.block_layout, driverIdle).addToBackStack(null).commit()
         }
 
 

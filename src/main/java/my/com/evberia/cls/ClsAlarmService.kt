@@ -321,12 +321,12 @@ class ClsAlarmService : Service() {
                     val myTask = Runnable {
                         while (!Thread.currentThread().isInterrupted) {
                             if (GoogleApiHelper.getInstance() != null) {
-                                val mocPoint = GoogleApiHelper.getInstance()!!
+                                val isMockLocation = GoogleApiHelper.getInstance()!!
                                     .checkMockUp(
                                         mobjContext!!,
                                         GoogleApiHelper.getInstance()!!.lastKnownLocation
                                     )
-                                if (!mocPoint) {
+                                if (!isMockLocation) {
                                     runAlarm();
                                 }
                             }
@@ -738,17 +738,6 @@ class ClsAlarmService : Service() {
                                 mAlarmService.bidDateConfirm = mAlarmService.mobjOrderStatusRet?.value6
                                 mAlarmService.winnerTaxiNo = mAlarmService.mobjOrderStatusRet?.value7
                                 mAlarmService.winnerRadioCode = mAlarmService.mobjOrderStatusRet?.value8
-                                mAlarmService.bidErrMessage =
-                                    mAlarmService.bidErrMessage
-                                mAlarmService.bidOrderStatus =
-                                    mAlarmService.bidOrderStatus
-                                mAlarmService.bidLogStatus = mAlarmService.bidLogStatus
-                                mAlarmService.bidOrderID = mAlarmService.bidOrderID
-                                mAlarmService.bidDateConfirm =
-                                    mAlarmService.bidDateConfirm
-                                mAlarmService.winnerTaxiNo = mAlarmService.winnerTaxiNo
-                                mAlarmService.winnerRadioCode =
-                                    mAlarmService.winnerRadioCode
                                 if (mAlarmService.bidLogStatus != null) {
                                     // "F" ends the bid as lost. It clears the active order and
                                     // stops status polling. An open ActWait is sent to its lose
@@ -1119,11 +1108,11 @@ class ClsAlarmService : Service() {
             clsCommonFunction?.setOrderInfoGlobal(objActiveOrder)
             type = checkDropOffState(objActiveOrder)
 
-            val wait = Intent(mobjContext, ActPickUpAndDropOff::class.java)
-            wait.flags =
+            val pickUpIntent = Intent(mobjContext, ActPickUpAndDropOff::class.java)
+            pickUpIntent.flags =
                 Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_NO_ANIMATION
-            wait.putExtra("Type", type)
-            mobjContext?.startActivity(wait)
+            pickUpIntent.putExtra("Type", type)
+            mobjContext?.startActivity(pickUpIntent)
         } catch (e: java.lang.Exception) {
             FirebaseCrashlytics.getInstance().recordException(e)
             Log.e(javaClass.simpleName, "" + e.message)
@@ -1253,12 +1242,12 @@ class ClsAlarmService : Service() {
                     }
 
                     // Get location
-                    val lat = GoogleApiHelper.getInstance()?.lastKnownLocation
+                    val lastLocation = GoogleApiHelper.getInstance()?.lastKnownLocation
                     var current_latitude = ""
                     var current_longitude = ""
-                    if (lat != null) {
-                        current_latitude = lat.latitude.toString()
-                        current_longitude = lat.longitude.toString()
+                    if (lastLocation != null) {
+                        current_latitude = lastLocation.latitude.toString()
+                        current_longitude = lastLocation.longitude.toString()
                     }
                     //Database
                     val driverID = ClsLogin.getInstance()?.driverRECID

@@ -64,7 +64,7 @@ class EzWallet : Fragment(), IActCashOut {
         savedInstanceState: Bundle?,
     ): View? {
         val view = inflater.inflate(R.layout.fragment_ezwallet, container, false)
-        mContext = activity as Context?
+        mContext = activity
         global = activity?.applicationContext as Global
 
         global?.currentActivityClass = "EzWallet"
@@ -175,7 +175,7 @@ class EzWallet : Fragment(), IActCashOut {
     private fun loadClickEvents() {
         val btnTopUp = requireView().findViewById<Button>(R.id.btnTopup)
         btnTopUp?.setOnClickListener {
-            val myintent = Intent(activity as Context?, ActTopUp::class.java)
+            val myintent = Intent(activity, ActTopUp::class.java)
             // The strings are the transition names used to match the shared views for the scene
             // transition into the next screen.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -232,24 +232,24 @@ class EzWallet : Fragment(), IActCashOut {
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
         var scaledBitmap: Bitmap? = null
-        var dice: Drawable? = null
+        var historyIcon: Drawable? = null
         if (activity != null) {
             // 24 dp in pixels; at a density of 2.0 this gives 48, so the icon is scaled to 48 by
             // 48.
             val toolbarIconSize = (activity as MapsActivity).clsCommonFunction?.convertDpToPixel(
                 activity as Context, 24
             )
-            val dRa =
+            val historyDrawable =
                 ContextCompat.getDrawable(activity as Context, R.drawable.history)
 
             // The history drawable must be a bitmap resource, because it is cast to BitmapDrawable
             // here.
-            val b = (dRa as BitmapDrawable).bitmap
+            val b = (historyDrawable as BitmapDrawable).bitmap
             scaledBitmap = Bitmap.createScaledBitmap(b, toolbarIconSize!!, toolbarIconSize, true)
-            dice = BitmapDrawable(resources, scaledBitmap)
+            historyIcon = BitmapDrawable(resources, scaledBitmap)
             // Relies on the menu already holding at least one item when this runs.
             menu.getItem(0).isVisible = true
-            menu.getItem(0).icon = dice
+            menu.getItem(0).icon = historyIcon
         }
     }
 
@@ -257,7 +257,7 @@ class EzWallet : Fragment(), IActCashOut {
         val id = item.itemId
         // Returning false for any other item lets other handlers process it.
         return if (id == R.id.action_calendar) {
-            val myintent = Intent(activity as Context?, ActWalletHistory::class.java)
+            val myintent = Intent(activity, ActWalletHistory::class.java)
             startActivity(myintent)
             true
         } else false

@@ -118,10 +118,10 @@ class NewHistory : Fragment(), DatePickerDialog.OnDateSetListener {
                 activity!!,
                 0
             )!!
-            val newCalibriTypefaceSpan = CustomTFSpan(font)
+            val titleSpan = CustomTFSpan(font)
             val s = SpannableString(getString(R.string.history))
             // The custom font is applied to the whole title.
-            s.setSpan(newCalibriTypefaceSpan, 0, s.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            s.setSpan(titleSpan, 0, s.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
             (activity as AppCompatActivity?)!!.setSupportActionBar(toolbar)
             (activity as AppCompatActivity?)!!.supportActionBar?.title = s

@@ -156,8 +156,8 @@ class RentalSelectPayment : Fragment() {
         global?.currentActivityClass = TAG
         // Needs mContext, which onCreate sets from the host activity; font index 0 must return a
         // typeface, or the !! throws.
-        val tfTY_Outline = CustomFontsLoader.getTypeface(mContext!!, 0)
-        val font = CustomTFSpan(tfTY_Outline!!)
+        val titleTypeface = CustomFontsLoader.getTypeface(mContext!!, 0)
+        val font = CustomTFSpan(titleTypeface!!)
         val strTitle: CharSequence = getString(R.string.rental_payment)
         val strNewTitle = SpannableString(strTitle)
         // The span covers the whole title, from 0 to its length.

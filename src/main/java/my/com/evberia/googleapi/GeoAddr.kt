@@ -67,8 +67,8 @@ class GeoAddr {
 
     private fun getPlaces2(){
         try {
-            val tremendousGoogleApiHelper = GoogleApiHelper.instance
-            val lastKnownLocation = tremendousGoogleApiHelper?.lastKnownLocation
+            val googleApiHelper = GoogleApiHelper.instance
+            val lastKnownLocation = googleApiHelper?.lastKnownLocation
             var geoCoderResult: List<Address>? = null
             if (lastKnownLocation != null){
                 val geocoder = global?.let {  Geocoder(it, Locale.ENGLISH) }

@@ -16,11 +16,11 @@ class MyGoogleMessagingService : FirebaseMessagingService() {
         Log.d(TAG, "Refreshing GCM Registration Token")
 
         try {
-            val intRegistrationIntent = Intent(this, RegistrationJobIntentService::class.java)
+            val registrationIntent = Intent(this, RegistrationJobIntentService::class.java)
 
             val objRegistrationJobIntentService = RegistrationJobIntentService()
 
-            objRegistrationJobIntentService.enqueueWork(this, intRegistrationIntent)
+            objRegistrationJobIntentService.enqueueWork(this, registrationIntent)
         } catch (ex: Exception) {
             FirebaseCrashlytics.getInstance().recordException(ex)
             Log.e(this@MyGoogleMessagingService.javaClass.name, "" + ex.message)

@@ -70,13 +70,13 @@ class PopupService : Service() {
     private fun showDialog() {
         mWindowManager = applicationContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
 
-        val layoutInflaterV2 = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        val layoutInflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
         var layoutParams: WindowManager.LayoutParams? = null
 
         mView?.let { mWindowManager?.removeView(it) }
 
-        mView = layoutInflaterV2.inflate(R.layout.activity_chat_popup, null)
+        mView = layoutInflater.inflate(R.layout.activity_chat_popup, null)
 
         // TYPE_APPLICATION_OVERLAY is required from API 26. Older releases use TYPE_PHONE. Both
         // need the draw-over-other-apps permission.
