@@ -727,9 +727,9 @@ class ActReceipt : AppCompatActivity() {
             if (fareType.isNotEmpty() && fareType != ".") fare = fareType.toDouble()
         }
 
+        total = fare + amount + tips
         // The promo only applies to the payment types listed for it
         if (strDiscount != null && strDiscount != "") {
-            total = fare + amount + tips
             // strDiscount can be parsed as a number here only because loadComponents has already
             // removed its "PROMO: RM " prefix.
             for (promo in promoType) {
@@ -741,9 +741,9 @@ class ActReceipt : AppCompatActivity() {
                     fare -= strDiscount!!.toDouble()
                     total = fare + amount + tips
                     break
-                } else total = fare + amount + tips
+                }
             }
-        } else total = fare + amount + tips
+        }
 
         if (total > 0) {
             decim?.roundingMode = RoundingMode.FLOOR
@@ -836,8 +836,6 @@ class ActReceipt : AppCompatActivity() {
                 break
             } else {
                 findViewById<RelativeLayout>(R.id.pnlPromo)?.visibility = View.GONE
-                total = decimStrFare!!.toDouble() + tollFormatted!!.toDouble() +
-                        tipsFormatted!!.toDouble()
             }
         }
 
