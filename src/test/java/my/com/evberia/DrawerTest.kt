@@ -6,6 +6,7 @@ import com.github.mikephil.charting.data.DataSet
 import my.com.evberia.activity.MapsActivity
 import my.com.evberia.obj.ObjNews
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.File
@@ -102,6 +103,10 @@ class ReferralTest : DrawerBase() {
     @Test
     fun referralAndTerms() {
         signIn()
+        // Leaving before the figures arrive: the late result finds no view to fill.
+        printed(); phone.slide("drawer_layout"); phone.tap("nav_referral")
+        open("nav_news"); phone.waitFor(2.0); phone.back()
+        assertFalse(printed().contains("CRASH"))
         open("nav_referral")
         shows("txtReferralCode: EVB-AMIR88")
         phone.tap("imgReferralInfo")

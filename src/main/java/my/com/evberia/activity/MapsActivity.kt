@@ -1602,6 +1602,8 @@ class MapsActivity : AppCompatActivity(),
     override fun onPause() {
         super.onPause()
         isForeground = false
+        // onResume registers the callback again, so a paused or destroyed map gets no fixes.
+        GoogleApiHelper.getInstance()?.removeLocationListener()
         // global keeps pointing at this activity while it is paused, not only while it is in the
         // foreground.
         global?.currentActivity = this

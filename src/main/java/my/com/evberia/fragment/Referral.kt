@@ -266,10 +266,9 @@ class Referral : Fragment() {
         private val mFragmentRef: WeakReference<Referral> = WeakReference(context)
 
         override fun onPreExecute() {
-            // requireView() throws if the fragment no longer has a view; the weak reference only
-            // covers a collected fragment.
+            // The view is gone when the driver left before the delayed start; nothing is shown then.
             val referralFrag = mFragmentRef.get()
-            referralFrag?.requireView()?.findViewById<ProgressBar>(R.id.progressBar)?.visibility =
+            referralFrag?.view?.findViewById<ProgressBar>(R.id.progressBar)?.visibility =
                 View.VISIBLE
         }
 
@@ -298,10 +297,16 @@ class Referral : Fragment() {
         }
 
         @Suppress("DEPRECATION")
-        override fun onPostExecute(referralDetail: ObjReferralDetail) {
+        override fun onPostExecute(referralDetail: ObjReferralDetail?) {
             val referralFrag = mFragmentRef.get()
             referralFrag?.let {
-                val view = it.requireView()
+                // Nothing is left to fill when the driver has left the screen.
+                val view = it.view ?: return
+                // A call that never completed only hides the progress bar.
+                if (referralDetail == null) {
+                    view.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
+                    return
+                }
 
                 // When toggleShow is true, no figures are filled in: the other description layout
                 // shows, the info icon hides, the last-update text is cleared and the table is
