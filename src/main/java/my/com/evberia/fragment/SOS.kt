@@ -203,7 +203,7 @@ class SOS : Fragment() {
                 }
             }
         }
-        scrollView?.viewTreeObserver?.addOnGlobalLayoutListener(layoutListener!!)
+        scrollView?.viewTreeObserver?.addOnGlobalLayoutListener(layoutListener)
     }
 
     private fun loadClickEvent() {
@@ -269,9 +269,7 @@ class SOS : Fragment() {
     }
 
     override fun onDestroyView() {
-        layoutListener?.let { listener ->
-            activity?.window?.decorView?.viewTreeObserver?.removeOnGlobalLayoutListener(listener)
-        }
+        activity?.window?.decorView?.viewTreeObserver?.removeOnGlobalLayoutListener(layoutListener)
         layoutListener = null
         super.onDestroyView()
     }
